@@ -247,7 +247,7 @@ public final class WildReactManager {
      * A comment scheduled for later: the target Enderer, the trigger, and when it lands.
      */
     private record Later(ServerLevel level, java.util.UUID who, String trigger, long at,
-                         @Nullable java.util.UUID subject) {
+                         java.util.@Nullable UUID subject) {
     }
 
     /**
