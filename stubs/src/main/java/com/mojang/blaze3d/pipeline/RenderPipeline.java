@@ -1,0 +1,7 @@
+// Stand-in for blaze3d's com.mojang.blaze3d.pipeline.RenderPipeline: a named way of drawing.
+package com.mojang.blaze3d.pipeline;
+
+import net.minecraft.resources.Identifier;
+
+public record RenderPipeline(Identifier location) {
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Fabric API's AttackEntityCallback: a player attacks an entity; the first listener
+// that does not PASS decides.
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+import org.jspecify.annotations.Nullable;
+
+@FunctionalInterface
+public interface AttackEntityCallback {
+    Event<AttackEntityCallback> EVENT = EventFactory.createArrayBacked(AttackEntityCallback.class,
+            listeners -> (player, level, hand, entity, hitResult) -> {
+                for (AttackEntityCallback l : listeners) {
+                    InteractionResult result = l.interact(player, level, hand, entity, hitResult);
+                    if (result != InteractionResult.PASS) return result;
+                }
+                return InteractionResult.PASS;
+            });
+
+    InteractionResult interact(Player player, Level level, InteractionHand hand, Entity entity,
+                               @Nullable EntityHitResult hitResult);
+}

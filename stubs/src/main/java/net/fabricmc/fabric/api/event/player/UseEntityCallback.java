@@ -1,0 +1,28 @@
+// Stand-in for the Fabric API's UseEntityCallback: a player uses (right-clicks) an entity; the first
+// listener that does not PASS decides.
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+import org.jspecify.annotations.Nullable;
+
+@FunctionalInterface
+public interface UseEntityCallback {
+    Event<UseEntityCallback> EVENT = EventFactory.createArrayBacked(UseEntityCallback.class,
+            listeners -> (player, level, hand, entity, hitResult) -> {
+                for (UseEntityCallback l : listeners) {
+                    InteractionResult result = l.interact(player, level, hand, entity, hitResult);
+                    if (result != InteractionResult.PASS) return result;
+                }
+                return InteractionResult.PASS;
+            });
+
+    InteractionResult interact(Player player, Level level, InteractionHand hand, Entity entity,
+                               @Nullable EntityHitResult hitResult);
+}

@@ -1,0 +1,29 @@
+// Stand-in for the game's net.minecraft.advancements.DisplayInfo: how an advancement shows (title,
+// description, whether completing it is announced in chat).
+package net.minecraft.advancements;
+
+import net.minecraft.network.chat.Component;
+
+public class DisplayInfo {
+    private final Component title;
+    private final Component description;
+    private final boolean announceChat;
+
+    public DisplayInfo(Component title, Component description, boolean announceChat) {
+        this.title = title;
+        this.description = description;
+        this.announceChat = announceChat;
+    }
+
+    public Component getTitle() {
+        return title;
+    }
+
+    public Component getDescription() {
+        return description;
+    }
+
+    public boolean shouldAnnounceChat() {
+        return announceChat;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game's net.minecraft.client.model.geom.ModelLayerLocation: a model id plus a
+// layer name.
+package net.minecraft.client.model.geom;
+
+import net.minecraft.resources.Identifier;
+
+public record ModelLayerLocation(Identifier model, String layer) {
+    @Override
+    public String toString() {
+        return model + "#" + layer;
+    }
+}

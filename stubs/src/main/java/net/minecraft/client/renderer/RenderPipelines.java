@@ -1,0 +1,14 @@
+// Stand-in for the game's net.minecraft.client.renderer.RenderPipelines: the GUI pipeline the mod
+// blits sprites with.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+import net.minecraft.resources.Identifier;
+
+public final class RenderPipelines {
+    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline(Identifier.withDefaultNamespace("pipeline/gui_textured"));
+
+    private RenderPipelines() {
+    }
+}

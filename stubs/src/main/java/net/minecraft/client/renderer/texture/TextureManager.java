@@ -1,0 +1,24 @@
+// Stand-in for the game's net.minecraft.client.renderer.texture.TextureManager: textures by id.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+
+import org.jspecify.annotations.Nullable;
+
+public class TextureManager {
+    private final Map<Identifier, AbstractTexture> byPath = new HashMap<>();
+
+    public void register(Identifier id, AbstractTexture texture) {
+        AbstractTexture old = byPath.put(id, texture);
+        if (old != null && old != texture) {
+            old.close();
+        }
+    }
+
+    public @Nullable AbstractTexture getTexture(Identifier id) {
+        return byPath.get(id);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the game's net.minecraft.network.chat.Component: a chat text (literal or
+// translatable) with a style and sibling texts.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component extends FormattedText {
+    Style getStyle();
+
+    List<Component> getSiblings();
+
+    MutableComponent copy();
+
+    MutableComponent plainCopy();
+
+    static MutableComponent literal(String text) {
+        return MutableComponent.create(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key) {
+        return MutableComponent.create(null, key, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return MutableComponent.create(null, key, args);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+
+    static Component nullToEmpty(String text) {
+        return text == null ? empty() : literal(text);
+    }
+}

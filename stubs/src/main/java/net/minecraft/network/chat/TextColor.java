@@ -1,0 +1,39 @@
+// Stand-in for the game's net.minecraft.network.chat.TextColor: an RGB text colour.
+package net.minecraft.network.chat;
+
+import net.minecraft.ChatFormatting;
+
+public final class TextColor {
+    private final int value;
+
+    private TextColor(int value) {
+        this.value = value;
+    }
+
+    public static TextColor fromRgb(int rgb) {
+        return new TextColor(rgb & 0xFFFFFF);
+    }
+
+    public static TextColor fromLegacyFormat(ChatFormatting format) {
+        return format.isColor() ? new TextColor(format.getColor()) : null;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TextColor t && t.value == value;
+    }
+
+    @Override
+    public int hashCode() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return String.format("#%06X", value);
+    }
+}

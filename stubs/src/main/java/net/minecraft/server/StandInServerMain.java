@@ -1,0 +1,131 @@
+// Example host for the start (not the game's): runs the loader stand-in, then a stand-in server with
+// one overworld level and one player, 20 ticks a second (the client side and its frame in the same
+// process). Each line typed on standard input runs as
+// that player's command (a line starting with '/') or is said by the player in chat; each message
+// the player receives is printed. Tests use the same host through boot(), type() and tick().
+package net.minecraft.server;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import com.mojang.authlib.GameProfile;
+import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.impl.StandInLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.ChatType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.PlayerChatMessage;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.Level;
+
+public final class StandInServerMain {
+    public final MinecraftServer server;
+    public final ServerLevel level;
+    public final ServerPlayer player;
+    private int printedMessages;
+    private int printedOverlay;
+
+    private StandInServerMain() {
+        server = new MinecraftServer();
+        level = new ServerLevel(server, Level.OVERWORLD, 0L);
+        server.addLevel(level);
+        Enchantments.bootstrap(level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT));
+        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Steve".getBytes()), "Steve"));
+        player.setPos(0.5, 64, 0.5);
+        // The one player hosts the world, so its commands run at the operator's level.
+        player.setPermissionLevel(4);
+        ServerPlayNetworking.connect(player);
+        server.getPlayerList().placeNewPlayer(player);
+        Minecraft.getInstance().join(player);
+    }
+
+    /** Runs the loader (entry points, once per JVM) and starts a new server with its player. */
+    public static StandInServerMain boot() {
+        StandInLoader.start();
+        return new StandInServerMain();
+    }
+
+    /** One tick: the server, then the client, then one frame drawn. */
+    public void tick() {
+        server.tick();
+        Minecraft.getInstance().tick();
+        Minecraft.getInstance().runFrame(1.0F);
+    }
+
+    /** Runs a typed line as the player: a command when it starts with '/', otherwise chat. */
+    public void type(String line) {
+        if (line.startsWith("/")) {
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            return;
+        }
+        Component shown = Component.literal("<" + player.getName().getString() + "> " + line);
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+            p.sendSystemMessage(shown);
+        }
+        ServerMessageEvents.CHAT_MESSAGE.invoker().onChatMessage(PlayerChatMessage.unsigned(player.getUUID(), line),
+                player, new ChatType.Bound(player.getName()));
+    }
+
+    /** The messages the player received since the last call, as text (action bar lines marked). */
+    public List<String> newMessages() {
+        List<String> out = new ArrayList<>();
+        while (printedMessages < player.messages.size()) {
+            out.add(player.messages.get(printedMessages++).getString());
+        }
+        while (printedOverlay < player.overlayMessages.size()) {
+            out.add("[action bar] " + player.overlayMessages.get(printedOverlay++).getString());
+        }
+        return out;
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        StandInServerMain host = boot();
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    lines.add(line);
+                }
+            } catch (java.io.IOException ignored) {
+                // standard input closed
+            }
+            lines.add("\0");
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println("[start] server running; type a /command or a chat line");
+        int lastTicks = -1;
+        while (lastTicks != 0) {
+            long begin = System.nanoTime();
+            String line;
+            while ((line = lines.poll()) != null) {
+                if (line.equals("\0")) {
+                    // input ended: a few more seconds for what the lines set going, then stop
+                    lastTicks = 60;
+                } else if (!line.isBlank()) {
+                    host.type(line.strip());
+                }
+            }
+            host.tick();
+            host.newMessages().forEach(m -> System.out.println("[to Steve] " + m));
+            if (lastTicks > 0) {
+                lastTicks--;
+            }
+            long sleep = 50_000_000L - (System.nanoTime() - begin);
+            if (sleep > 0) {
+                Thread.sleep(sleep / 1_000_000L);
+            }
+        }
+        System.out.println("[start] stopped");
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the game's net.minecraft.world.Difficulty: the four difficulties with id and name.
+package net.minecraft.world;
+
+public enum Difficulty {
+    PEACEFUL(0, "peaceful"),
+    EASY(1, "easy"),
+    NORMAL(2, "normal"),
+    HARD(3, "hard");
+
+    private final int id;
+    private final String name;
+
+    Difficulty(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getSerializedName() {
+        return name;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the game's net.minecraft.world.entity.ai.attributes.Attribute: a name, a default
+// value and the range a value is clamped to.
+package net.minecraft.world.entity.ai.attributes;
+
+public class Attribute {
+    private final String descriptionId;
+    private final double defaultValue;
+    private final double minValue;
+    private final double maxValue;
+
+    public Attribute(String descriptionId, double defaultValue, double minValue, double maxValue) {
+        this.descriptionId = descriptionId;
+        this.defaultValue = defaultValue;
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+    }
+
+    public double getDefaultValue() {
+        return defaultValue;
+    }
+
+    public double sanitizeValue(double value) {
+        return Double.isNaN(value) ? minValue : Math.clamp(value, minValue, maxValue);
+    }
+
+    public String getDescriptionId() {
+        return descriptionId;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the game's net.minecraft.world.level.levelgen.Heightmap: which blocks count for a column's top.
+package net.minecraft.world.level.levelgen;
+
+import java.util.function.Predicate;
+
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class Heightmap {
+    private Heightmap() {
+    }
+
+    public enum Types {
+        WORLD_SURFACE_WG(s -> !s.isAir()),
+        WORLD_SURFACE(s -> !s.isAir()),
+        OCEAN_FLOOR_WG(BlockState::blocksMotion),
+        OCEAN_FLOOR(BlockState::blocksMotion),
+        MOTION_BLOCKING(s -> s.blocksMotion() || !s.getFluidState().isEmpty()),
+        MOTION_BLOCKING_NO_LEAVES(s -> (s.blocksMotion() || !s.getFluidState().isEmpty()) && !s.is(BlockTags.LEAVES));
+
+        private final Predicate<BlockState> opaque;
+
+        Types(Predicate<BlockState> opaque) {
+            this.opaque = opaque;
+        }
+
+        public Predicate<BlockState> isOpaque() {
+            return opaque;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's net.minecraft.world.level.saveddata.maps.MapId: the number of a map.
+package net.minecraft.world.level.saveddata.maps;
+
+public record MapId(int id) {
+}
