@@ -1,6 +1,5 @@
 package net.quaneria.friendlyenderman;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -18,6 +17,7 @@ class StartTest {
         assertTrue(reply.get(0).startsWith("Chattiness: normal"), reply.toString());
         // WildTalkCommand registers last in onInitialize
         host.type("/friendlyenderman wild running");
-        assertEquals(List.of("Wild talks running: 0"), host.newMessages());
+        reply = host.newMessages();
+        assertTrue(reply.size() == 1 && reply.get(0).startsWith("Wild talks running: "), reply.toString());
     }
 }

@@ -371,6 +371,8 @@ public final class EndyEvents {
     public static void setActive(Player owner, FEnderman endy) {
         // Each owner has one active Endy, and a later call replaces the earlier one.
         ACTIVE.put(owner.getUUID(), endy);
+        // A login from before she was his is not a return to her: her first lines stay queued.
+        JOINED.remove(owner.getUUID());
     }
 
     /**

@@ -305,7 +305,6 @@ public final class EndyStories {
             last = true;
             endy.storiesTold.add(t.story.id());
         }
-        EndyEvents.speak(t.level, endy, t.level.getPlayerByUUID(t.player), text, "", true);
         say(t, endy, p, text, now);
         t.line++;
         return !last;

@@ -12,6 +12,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -124,6 +125,10 @@ public class Minecraft {
 
     /** Host: the client joins the world as this server player (same id and UUID). */
     public void join(ServerPlayer serverPlayer) {
+        // A client leaves the world it is in before it joins another.
+        if (this.serverPlayer != null) {
+            disconnect();
+        }
         this.serverPlayer = serverPlayer;
         this.user = new User(serverPlayer.getGameProfile().name());
         this.level = new ClientLevel(serverPlayer.level());
@@ -150,6 +155,11 @@ public class Minecraft {
         crosshairPickEntity = null;
     }
 
+    /** Host: the resources are loaded again (F3+T, a resource pack turned on or off); reload listeners run. */
+    public void reloadResourcePacks() {
+        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(resourceManager);
+    }
+
     /** The server moves the player; the client turns it. */
     private void syncPlayer() {
         if (player == null || serverPlayer == null) {
@@ -164,12 +174,20 @@ public class Minecraft {
         serverPlayer.setYRot(player.getYRot());
         serverPlayer.setXRot(player.getXRot());
         serverPlayer.setYHeadRot(player.getYHeadRot());
+        // the server's effect updates: the client player has the effects its server player has
+        player.removeAllEffects();
+        for (net.minecraft.world.effect.MobEffectInstance effect : serverPlayer.getActiveEffects()) {
+            player.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect.getEffect(), Integer.MAX_VALUE));
+        }
     }
 
     /** One client tick. */
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         syncPlayer();
+        if (level != null) {
+            level.tickEntities();
+        }
         if (screen != null) {
             screen.tick();
         }

@@ -1,11 +1,15 @@
 // Stand-in for the game's net.minecraft.util.RandomSource: a seeded random, backed by java.util.Random.
+// Unseeded ones take their seeds from one fixed sequence, so that a run repeats itself.
 package net.minecraft.util;
 
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 
 public interface RandomSource {
+    AtomicLong SEEDS = new AtomicLong(8682522807148012L);
+
     static RandomSource create() {
-        return create(System.nanoTime());
+        return create(SEEDS.getAndAdd(181783497276652981L));
     }
 
     static RandomSource create(long seed) {

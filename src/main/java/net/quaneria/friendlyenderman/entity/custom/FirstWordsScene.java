@@ -671,6 +671,7 @@ public final class FirstWordsScene {
         if (completed) {
             s.done = true;
             s.endedAt = l.getGameTime();
+            s.afterAt = s.endedAt;
             if (p != null) FEnderman.award(l, p, ADVANCEMENT);
         }
         else if (!s.done) s.pending = true;

@@ -37,6 +37,8 @@ public class GuiGraphicsExtractor {
     public final List<Fill> fills = new ArrayList<>();
     public final List<Sprite> sprites = new ArrayList<>();
     public final List<Skin> skins = new ArrayList<>();
+    /** The game's own HUD elements that ran this frame (they draw nothing else in the stand-in). */
+    public final List<Identifier> vanillaElements = new ArrayList<>();
     private final int width;
     private final int height;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);

@@ -1,6 +1,6 @@
 // Stand-in for the game's net.minecraft.client.multiplayer.ClientLevel: the client's view of the
 // server's level in this process: its entities (with the local player standing in for its server
-// player), blocks and time.
+// player), blocks and time, plus the entities that live only on the client, which it ticks.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -17,6 +17,8 @@ import org.jspecify.annotations.Nullable;
 public class ClientLevel extends Level {
     private final Level serverLevel;
     private @Nullable LocalPlayer localPlayer;
+    /** Entities that exist only on this client (the host adds them), ticked by the client. */
+    private final List<Entity> clientEntities = new ArrayList<>();
 
     public ClientLevel(Level serverLevel) {
         super(serverLevel.dimension(), true);
@@ -29,6 +31,17 @@ public class ClientLevel extends Level {
 
     public void setLocalPlayer(@Nullable LocalPlayer player) {
         this.localPlayer = player;
+    }
+
+    public void addEntity(Entity entity) {
+        entity.setLevel(this);
+        clientEntities.add(entity);
+    }
+
+    /** One client tick of the client's own entities. */
+    public void tickEntities() {
+        clientEntities.removeIf(Entity::isRemoved);
+        for (Entity entity : new ArrayList<>(clientEntities)) entity.tick();
     }
 
     @Override

@@ -99,9 +99,11 @@ public class ServerLevel extends Level {
         return out;
     }
 
-    /** Particles only show on clients; the stand-in sends nothing and answers the number of players. */
+    /** Particles only show on clients; the stand-in notes them in the level's list and answers the number of players. */
     public <T extends ParticleOptions> int sendParticles(T options, double x, double y, double z, int count,
                                                          double xDist, double yDist, double zDist, double speed) {
+        if (particles.size() >= 256) particles.remove(0);
+        particles.add(options + " x" + count + " at " + x + ", " + y + ", " + z);
         return players().size();
     }
 

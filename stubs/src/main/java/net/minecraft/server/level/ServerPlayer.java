@@ -49,6 +49,19 @@ public class ServerPlayer extends Player {
         return server;
     }
 
+    /** A move into another level tells Fabric's level-change listeners, as the game's player teleport does. */
+    @Override
+    public net.minecraft.world.entity.@Nullable Entity teleport(
+            net.minecraft.world.level.portal.TeleportTransition transition) {
+        ServerLevel origin = level();
+        net.minecraft.world.entity.Entity moved = super.teleport(transition);
+        if (transition.newLevel() != origin) {
+            net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker()
+                    .afterChangeLevel(this, origin, transition.newLevel());
+        }
+        return moved;
+    }
+
     @Override
     public void sendSystemMessage(Component message) {
         messages.add(message);

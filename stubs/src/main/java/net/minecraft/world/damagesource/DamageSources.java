@@ -13,4 +13,8 @@ public class DamageSources {
     public DamageSource playerAttack(Player player) {
         return new DamageSource(DamageTypes.PLAYER_ATTACK, player);
     }
+
+    public DamageSource genericKill() {
+        return new DamageSource(DamageTypes.GENERIC_KILL);
+    }
 }

@@ -41,8 +41,8 @@ public abstract class Entity implements AttachmentTarget, SyncedDataHolder {
     private final EntityType<?> type;
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
-    protected UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create();
+    protected UUID uuid = new UUID(random.nextLong(), random.nextLong());
     protected final SynchedEntityData entityData;
     private final Set<String> tags = new LinkedHashSet<>();
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();

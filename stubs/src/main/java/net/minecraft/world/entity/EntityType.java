@@ -1,5 +1,5 @@
 // Stand-in for the game's net.minecraft.world.entity.EntityType: a factory plus dimensions, with
-// its builder and the vanilla types the mod names (registered in BuiltInRegistries.ENTITY_TYPE).
+// its builder and the vanilla types the mod names or the host places (registered in BuiltInRegistries.ENTITY_TYPE).
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Registry;
@@ -10,10 +10,12 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.animal.allay.Allay;
+import net.minecraft.world.entity.animal.equine.Llama;
 import net.minecraft.world.entity.animal.feline.Cat;
 import net.minecraft.world.entity.animal.golem.IronGolem;
 import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.decoration.painting.Painting;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.EnderMan;
@@ -40,6 +42,8 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
             register("pillager", Builder.of(Pillager::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<Allay> ALLAY =
             register("allay", Builder.of(Allay::new, MobCategory.CREATURE).sized(0.35F, 0.6F));
+    public static final EntityType<Llama> LLAMA =
+            register("llama", Builder.of(Llama::new, MobCategory.CREATURE).sized(0.9F, 1.87F));
     public static final EntityType<Cat> CAT =
             register("cat", Builder.of(Cat::new, MobCategory.CREATURE).sized(0.6F, 0.7F));
     public static final EntityType<Sheep> SHEEP =
@@ -62,6 +66,8 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
             register("creeper", Builder.of(Creeper::new, MobCategory.MONSTER).sized(0.6F, 1.7F));
     public static final EntityType<Boat> DARK_OAK_BOAT =
             register("dark_oak_boat", Builder.of(Boat::new, MobCategory.MISC).sized(1.375F, 0.5625F));
+    public static final EntityType<Painting> PAINTING =
+            register("painting", Builder.<Painting>of(Painting::new, MobCategory.MISC).sized(1.0F, 1.0F));
 
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;

@@ -1,4 +1,5 @@
-// Stand-in for the game's net.minecraft.world.entity.LightningBolt: a bolt that lives for a few ticks, then is discarded.
+// Stand-in for the game's net.minecraft.world.entity.LightningBolt: a bolt that strikes on its first tick (the
+// lightning-strike game event), lives for a few ticks, then is discarded.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
@@ -27,6 +28,10 @@ public class LightningBolt extends Entity {
     @Override
     public void tick() {
         super.tick();
+        if (life == 2 && !level().isClientSide()) {
+            level().gameEvent(net.minecraft.world.level.gameevent.GameEvent.LIGHTNING_STRIKE, position(),
+                    net.minecraft.world.level.gameevent.GameEvent.Context.of(this));
+        }
         if (--life < 0 && !level().isClientSide()) discard();
     }
 }

@@ -202,6 +202,12 @@ public abstract class LivingEntity extends Entity {
         setPose(Pose.DYING);
     }
 
+    /** A living entity is killed by a hit no health survives (so it dies, with its death events). */
+    @Override
+    public void kill(ServerLevel level) {
+        hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
+    }
+
     protected void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKill) {
     }
 

@@ -39,7 +39,7 @@ public class CartographyTableMenu extends AbstractContainerMenu {
                 return stack.is(Items.MAP);
             }
         });
-        addSlot(new Slot(resultContainer, 2, 145, 39) {
+        addSlot(new Slot(resultContainer, 0, 145, 39) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return false;

@@ -1,8 +1,9 @@
 // Stand-in for the game's net.minecraft.world.inventory.FurnaceResultSlot: a furnace's output slot; taking from it
-// makes the furnace hand out its used recipes to the server player.
+// awards the taken item's "crafted" statistic and makes the furnace hand out its used recipes to the server player.
 package net.minecraft.world.inventory;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -20,6 +21,7 @@ public class FurnaceResultSlot extends Slot {
 
     @Override
     public void onTake(Player player, ItemStack stack) {
+        player.awardStat(Stats.ITEM_CRAFTED.get(stack.getItem()), stack.getCount());
         if (player instanceof ServerPlayer serverPlayer && container instanceof AbstractFurnaceBlockEntity furnace) {
             furnace.awardUsedRecipesAndPopExperience(serverPlayer);
         }

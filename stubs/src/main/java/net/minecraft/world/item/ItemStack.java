@@ -100,7 +100,9 @@ public final class ItemStack implements ItemInstance {
 
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
-        return custom != null ? custom : getItem().getName();
+        if (custom != null) return custom;
+        Component itemName = get(DataComponents.ITEM_NAME);
+        return itemName != null ? itemName : getItem().getName();
     }
 
     public boolean isDamageableItem() {
@@ -123,14 +125,18 @@ public final class ItemStack implements ItemInstance {
         return isEmpty() ? 0 : item.getMaxDamage();
     }
 
-    /** Wears the stack down by the given amount; at full damage it breaks (count goes to 0). */
+    /** Wears the stack down by the given amount; at full damage it breaks (count goes to 0), counted in a player's stats. */
     public void hurtAndBreak(int amount, LivingEntity entity, InteractionHand hand) {
         if (!isDamageableItem()) return;
         if (entity instanceof net.minecraft.world.entity.player.Player player && player.getAbilities().instabuild) return;
         damage += amount;
         if (damage >= getMaxDamage()) {
+            Item broken = item;
             shrink(1);
             damage = 0;
+            if (entity instanceof net.minecraft.world.entity.player.Player player) {
+                player.awardStat(net.minecraft.stats.Stats.ITEM_BROKEN.get(broken), 1);
+            }
         }
     }
 

@@ -4,6 +4,7 @@ package net.minecraft.client.model.geom;
 
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.monster.enderman.EndermanModel;
+import net.minecraft.client.model.monster.illager.IllagerModel;
 import net.minecraft.client.model.npc.VillagerModel;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.resources.Identifier;
@@ -12,6 +13,7 @@ public final class ModelLayers {
     public static final ModelLayerLocation ENDERMAN = main("enderman");
     public static final ModelLayerLocation VILLAGER = main("villager");
     public static final ModelLayerLocation PLAYER = main("player");
+    public static final ModelLayerLocation PILLAGER = main("pillager");
 
     private ModelLayers() {
     }
@@ -30,6 +32,9 @@ public final class ModelLayers {
         }
         if (location.equals(PLAYER)) {
             return PlayerModel.createBodyLayer();
+        }
+        if (location.equals(PILLAGER)) {
+            return IllagerModel.createBodyLayer();
         }
         throw new IllegalArgumentException("No model for layer " + location);
     }

@@ -19,6 +19,7 @@ import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.entity.monster.illager.Pillager;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.phys.Vec3;
 
@@ -36,6 +37,9 @@ public class EntityRenderDispatcher {
         } else if (type == EntityType.VILLAGER) {
             EntityRendererProvider<Villager> villager = VillagerRenderer::new;
             provider = villager;
+        } else if (type == EntityType.PILLAGER) {
+            EntityRendererProvider<Pillager> pillager = PillagerRenderer::new;
+            provider = pillager;
         } else if (type == EntityType.PLAYER) {
             EntityRendererProvider<Avatar> avatar = AvatarRenderer::new;
             provider = avatar;

@@ -21,6 +21,11 @@ public class VillagerRenderer extends MobRenderer<Villager, VillagerRenderState,
     }
 
     @Override
+    public void extractRenderState(Villager entity, VillagerRenderState state, float partialTicks) {
+        super.extractRenderState(entity, state, partialTicks);
+    }
+
+    @Override
     public Identifier getTextureLocation(VillagerRenderState state) {
         return VILLAGER_BASE_SKIN;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the game's net.minecraft.world.entity.monster.Creeper: swells while its target is
-// close and explodes (explodeCreeper) when fully swollen.
+// close and explodes (explodeCreeper, the explode game event) when fully swollen.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.server.level.ServerLevel;
@@ -30,7 +30,9 @@ public class Creeper extends Monster {
     }
 
     private void explodeCreeper() {
-        if (level() instanceof ServerLevel) {
+        if (level() instanceof ServerLevel level) {
+            level.gameEvent(net.minecraft.world.level.gameevent.GameEvent.EXPLODE, position(),
+                    net.minecraft.world.level.gameevent.GameEvent.Context.of(this));
             discard();
         }
     }

@@ -27,7 +27,8 @@ public final class Enchantments {
     public static void bootstrap(Registry<Enchantment> registry) {
         for (ResourceKey<Enchantment> key : List.of(PROTECTION, FEATHER_FALLING, SHARPNESS, LOOTING, EFFICIENCY,
                 SILK_TOUCH, UNBREAKING, FORTUNE, POWER, MENDING)) {
-            Registry.register(registry, key, new Enchantment());
+            // the registries live once per JVM; a second server finds them filled
+            if (registry.get(key).isEmpty()) Registry.register(registry, key, new Enchantment());
         }
     }
 

@@ -28,6 +28,7 @@ public final class Blocks {
     public static final Block BARRIER = register("barrier", new Block(Block.Properties.of()));
     public static final Block BEACON = register("beacon", new Block(Block.Properties.of()));
     public static final Block BEDROCK = register("bedrock", new Block(Block.Properties.of()));
+    public static final Block RED_BED = register("red_bed", new BedBlock(Block.Properties.of()));
     public static final Block BEE_NEST = register("bee_nest", new Block(Block.Properties.of()));
     public static final Block BELL = register("bell", new Block(Block.Properties.of().noOcclusion()));
     public static final Block BLAST_FURNACE = register("blast_furnace", new Block(Block.Properties.of().blockEntity(BlastFurnaceBlockEntity::new)));

@@ -1,7 +1,10 @@
 // Stand-in for the game's net.minecraft.world.entity.animal.equine.AbstractHorse: a rideable
-// animal whose rider controls it; handleStartJump is where a rider's jump starts.
+// animal whose rider controls it; handleStartJump is where a rider's jump starts; taming it fires the
+// tame-animal trigger.
 package net.minecraft.world.entity.animal.equine;
 
+import net.minecraft.advancements.CriteriaTriggers;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Animal;
@@ -12,6 +15,18 @@ import org.jspecify.annotations.Nullable;
 public abstract class AbstractHorse extends Animal {
     protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
         super(type, level);
+    }
+
+    private boolean tame;
+
+    public boolean isTamed() {
+        return tame;
+    }
+
+    /** The rider broke it in. */
+    public void tameWithName(Player player) {
+        this.tame = true;
+        if (player instanceof ServerPlayer sp) CriteriaTriggers.TAME_ANIMAL.trigger(sp, this);
     }
 
     @Override

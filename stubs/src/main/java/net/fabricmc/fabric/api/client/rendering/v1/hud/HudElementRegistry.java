@@ -1,6 +1,7 @@
 // Stand-in for the Fabric API's HudElementRegistry: the HUD elements in drawing order. It starts
-// with the game's own elements (which the stand-in game draws nothing for); mods attach theirs
-// before or after one of them, or wrap one. The host draws them all each frame.
+// with the game's own elements (the stand-in game draws nothing for them; each only notes that it
+// ran); mods attach theirs before or after one of them, or wrap one. The host draws them all each
+// frame.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.ArrayList;
@@ -17,8 +18,7 @@ public final class HudElementRegistry {
 
     static {
         for (Identifier id : VanillaHudElements.ORDER) {
-            ELEMENTS.add(Map.entry(id, (graphics, delta) -> {
-            }));
+            ELEMENTS.add(Map.entry(id, (graphics, delta) -> graphics.vanillaElements.add(id)));
         }
     }
 
