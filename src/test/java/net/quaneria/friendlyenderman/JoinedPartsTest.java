@@ -30,6 +30,7 @@ import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.quaneria.friendlyenderman.client.BramLook;
 import net.quaneria.friendlyenderman.entity.BabyPlay;
 import net.quaneria.friendlyenderman.entity.EndermanReplacer;
 import net.quaneria.friendlyenderman.entity.WildTalkManager;
@@ -42,10 +43,13 @@ import org.lwjgl.glfw.GLFW;
 /** The parts issue 13 joins: each job runs from the start. */
 class JoinedPartsTest {
 
-    /** Endrina, with the player looking up at the sky so he doesn't stare at her. */
+    /**
+     * Endrina, with the player looking up at the sky so he doesn't stare at her; at trust 80 her
+     * lines are always in plain words (below 50 one in ten becomes an Ender secret).
+     */
     private static FEnderman endrina(StandInServerMain host) {
         host.player.setXRot(-90.0F);
-        host.type("/friendlyenderman endrina spawn 40");
+        host.type("/friendlyenderman endrina spawn 80");
         return host.level.getEntitiesOfClass(FEnderman.class, host.player.getBoundingBox().inflate(32.0),
                 FEnderman::isEndy).get(0);
     }
@@ -100,18 +104,7 @@ class JoinedPartsTest {
         FurnaceMenu menu = new FurnaceMenu(1, furnace);
         menu.clicked(2, 0, ClickType.PICKUP, host.player);
         assertEquals(3, menu.getCarried().getCount());
-        String said = "";
-        try {
-            Object st = endy.getEndyEvents();
-            String[] names = {"pending", "quietUntil", "busyUntil", "lastSpokeAt", "schedule", "dangerUntil", "gap", "speakingKey"};
-            for (int k = 0; k < 45; k++) {
-                said += subtitles(host, endy, 20) + "/";
-                StringBuilder b = new StringBuilder("DBG t=" + host.level.getGameTime());
-                for (String n : names) { java.lang.reflect.Field f = st.getClass().getDeclaredField(n); f.setAccessible(true); Object v = f.get(st); b.append(" ").append(n).append("=").append(v instanceof java.util.List<?> l ? l.size() : v); }
-                b.append(" captive=" + endy.isCaptive() + " kiss=" + endy.isKissing() + " dist=" + endy.distanceTo(host.player) + " busyHT=" + net.quaneria.friendlyenderman.entity.HeartTalks.busy(host.player) + " muted=" + endy.getEndyEvents().isMuted() + " " + said);
-                System.out.println(b);
-            }
-        } catch (ReflectiveOperationException ex) { throw new RuntimeException(ex); }
+        String said = subtitles(host, endy, 900);
         assertTrue(said.contains("Smelting beef."), said);
         // A crafted line names the item ("You made {item}.").
         assertFalse(said.contains(new ItemStack(Items.COOKED_BEEF).getHoverName().getString()),
@@ -186,6 +179,8 @@ class JoinedPartsTest {
                 .getRenderer(bram)).getModel().root().getChild("head");
         assertTrue(head.getChild("friendlyenderman_beard").visible);
         assertFalse(head.getChild("hat").visible);
+        assertTrue(Minecraft.getInstance().lastSubmits.nodes().stream()
+                .anyMatch(n -> n.renderType() != null && BramLook.TEXTURE.equals(n.renderType().texture())), "his own skin");
         bram.setCustomName(Component.literal("Bob"));
         host.tick();
         assertFalse(head.getChild("friendlyenderman_beard").visible);

@@ -322,4 +322,47 @@ class EndrinaTest {
         // no bed: she comes back at the world spawn
         assertEquals(host.level.getRespawnData().pos().getX() + 0.5, back.getX());
     }
+
+    @Test
+    void sheRemarksOnWhatSheSees() {
+        StandInServerMain host = StandInServerMain.boot();
+        lookUp();
+        // at trust 75+ she waits least between lines (idle 480 ticks) and speaks plain words
+        host.type("/friendlyenderman endrina spawn 80");
+        FEnderman endy = endy(host);
+        var cow = net.minecraft.world.entity.EntityType.COW.create(host.level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
+        cow.setPos(endy.getX() + 3, endy.getY(), endy.getZ());
+        host.level.addFreshEntity(cow);
+        List<String> said = subtitles(host, endy, 3000);
+        // once, and not again while the line is locked
+        assertEquals(1, said.stream().filter("Look, a cow."::equals).count(), said.toString());
+    }
+
+    @Test
+    void courseLessonsFollowTheIntroInChat() {
+        int minutes = net.quaneria.friendlyenderman.config.EndrinaSettings.courseMinutes();
+        // the shortest lesson interval the settings offer: one minute
+        net.quaneria.friendlyenderman.config.EndrinaSettings.setCourseMinutes(1);
+        try {
+            StandInServerMain host = StandInServerMain.boot();
+            lookUp();
+            host.type("/friendlyenderman endrina spawn 30");
+            FEnderman endy = endy(host);
+            host.newMessages();
+            for (int i = 0; i < 600; i++) host.tick();
+            assertEquals(List.of("Endrina: Do you want to learn my words? I know 67 of them. One lesson at a time.",
+                    "Endrina: Course 1: Hello is vamiren."), host.newMessages());
+            // twenty lessons learned: lesson 21 needs trust 50, so it waits
+            endy.courseProgress = 20;
+            for (int i = 0; i < 1500; i++) host.tick();
+            assertEquals(List.of(), host.newMessages());
+            host.type("/friendlyenderman trust 50");
+            host.newMessages();
+            for (int i = 0; i < 600; i++) host.tick();
+            assertEquals(List.of("Endrina: Course 21: Danger is kafen."), host.newMessages());
+            assertEquals(21, endy.courseProgress);
+        } finally {
+            net.quaneria.friendlyenderman.config.EndrinaSettings.setCourseMinutes(minutes);
+        }
+    }
 }

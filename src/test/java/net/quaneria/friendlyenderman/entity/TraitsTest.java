@@ -18,8 +18,11 @@ import net.minecraft.server.StandInServerMain;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.quaneria.friendlyenderman.client.EndrinaConfigScreen;
 import net.quaneria.friendlyenderman.config.EndrinaSettings;
@@ -126,11 +129,26 @@ class TraitsTest {
             }
             ticks(host, 5);
         }
-        // the tame one takes no hook: its target stays while the wild grumpy takes offence within 3 blocks
+        // a wild grumpy one takes offence at a player closer than 3 blocks
         FEnderman grumpy = all.get(Traits.GRUMPY);
         host.player.setPos(grumpy.getX() + 2, 64, grumpy.getZ());
         ticks(host, 20);
         assertSame(host.player, grumpy.getTarget(), "grumpy takes offence within 3 blocks");
+    }
+
+    /** Reactions to a player: a pearl in hand draws the curious one over; the shy one runs off. */
+    @Test
+    void reactionsToAPlayer() {
+        StandInServerMain host = StandInServerMain.boot();
+        room(host.level, 24);
+        host.player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.ENDER_PEARL));
+        FEnderman curious = spawn(host.level, 7.5, 0.5, Traits.CURIOUS, false);
+        FEnderman shy = spawn(host.level, -3.5, 0.5, Traits.SHY, false);
+        ticks(host, 100);
+        double near = curious.distanceTo(host.player);
+        assertTrue(near <= 3.5, "the curious one came over: " + near);
+        double far = shy.distanceTo(host.player);
+        assertTrue(far > 6.0, "the shy one keeps away: " + far);
     }
 
     /** Lazy naps hold still and end when hurt; baby behaviours by trait. */

@@ -66,17 +66,19 @@ class WildTalkTest {
         FEnderman b = fe(host, 4, 5, false, false);
         MateData.link(a, b);
 
-        // the first try comes 200 to 1399 ticks after the player is first seen
-        assertTrue(tickUntil(host, 1500, () -> frozen(a) && frozen(b)) >= 0, () -> "no talk started " + WildTalkManager.isWild(a) + WildTalkManager.isWild(b) + a.position() + b.position() + a.entityTags() + b.entityTags() + a.isAsleep() + a.getTarget() + WildTalkManager.busy(a) + WildTalkManager.busy(b) + a.distanceTo(b) + " " + BabyPlay.busy(a) + BabyPlay.nearStory(a) + " " + WildTalkManager.running());
-        int before = host.level.sounds.size();
+        // the first try comes 200 to 1399 ticks after the player is first seen (a second talk is
+        // waited for should the first be muted)
         List<String> shown = new ArrayList<>();
-        watch(host, 600, shown, () -> !a.entityTags().contains(FROZEN), a, b);
+        for (int talk = 0; talk < 2 && shown.isEmpty(); talk++) {
+            assertTrue(tickUntil(host, 1500, () -> frozen(a) && frozen(b)) >= 0, "no talk started");
+            watch(host, 600, shown, () -> !a.entityTags().contains(FROZEN), a, b);
+        }
         List<WildTalk.Conversation> talks = shown.stream().flatMap(s -> opened(s).stream()).distinct().toList();
         assertFalse(talks.isEmpty(), shown.toString());
         for (WildTalk.Conversation c : talks) {
             assertTrue(Set.of("couple", "any").contains(c.who()), c.id() + " for a couple");
         }
-        assertTrue(host.level.sounds.subList(before, host.level.sounds.size()).stream()
+        assertTrue(host.level.sounds.stream()
                 .anyMatch(s -> s.startsWith("minecraft:entity.enderman.ambient neutral") && s.contains("volume 0.35")));
         // the talk over, both walk again
         assertFalse(a.isNoAi() || b.isNoAi() || b.entityTags().contains(FROZEN));

@@ -73,23 +73,30 @@ final class WildTestScene {
 
     /**
      * Ticks until the check holds (at most max ticks; returns the ticks used, or -1), the player
-     * turning to whichever of the watched endermen has a bubble up, as a player would; every
-     * bubble drawn meanwhile goes into seen.
+     * turning to whichever of the watched endermen has a bubble up, else to the middle of them, as
+     * a player would (a bubble that first shows off screen fades in by the real frame time, which
+     * a test's quick frames never give); every bubble drawn meanwhile goes into seen.
      */
     static int watch(StandInServerMain host, int max, List<String> seen, BooleanSupplier check, Entity... watched) {
         for (int i = 0; i < max; i++) {
             if (check.getAsBoolean()) return i;
             LocalPlayer me = Minecraft.getInstance().player;
+            double x = 0, y = 0, z = 0;
+            int n = 0;
             for (Entity e : watched) {
-                if (BubbleClient.talkAmount(e.getId(), 0) > 0) {
-                    // aim well above the head: no stare that angers it
-                    double dx = e.getX() - me.getX(), dz = e.getZ() - me.getZ();
-                    double dy = e.getY() + e.getBbHeight() + 3 - me.getEyeY();
-                    me.setYRot((float) Math.toDegrees(Math.atan2(dz, dx)) - 90F);
-                    me.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
-                    break;
-                }
+                boolean speaking = BubbleClient.talkAmount(e.getId(), 0) > 0;
+                if (speaking && n > 0) x = y = z = n = 0;
+                x += e.getX();
+                y += e.getY() + e.getBbHeight();
+                z += e.getZ();
+                n++;
+                if (speaking) break;
             }
+            // aim a block above the head(s): the bubble in view, and no stare that angers it
+            double dx = x / n - me.getX(), dz = z / n - me.getZ();
+            double dy = y / n + 1 - me.getEyeY();
+            me.setYRot((float) Math.toDegrees(Math.atan2(dz, dx)) - 90F);
+            me.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
             host.tick();
             seen.addAll(drawnBubbles());
         }

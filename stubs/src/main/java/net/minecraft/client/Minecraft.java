@@ -1,5 +1,5 @@
 // Stand-in for the game's net.minecraft.client.Minecraft: the client of this process. It holds the
-// local player, a level that sees the server's entities, the open screen and the options. The host
+// local player, a level with its own copies of the server's entities, the open screen and the options. The host
 // joins it to a server player, then runs a client tick and a frame each game tick: the frame places
 // the camera, turns the player by the mouse, picks the entity under the crosshair, renders every
 // entity and draws the HUD and the open screen (the results stay readable until the next frame).
@@ -183,6 +183,9 @@ public class Minecraft {
 
     /** One client tick. */
     public void tick() {
+        if (level != null) {
+            level.handleServerUpdates();
+        }
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         syncPlayer();
         if (level != null) {

@@ -2607,7 +2607,8 @@ if (!isTame() && this.sheltering) {
     }
 
     public boolean isTame() {
-        return owner != null;
+        // The client has no owner; it reads the flag that mirrors it (DATA_TAME).
+        return level().isClientSide() ? entityData.get(DATA_TAME) : owner != null;
     }
 
     /* ───────────────────────── Trust ───────────────────────── */

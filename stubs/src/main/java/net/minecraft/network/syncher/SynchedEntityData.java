@@ -1,11 +1,14 @@
 // Stand-in for the game's net.minecraft.network.syncher.SynchedEntityData: an entity's synched
 // values by accessor id. Ids are given per class, continuing from the nearest superclass that
-// defined some; the Builder defines each value with its default, in order.
+// defined some; the Builder defines each value with its default, in order. A client copy takes the
+// values its server entity changed (the game's data packets).
 package net.minecraft.network.syncher;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+
+import net.minecraft.world.item.ItemStack;
 
 public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ID_REGISTRY = new HashMap<>();
@@ -62,7 +65,21 @@ public class SynchedEntityData {
         if (force || !Objects.equals(value, item.value)) {
             item.value = value;
             item.dirty = true;
+            item.version++;
             holder.onSyncedDataUpdated(accessor);
+        }
+    }
+
+    /** Client copy: takes each value the server's data changed since the last call (all of them the first time). */
+    @SuppressWarnings("unchecked")
+    public void assignChangedFrom(SynchedEntityData server) {
+        for (int i = 0; i < Math.min(items.length, server.items.length); i++) {
+            DataItem<Object> to = (DataItem<Object>) items[i];
+            DataItem<?> from = server.items[i];
+            if (to == null || from == null || to.seen == from.version) continue;
+            to.seen = from.version;
+            to.value = from.value instanceof ItemStack stack ? stack.copy() : from.value;
+            holder.onSyncedDataUpdated(to.accessor);
         }
     }
 
@@ -76,10 +93,15 @@ public class SynchedEntityData {
     }
 
     private static final class DataItem<T> {
+        final EntityDataAccessor<T> accessor;
         T value;
         boolean dirty;
+        /** Changes made on this side; on a client copy, the server's count last taken (-1: none yet). */
+        int version;
+        int seen = -1;
 
-        DataItem(T value) {
+        DataItem(EntityDataAccessor<T> accessor, T value) {
+            this.accessor = accessor;
             this.value = value;
         }
     }
@@ -97,7 +119,7 @@ public class SynchedEntityData {
             if (itemsById[id] != null) {
                 throw new IllegalArgumentException("Duplicate id value for " + id + "!");
             }
-            itemsById[id] = new DataItem<>(value);
+            itemsById[id] = new DataItem<>(accessor, value);
             return this;
         }
 

@@ -19,6 +19,12 @@ public abstract class AgeableMob extends PathfinderMob {
     }
 
     @Override
+    public void copyServerUpdate(Entity server) {
+        super.copyServerUpdate(server);
+        age = ((AgeableMob) server).age;
+    }
+
+    @Override
     public boolean isBaby() {
         return age < 0;
     }

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.minecraft.core.BlockPos;
@@ -37,12 +38,14 @@ import org.jspecify.annotations.Nullable;
 
 public abstract class Entity implements AttachmentTarget, SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    private static final AtomicInteger COPY_COUNTER = new AtomicInteger();
+    private static final AtomicLong COPY_SEEDS = new AtomicLong(4963148101339537L);
 
     private final EntityType<?> type;
     private Level level;
-    private int id = ENTITY_COUNTER.incrementAndGet();
-    protected final RandomSource random = RandomSource.create();
-    protected UUID uuid = new UUID(random.nextLong(), random.nextLong());
+    private int id;
+    protected final RandomSource random;
+    protected UUID uuid;
     protected final SynchedEntityData entityData;
     private final Set<String> tags = new LinkedHashSet<>();
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
@@ -81,6 +84,12 @@ public abstract class Entity implements AttachmentTarget, SyncedDataHolder {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        // A client's copies of the server's entities count their ids and seeds apart from the
+        // server's, so that they leave the server's run as it was.
+        boolean copy = level != null && level.isMakingCopies();
+        this.id = copy ? -COPY_COUNTER.incrementAndGet() : ENTITY_COUNTER.incrementAndGet();
+        this.random = copy ? RandomSource.create(COPY_SEEDS.getAndAdd(181783497276652981L)) : RandomSource.create();
+        this.uuid = new UUID(random.nextLong(), random.nextLong());
         this.dimensions = type.getDimensions();
         this.bb = dimensions.makeBoundingBox(Vec3.ZERO);
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
@@ -104,6 +113,10 @@ public abstract class Entity implements AttachmentTarget, SyncedDataHolder {
 
     public UUID getUUID() {
         return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
     }
 
     public EntityType<?> getType() {
@@ -599,6 +612,38 @@ public abstract class Entity implements AttachmentTarget, SyncedDataHolder {
 
     public void kill(ServerLevel level) {
         remove(RemovalReason.KILLED);
+    }
+
+    /** Marks the entity removed without the server's removal work (a client drops its copy so). */
+    public void setRemoved(RemovalReason reason) {
+        if (removalReason == null) removalReason = reason;
+        ejectPassengers();
+        stopRiding();
+    }
+
+    /**
+     * Client copy: takes what the server's updates carry for its entity: synched data, position,
+     * size, rotations, motion, pose, flags, name (the vehicle is seated by the client level).
+     */
+    public void copyServerUpdate(Entity server) {
+        entityData.assignChangedFrom(server.entityData);
+        x = server.x;
+        y = server.y;
+        z = server.z;
+        dimensions = server.dimensions;
+        bb = server.bb;
+        pose = server.pose;
+        yRot = server.yRot;
+        xRot = server.xRot;
+        deltaMovement = server.deltaMovement;
+        onGround = server.onGround;
+        invisible = server.invisible;
+        shiftKeyDown = server.shiftKeyDown;
+        sprinting = server.sprinting;
+        remainingFireTicks = server.remainingFireTicks;
+        ticksFrozen = server.ticksFrozen;
+        airSupply = server.airSupply;
+        customName = server.customName;
     }
 
     // ---- save / load ----

@@ -9,5 +9,6 @@ public enum EntitySpawnReason {
     SPAWN_ITEM_USE,
     COMMAND,
     EVENT,
-    CONVERSION
+    CONVERSION,
+    LOAD
 }

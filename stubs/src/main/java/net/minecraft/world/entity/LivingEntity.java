@@ -106,6 +106,22 @@ public abstract class LivingEntity extends Entity {
     protected void serverAiStep() {
     }
 
+    @Override
+    public void copyServerUpdate(Entity server) {
+        super.copyServerUpdate(server);
+        LivingEntity from = (LivingEntity) server;
+        attributes.assignValues(from.attributes);
+        health = from.health;
+        hurtTime = from.hurtTime;
+        hurtDuration = from.hurtDuration;
+        yBodyRot = from.yBodyRot;
+        yHeadRot = from.yHeadRot;
+        sleepingPos = from.sleepingPos;
+        fallFlying = from.fallFlying;
+        equipment.clear();
+        from.equipment.forEach((slot, stack) -> equipment.put(slot, stack.copy()));
+    }
+
     public Brain<?> getBrain() {
         return brain;
     }

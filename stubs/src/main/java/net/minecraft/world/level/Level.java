@@ -89,6 +89,11 @@ public abstract class Level implements LevelAccessor {
         return isClientSide;
     }
 
+    /** True while a client makes its copies of the server's entities (they take ids and seeds apart from the server's). */
+    public boolean isMakingCopies() {
+        return false;
+    }
+
     public RandomSource getRandom() {
         return random;
     }

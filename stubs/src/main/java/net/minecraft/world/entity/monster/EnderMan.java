@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -60,6 +61,13 @@ public class EnderMan extends Monster implements NeutralMob {
     public void setTarget(@Nullable LivingEntity target) {
         super.setTarget(target);
         this.creepy = target != null;
+    }
+
+    @Override
+    public void copyServerUpdate(Entity server) {
+        super.copyServerUpdate(server);
+        carriedBlock = ((EnderMan) server).carriedBlock;
+        creepy = ((EnderMan) server).creepy;
     }
 
     public boolean isCreepy() {

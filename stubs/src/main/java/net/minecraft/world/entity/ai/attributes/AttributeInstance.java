@@ -48,6 +48,13 @@ public class AttributeInstance {
         return modifiers.remove(id) != null;
     }
 
+    /** Client copy: the server's base value and modifiers. */
+    public void replaceFrom(AttributeInstance server) {
+        baseValue = server.baseValue;
+        modifiers.clear();
+        modifiers.putAll(server.modifiers);
+    }
+
     public double getValue() {
         double value = baseValue;
         for (AttributeModifier m : modifiers.values()) {

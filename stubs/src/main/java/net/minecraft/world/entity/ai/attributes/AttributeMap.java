@@ -18,6 +18,14 @@ public class AttributeMap {
         return instances.get(attribute);
     }
 
+    /** Client copy: each attribute takes the server's base value and modifiers. */
+    public void assignValues(AttributeMap server) {
+        server.instances.forEach((attribute, from) -> {
+            AttributeInstance to = instances.get(attribute);
+            if (to != null) to.replaceFrom(from);
+        });
+    }
+
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance instance = instances.get(attribute);
         return instance != null ? instance.getValue() : attribute.value().getDefaultValue();
