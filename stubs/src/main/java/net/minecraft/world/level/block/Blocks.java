@@ -127,6 +127,7 @@ public final class Blocks {
     public static final Block OCHRE_FROGLIGHT = register("ochre_froglight", new Block(Block.Properties.of()));
     public static final Block PEARLESCENT_FROGLIGHT = register("pearlescent_froglight", new Block(Block.Properties.of()));
     public static final Block PISTON = register("piston", new Block(Block.Properties.of()));
+    public static final Block POPPY = register("poppy", new Block(Block.Properties.of().noCollision()));
     public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", new Block(Block.Properties.of().noOcclusion()));
     public static final Block POWDER_SNOW = register("powder_snow", new Block(Block.Properties.of().noCollision()));
     public static final Block PRISMARINE = register("prismarine", new Block(Block.Properties.of()));
@@ -197,7 +198,8 @@ public final class Blocks {
         BuiltInRegistries.BLOCK.bindTag(BlockTags.CAMPFIRES, List.of(CAMPFIRE, SOUL_CAMPFIRE));
         BuiltInRegistries.BLOCK.bindTag(BlockTags.DOORS, List.of(IRON_DOOR));
         BuiltInRegistries.BLOCK.bindTag(BlockTags.SOUL_FIRE_BASE_BLOCKS, List.of(SOUL_SAND, SOUL_SOIL));
-        BuiltInRegistries.BLOCK.bindTag(BlockTags.FLOWERS, List.of(FLOWERING_AZALEA));
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.FLOWERS, List.of(FLOWERING_AZALEA, POPPY));
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.SMALL_FLOWERS, List.of(POPPY));
         BuiltInRegistries.BLOCK.bindTag(BlockTags.IMPERMEABLE, List.of(BARRIER));
         BuiltInRegistries.BLOCK.bindTag(BlockTags.ENDERMAN_HOLDABLE, List.of(GRASS_BLOCK, DIRT, COARSE_DIRT,
                 MOSS_BLOCK, SAND, GRAVEL, CLAY, PUMPKIN, CARVED_PUMPKIN, MELON, RED_MUSHROOM, BROWN_MUSHROOM,
