@@ -81,6 +81,24 @@ class TestPoseCommandTest {
     }
 
     @Test
+    void gestureRunEndsWhenHerLineClearsTheGesture() {
+        StandInServerMain host = StandInServerMain.boot();
+        type(host, "/friendlyenderman endrina spawn 60");
+        FEnderman her = enderers(host).get(0);
+        type(host, "/friendlyenderman gesture " + FE + " nod");
+        host.tick();
+        host.tick();
+        assertEquals(1, her.getGesture());
+        // her lesson line sets the shown gesture back to 0 mid-show
+        type(host, "/friendlyenderman lesson " + FE + " 2");
+        assertEquals(0, her.getGesture());
+        for (int i = 0; i < 100; i++) {
+            host.tick();
+        }
+        assertEquals(0, her.getGesture());
+    }
+
+    @Test
     void summonEachKind() {
         StandInServerMain host = StandInServerMain.boot();
         for (String kind : List.of("male", "female", "boy noai", "girl", "nitwit", "nitwit_female noai")) {

@@ -3391,8 +3391,9 @@ if (!isTame() && this.sheltering) {
 
     private void testGestureTick() {
         if (testGestures != null && --testGestureTimer <= 0) {
-            // Stills between: same gesture twice must read as two.
-            if (entityData.get(DATA_GESTURE) != 0) {
+            // Stills between: same gesture twice must read as two. The run ends after its last
+            // gesture, also when something else has cleared it.
+            if (entityData.get(DATA_GESTURE) != 0 || testGestureIndex >= testGestures.length) {
                 entityData.set(DATA_GESTURE, 0);
                 testGestureTimer = 10;
                 if (testGestureIndex >= testGestures.length) {
