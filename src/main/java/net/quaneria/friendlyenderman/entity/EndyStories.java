@@ -134,6 +134,7 @@ public final class EndyStories {
             }
         }
 
+        if (EndrinaSettings.stories() != 0) restStories(level, now);
         // Asking is checked every 40 ticks (2 s). Running sessions still step every tick above.
         if (now % 40L != 0L) {
             return;

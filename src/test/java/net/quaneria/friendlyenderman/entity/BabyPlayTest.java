@@ -152,6 +152,21 @@ class BabyPlayTest {
     }
 
     @Test
+    void restingStillBesideHerForThirtySecondsBringsAStory() {
+        StandInServerMain host = StandInServerMain.boot();
+        EndrinaSettings.setStories(1);
+        FEnderman endy = endrina(host);
+        // moving away after 20 s starts the wait again
+        assertFalse(heard(host, endy, 400).contains("Want to hear a story?"));
+        host.player.snapTo(3.5, 64, 0.5, 0, 0);
+        assertFalse(heard(host, endy, 400).contains("Want to hear a story?"));
+        assertTrue(heard(host, endy, 300).contains("Want to hear a story?"));
+        assertEquals(List.of("Endrina wants to tell you a story. Want to hear it? [Yes] [No]"), host.newMessages());
+        host.type("/endrinastory yes");
+        assertTrue(heard(host, endy, 300).contains("Good. Sit close."));
+    }
+
+    @Test
     void babiesPlayAGameAndAreBusyWhileTheyDo() {
         StandInServerMain host = StandInServerMain.boot();
         // Under a roof, so the daylight doesn't send them teleporting off; their mother keeps them
