@@ -3364,8 +3364,9 @@ public final class EndyEvents {
         boolean scope = owner.isScoping();
         // With a spyglass she notices stares up to 64 blocks, otherwise 6.
         double range = scope ? 64.0 : 6.0;
-        // Zone looked at: 0 none, 1 legs, 2 chest, 3 face.
-        int zone = (owner.level() == level && owner.distanceTo(endy) <= range
+        // Zone looked at: 0 none, 1 legs, 2 chest, 3 face. A heart talk holds his view, so it
+        // counts as none.
+        int zone = (owner.level() == level && owner.distanceTo(endy) <= range && !HeartTalks.busy(owner)
                 && !endy.isSittingPose() && !endy.isPhotoMode() && endy.getDance() == 0)
                 ? endy.lookedAtPart(owner, range) : 0;
         s.scopedOnHer = scope && zone != 0;

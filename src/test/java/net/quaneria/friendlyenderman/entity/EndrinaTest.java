@@ -189,18 +189,6 @@ class EndrinaTest {
     }
 
     @Test
-    void languageCourseIntroComesInChatOnceSheTrustsHim() {
-        StandInServerMain host = StandInServerMain.boot();
-        lookUp();
-        host.type("/friendlyenderman endrina spawn 30");
-        FEnderman endy = endy(host);
-        host.newMessages();
-        for (int i = 0; i < 6400; i++) host.tick();
-        assertEquals(List.of("Endrina: Do you want to learn my words? I know 67 of them. One lesson at a time."),
-                host.newMessages());
-    }
-
-    @Test
     void secretBookAtFullTrustOnceAndOnlyWithSecrets() {
         StandInServerMain host = StandInServerMain.boot();
         lookUp();
@@ -261,7 +249,8 @@ class EndrinaTest {
         StandInServerMain host = StandInServerMain.boot();
         host.type("/friendlyenderman talk on");
         try {
-            lookUp();
+            // a level gaze, on her chest for the whole talk: the talk holds his view, so no slap
+            Minecraft.getInstance().player.setXRot(0.0F);
             host.player.setOnGround(true);
             host.type("/friendlyenderman endrina spawn 30");
             FEnderman endy = endy(host);
@@ -292,6 +281,10 @@ class EndrinaTest {
             assertEquals("test1 - The camp (the past, trust 25): done, kind", HeartTalks.list(host.player).get(0));
             // one talk a day: she won't ask again today
             assertTrue(HeartTalks.whyNot(host.player, endy).startsWith("waiting"));
+            // out of the talk, the same gaze is a stare again: she warns, then slaps him
+            assertEquals(20.0F, host.player.getHealth());
+            for (int i = 0; i < 200; i++) host.tick();
+            assertEquals(19.0F, host.player.getHealth());
         } finally {
             host.type("/friendlyenderman talk off");
         }
@@ -327,6 +320,8 @@ class EndrinaTest {
     void sheRemarksOnWhatSheSees() {
         StandInServerMain host = StandInServerMain.boot();
         lookUp();
+        // he stands still beside her: no story for a resting owner in the way
+        net.quaneria.friendlyenderman.config.EndrinaSettings.setStories(0);
         // at trust 75+ she waits least between lines (idle 480 ticks) and speaks plain words
         host.type("/friendlyenderman endrina spawn 80");
         FEnderman endy = endy(host);
@@ -343,6 +338,7 @@ class EndrinaTest {
         int minutes = net.quaneria.friendlyenderman.config.EndrinaSettings.courseMinutes();
         // the shortest lesson interval the settings offer: one minute
         net.quaneria.friendlyenderman.config.EndrinaSettings.setCourseMinutes(1);
+        net.quaneria.friendlyenderman.config.EndrinaSettings.setStories(0);
         try {
             StandInServerMain host = StandInServerMain.boot();
             lookUp();

@@ -2,6 +2,7 @@ package net.quaneria.friendlyenderman.mixinjobs;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.StandInServerMain;
+import net.quaneria.friendlyenderman.config.EndrinaSettings;
 import net.quaneria.friendlyenderman.entity.custom.FEnderman;
 
 /** The player's Endy beside him, past the quiet time after a join, and what she says next. */
@@ -11,6 +12,8 @@ final class EndyWatch {
 
     EndyWatch(StandInServerMain host) {
         this.host = host;
+        // he stands still beside her: no story for a resting owner (not what these tests watch)
+        EndrinaSettings.setStories(0);
         // high enough trust that she speaks English
         host.type("/friendlyenderman endrina spawn 80");
         endy = host.level.getEntitiesOfClass(FEnderman.class, host.player.getBoundingBox().inflate(16),

@@ -267,6 +267,8 @@ class EndererGoalsTest {
         StandInServerMain host = StandInServerMain.boot();
         floor(host.level, 0, 0, 20);
         moveOwner(host, 0.5, 0.5);
+        // he stands still beside her: no story for a resting owner in the way
+        net.quaneria.friendlyenderman.config.EndrinaSettings.setStories(0);
         host.type("/friendlyenderman endrina spawn 30");
         FEnderman her = host.level.getEntitiesOfClass(FEnderman.class, host.player.getBoundingBox().inflate(8),
                 f -> f.isEndy() && f.isOwnedBy(host.player)).getFirst();
