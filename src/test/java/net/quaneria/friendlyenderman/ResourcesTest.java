@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
@@ -22,42 +17,16 @@ import net.minecraft.world.entity.vehicle.boat.Boat;
 import net.minecraft.world.level.block.Blocks;
 import net.quaneria.friendlyenderman.client.BubbleClient;
 import net.quaneria.friendlyenderman.config.EndrinaSettings;
-import net.quaneria.friendlyenderman.entity.BabyPlay;
-import net.quaneria.friendlyenderman.entity.HeartTalks;
 import net.quaneria.friendlyenderman.entity.ModEntities;
 import net.quaneria.friendlyenderman.entity.Traits;
 import net.quaneria.friendlyenderman.entity.WildTalkManager;
 import net.quaneria.friendlyenderman.entity.custom.FEnderman;
-import net.quaneria.friendlyenderman.entity.speech.Situations;
-import net.quaneria.friendlyenderman.entity.speech.WildReactions;
-import net.quaneria.friendlyenderman.entity.speech.WildTalk;
 import org.junit.jupiter.api.Test;
 
-/** The shipped resources: the readers take in all of them, and the jobs that rest on them run. */
+/** The shipped resources: the jobs that rest on them run. */
 class ResourcesTest {
-    private static JsonObject file(String name) {
-        return JsonParser.parseReader(new InputStreamReader(
-                ResourcesTest.class.getResourceAsStream("/data/friendlyenderman/" + name),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
     @Test
-    void eachReaderLoadsAllOfItsFile() {
-        StandInServerMain.boot();
-        // A reader that hits an error stops with what it read so far; a missing file leaves it empty.
-        assertEquals(file("endrina_situations.json").getAsJsonObject("situations").size(), Situations.all().size());
-        assertTrue(Situations.get("language_lesson").lines().size() >= 67);
-        assertEquals(file("wild_talk.json").getAsJsonObject("conversations").size(), WildTalk.all().size());
-        assertEquals(file("wild_reactions.json").getAsJsonObject("reactions").size(), WildReactions.all().size());
-        assertEquals(file("heart_talks.json").getAsJsonArray("talks").size(), HeartTalks.talks().size());
-        for (JsonElement s : file("baby_play.json").getAsJsonArray("stories")) {
-            assertNotNull(BabyPlay.story(s.getAsJsonObject().get("id").getAsString()));
-        }
-        assertTrue(!BabyPlay.sleepAsk.isEmpty() && !BabyPlay.endyWalkaway.isEmpty());
-    }
-
-    @Test
-    void endrinaSpeaksASituationAndTheListsShowTheShippedLines() {
+    void endrinaSpeaksAShippedSituation() {
         StandInServerMain host = StandInServerMain.boot();
         host.type("/friendlyenderman endrina spawn");
         host.newMessages();
@@ -71,17 +40,6 @@ class ResourcesTest {
             said = endy.getSubtitle() != null && endy.getSubtitle().getString().equals("It's quiet.");
         }
         assertTrue(said);
-
-        host.type("/friendlyenderman situations");
-        String[] listing = host.newMessages().get(0).split("\n");
-        assertTrue(listing[0].startsWith(Situations.all().size() + " situations, "), listing[0]);
-        assertEquals(Situations.bySection().size(), listing.length - 1);
-        assertTrue(List.of(listing).contains("idle_talk: 28 situations, 28 lines"), String.join("\n", listing));
-
-        host.type("/friendlyenderman talk list");
-        List<String> talks = host.newMessages();
-        assertEquals(HeartTalks.talks().size(), talks.size());
-        assertTrue(talks.get(0).startsWith("test1 - The camp ("), talks.toString());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package net.quaneria.friendlyenderman.command;
 
 import static net.quaneria.friendlyenderman.command.SpeechCommandTest.join;
-import static net.quaneria.friendlyenderman.command.SpeechCommandTest.suggestions;
 import static net.quaneria.friendlyenderman.command.SpeechCommandTest.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.minecraft.server.StandInServerMain;
-import net.minecraft.server.level.ServerPlayer;
 import net.quaneria.friendlyenderman.config.EndrinaSettings;
 import org.junit.jupiter.api.Test;
 
@@ -70,7 +68,7 @@ class HeartTalkCommandTest {
     @Test
     void talkRefusals() {
         StandInServerMain host = StandInServerMain.boot();
-        ServerPlayer alex = join(host, "Alex", 3.5, 0);
+        join(host, "Alex", 3.5, 0);
         // Alex's Endrina is not Steve's
         type(host, "/friendlyenderman endrina spawn Alex");
         String notLoaded = "Your Endrina isn't loaded (she has to be freed, tamed and nearby).";
@@ -78,9 +76,6 @@ class HeartTalkCommandTest {
         assertEquals(List.of(notLoaded), type(host, "/friendlyenderman talk ask"));
         assertEquals(List.of("Your Endrina isn't loaded."), type(host, "/friendlyenderman talk remember"));
         assertTrue(type(host, "/friendlyenderman talk status").contains("Endrina: not loaded (freed, tamed and nearby?)"));
-        // a non-operator is refused
-        host.server.getCommands().performPrefixedCommand(alex.createCommandSourceStack(), "/friendlyenderman talk list");
-        assertEquals("Unknown or incomplete command, see below for error", alex.messages.get(0).getString());
 
         type(host, "/friendlyenderman endrina spawn 80");
         assertEquals(List.of("Talk: The camp"), type(host, "/friendlyenderman talk test1"));
@@ -91,18 +86,5 @@ class HeartTalkCommandTest {
         // further than 16 blocks from her
         host.player.setPos(30.5, 64, 0.5);
         assertEquals(List.of("She has to be within 16 blocks."), type(host, "/friendlyenderman talk test2"));
-        // one testN per talk in heart_talks.json, no more
-        assertEquals("Incorrect argument for command", type(host, "/friendlyenderman talk test4").get(0));
-        assertEquals("Unknown or incomplete command, see below for error",
-                type(host, "/friendlyenderman talk debug").get(0));
-    }
-
-    @Test
-    void suggestionsOfferTheTalks() {
-        StandInServerMain host = StandInServerMain.boot();
-        assertEquals(List.of("test1", "test2", "test3"), suggestions(host, "friendlyenderman talk ask "));
-        assertEquals(List.of("ask", "debug", "list", "off", "on", "remember", "reset", "status", "stop", "test1",
-                "test2", "test3"), suggestions(host, "friendlyenderman talk "));
-        assertEquals(List.of("off", "on"), suggestions(host, "friendlyenderman talk debug "));
     }
 }

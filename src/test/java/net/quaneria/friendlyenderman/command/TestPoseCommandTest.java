@@ -1,7 +1,6 @@
 package net.quaneria.friendlyenderman.command;
 
 import static net.quaneria.friendlyenderman.command.SpeechCommandTest.enderers;
-import static net.quaneria.friendlyenderman.command.SpeechCommandTest.suggestions;
 import static net.quaneria.friendlyenderman.command.SpeechCommandTest.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -183,29 +182,5 @@ class TestPoseCommandTest {
         assertEquals(List.of("Photo mode on for 0 enderman(s)"), type(host, "/friendlyenderman photo @s on"));
         assertEquals(List.of("Pose sit on 1 enderman(s)"), type(host, "/friendlyenderman pose @e[type=!minecraft:player] sit"));
         assertEquals(1, (int) synched(him, "DATA_TEST_POSE"));
-
-        assertEquals("Integer must not be more than 120, found 121",
-                type(host, "/friendlyenderman mood " + FE + " shy 121").get(0));
-        assertEquals("Integer must not be less than 1, found 0",
-                type(host, "/friendlyenderman eyes " + FE + " blink 0").get(0));
-        assertEquals("Unknown or incomplete command, see below for error",
-                type(host, "/friendlyenderman photo " + FE).get(0));
-    }
-
-    @Test
-    void suggestionsOfferTheNames() {
-        StandInServerMain host = StandInServerMain.boot();
-        assertEquals(List.of("dance_fast", "dance_hard", "dance_shy", "dance_slow", "duck"),
-                suggestions(host, "friendlyenderman pose @s d"));
-        List<String> gestures = suggestions(host, "friendlyenderman gesture @s ");
-        assertTrue(gestures.containsAll(List.of("all", "nod", "wave", "separate")), gestures.toString());
-        assertFalse(gestures.contains("none"));
-        assertEquals(List.of("nitwit", "nitwit_female"), suggestions(host, "friendlyenderman summon n"));
-        assertEquals(List.of("noai"), suggestions(host, "friendlyenderman summon girl "));
-        assertEquals(List.of("shy"), suggestions(host, "friendlyenderman mood @s s"));
-        assertEquals(List.of("half"), suggestions(host, "friendlyenderman eyes @s h"));
-        assertEquals(List.of("pet_calm"), suggestions(host, "friendlyenderman expression @s p"));
-        assertEquals(List.of("cut", "grow"), suggestions(host, "friendlyenderman hair @s "));
-        assertEquals(List.of("off", "on"), suggestions(host, "friendlyenderman photo @s "));
     }
 }

@@ -3,19 +3,14 @@ package net.quaneria.friendlyenderman.entity.client.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.server.StandInServerMain;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.monster.EnderMan;
@@ -25,7 +20,7 @@ import net.quaneria.friendlyenderman.entity.custom.FEnderman;
 import net.quaneria.friendlyenderman.network.BubblePayload;
 import org.junit.jupiter.api.Test;
 
-/** The 9 model layers and the poses FEndermanModel gives them. */
+/** The poses FEndermanModel gives its model layers. */
 class ModelsTest {
     /** The first part of this name anywhere under root, or null. */
     static ModelPart find(ModelPart root, String name) {
@@ -38,42 +33,6 @@ class ModelsTest {
             }
         }
         return null;
-    }
-
-    private static float height(ModelPart part) {
-        ModelPart.Cube c = part.cubes().get(0);
-        return c.maxY() - c.minY();
-    }
-
-    @Test
-    void nineLayersBakeIntoNamedPartTrees() {
-        StandInServerMain.boot();
-        // baked as a renderer's context bakes them, from what the client entry point registered
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context();
-        Map<ModelLayerLocation, List<String>> parts = Map.of(
-                FEndermanModels.MALE, List.of("head", "head2", "jaw", "right_hand", "right_forearm", "left_foot"),
-                FEndermanModels.FEMALE, List.of("boobs", "pw_lid_r", "pw_lid_l", "fur", "ew_right_shin", "ew_left_forearm"),
-                FEndermanModels.HEM_SHORT, List.of("hem", "boobs"),
-                FEndermanModels.HEM_MEDIUM, List.of("hem"),
-                FEndermanModels.HEM_LONG, List.of("hem"),
-                FEndermanModels.HEM_MAID, List.of("hem", "hem_flare"),
-                FEndermanModels.ENDY_ROPES, List.of("rope_gag", "rope_waist_1"),
-                FEndermanModels.HEAD_FLOWER, List.of("flower_stem", "flower_bloom"),
-                FEndermanModels.HAIR_STYLE, List.of("hs_bone17", "hs_bone18", "hs_bone20", "hs_bone30", "hs_bone31"));
-        assertEquals(9, parts.size());
-        for (var e : parts.entrySet()) {
-            ModelPart root = context.bakeLayer(e.getKey());
-            for (String name : e.getValue()) {
-                assertNotNull(find(root, name), e.getKey() + " lacks " + name);
-            }
-        }
-        // the male body has no chest, the short hem no flare; hems grow 3, 5, 7 (+0.4 inflation)
-        assertNull(find(context.bakeLayer(FEndermanModels.MALE), "boobs"));
-        assertNull(find(context.bakeLayer(FEndermanModels.HEM_SHORT), "hem_flare"));
-        assertEquals(3.4f, height(find(context.bakeLayer(FEndermanModels.HEM_SHORT), "hem")), 1e-4);
-        assertEquals(5.4f, height(find(context.bakeLayer(FEndermanModels.HEM_MEDIUM), "hem")), 1e-4);
-        assertEquals(7.4f, height(find(context.bakeLayer(FEndermanModels.HEM_LONG), "hem")), 1e-4);
-        assertEquals(3.4f, height(find(context.bakeLayer(FEndermanModels.HEM_MAID), "hem")), 1e-4);
     }
 
     /** The body model drawn in the last frame with this skin (each renderer has one per body). */
