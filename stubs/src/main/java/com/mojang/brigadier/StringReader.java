@@ -51,10 +51,6 @@ public class StringReader {
         return string.substring(cursor);
     }
 
-    public String getRead() {
-        return string.substring(0, cursor);
-    }
-
     public void skipWhitespace() {
         while (canRead() && Character.isWhitespace(peek())) {
             skip();
@@ -135,20 +131,6 @@ public class StringReader {
         } catch (NumberFormatException e) {
             cursor = start;
             throw CommandSyntaxException.at(this, "Invalid integer '" + number + "'");
-        }
-    }
-
-    public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) {
-            throw CommandSyntaxException.at(this, "Expected double");
-        }
-        try {
-            return Double.parseDouble(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.at(this, "Invalid double '" + number + "'");
         }
     }
 

@@ -18,15 +18,7 @@ public class AdvancementProgress {
         return requirements.contains(criterion) && granted.add(criterion);
     }
 
-    public boolean revokeProgress(String criterion) {
-        return granted.remove(criterion);
-    }
-
     public boolean isDone() {
         return requirements.test(granted::contains);
-    }
-
-    public boolean hasProgress() {
-        return !granted.isEmpty();
     }
 }

@@ -108,11 +108,6 @@ public class Minecraft {
         return pause;
     }
 
-    /** Host: pauses or resumes the client (as a singleplayer pause menu would). */
-    public void setPaused(boolean pause) {
-        this.pause = pause;
-    }
-
     public void setScreen(@Nullable Screen screen) {
         if (this.screen != null) {
             this.screen.removed();

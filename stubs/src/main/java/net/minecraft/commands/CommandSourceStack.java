@@ -39,13 +39,6 @@ public class CommandSourceStack {
         return entity;
     }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) {
-            throw new CommandSyntaxException("An entity is required to run this command here");
-        }
-        return entity;
-    }
-
     public @Nullable ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;
     }
@@ -75,10 +68,6 @@ public class CommandSourceStack {
 
     public Component getDisplayName() {
         return displayName;
-    }
-
-    public int getPermissionLevel() {
-        return permissionLevel;
     }
 
     public boolean hasPermission(int level) {

@@ -167,11 +167,6 @@ public class BlockPos extends Vec3i {
             return set(v.getX(), v.getY(), v.getZ());
         }
 
-        public MutableBlockPos setY(int ny) {
-            y = ny;
-            return this;
-        }
-
         public MutableBlockPos move(Direction d) {
             return set(x + d.getStepX(), y + d.getStepY(), z + d.getStepZ());
         }

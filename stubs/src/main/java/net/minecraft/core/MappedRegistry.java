@@ -46,11 +46,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
-    @Override
     public @Nullable T getValue(@Nullable Identifier id) {
         Holder.Reference<T> ref = id == null ? null : byId.get(id);
         return ref == null ? null : ref.value();

@@ -42,10 +42,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return distSqr(other) < distance * distance;
     }
 
-    public int distManhattan(Vec3i other) {
-        return Math.abs(x - other.x) + Math.abs(y - other.y) + Math.abs(z - other.z);
-    }
-
     public String toShortString() {
         return x + ", " + y + ", " + z;
     }

@@ -61,29 +61,12 @@ public class FriendlyByteBuf {
         return value;
     }
 
-    public FriendlyByteBuf writeLong(long value) {
-        writeInt((int) (value >>> 32));
-        return writeInt((int) value);
-    }
-
-    public long readLong() {
-        return (long) readInt() << 32 | readInt() & 0xFFFFFFFFL;
-    }
-
     public FriendlyByteBuf writeFloat(float value) {
         return writeInt(Float.floatToIntBits(value));
     }
 
     public float readFloat() {
         return Float.intBitsToFloat(readInt());
-    }
-
-    public FriendlyByteBuf writeDouble(double value) {
-        return writeLong(Double.doubleToLongBits(value));
-    }
-
-    public double readDouble() {
-        return Double.longBitsToDouble(readLong());
     }
 
     public FriendlyByteBuf writeVarInt(int value) {

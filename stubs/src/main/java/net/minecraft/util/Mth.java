@@ -4,7 +4,6 @@ package net.minecraft.util;
 public final class Mth {
     public static final float PI = (float) Math.PI;
     public static final float TWO_PI = (float) (Math.PI * 2);
-    public static final float HALF_PI = (float) (Math.PI / 2);
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
     public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
 
@@ -96,15 +95,6 @@ public final class Mth {
         return d;
     }
 
-    public static float degreesDifference(float a, float b) {
-        return wrapDegrees(b - a);
-    }
-
-    public static float approachDegrees(float from, float to, float step) {
-        float diff = degreesDifference(from, to);
-        return from + clamp(diff, -step, step);
-    }
-
     public static int nextInt(RandomSource random, int min, int max) {
         return min >= max ? min : random.nextInt(max - min + 1) + min;
     }
@@ -115,10 +105,6 @@ public final class Mth {
 
     public static double nextDouble(RandomSource random, double min, double max) {
         return min >= max ? min : random.nextDouble() * (max - min) + min;
-    }
-
-    public static int randomBetweenInclusive(RandomSource random, int min, int max) {
-        return random.nextInt(max - min + 1) + min;
     }
 
     public static float square(float f) {

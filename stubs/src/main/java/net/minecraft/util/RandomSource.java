@@ -26,10 +26,6 @@ public interface RandomSource {
         return min >= maxExclusive ? min : min + nextInt(maxExclusive - min);
     }
 
-    default int nextIntBetweenInclusive(int min, int max) {
-        return min + nextInt(max - min + 1);
-    }
-
     long nextLong();
 
     boolean nextBoolean();

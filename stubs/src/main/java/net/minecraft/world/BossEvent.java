@@ -19,10 +19,6 @@ public abstract class BossEvent {
         this.overlay = overlay;
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setProgress(float progress) {
         this.progress = progress;
     }

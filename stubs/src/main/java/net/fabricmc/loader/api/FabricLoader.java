@@ -17,14 +17,6 @@ public final class FabricLoader {
         return INSTANCE;
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
-    public void setGameDir(Path gameDir) {
-        this.gameDir = gameDir;
-    }
-
     public Path getConfigDir() {
         return gameDir.resolve("config");
     }

@@ -2,13 +2,7 @@
 // translatable) with a style and sibling texts.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component extends FormattedText {
-    Style getStyle();
-
-    List<Component> getSiblings();
-
     MutableComponent copy();
 
     MutableComponent plainCopy();
@@ -27,9 +21,5 @@ public interface Component extends FormattedText {
 
     static MutableComponent empty() {
         return literal("");
-    }
-
-    static Component nullToEmpty(String text) {
-        return text == null ? empty() : literal(text);
     }
 }

@@ -46,10 +46,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
     private String contents() {
         if (key == null) {
             return text;
@@ -95,21 +91,6 @@ public class MutableComponent implements Component {
             }
         }
         return english;
-    }
-
-    @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    public MutableComponent setStyle(Style style) {
-        this.style = style;
-        return this;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return siblings;
     }
 
     public MutableComponent append(Component sibling) {

@@ -7,8 +7,4 @@ public record PlayerChatMessage(UUID sender, String signedContent) {
     public static PlayerChatMessage unsigned(UUID sender, String content) {
         return new PlayerChatMessage(sender, content);
     }
-
-    public Component decoratedContent() {
-        return Component.literal(signedContent);
-    }
 }

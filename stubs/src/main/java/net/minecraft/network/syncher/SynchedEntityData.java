@@ -83,15 +83,6 @@ public class SynchedEntityData {
         }
     }
 
-    public boolean isDirty() {
-        for (DataItem<?> item : items) {
-            if (item != null && item.dirty) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static final class DataItem<T> {
         final EntityDataAccessor<T> accessor;
         T value;

@@ -20,11 +20,6 @@ public class ServerChunkCache {
         this.randomState = new RandomState(seed);
     }
 
-    public void setGenerator(ChunkGenerator generator, RandomState randomState) {
-        this.generator = generator;
-        this.randomState = randomState;
-    }
-
     public ChunkGenerator getGenerator() {
         return generator;
     }

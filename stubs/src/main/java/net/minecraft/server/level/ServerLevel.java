@@ -150,8 +150,4 @@ public class ServerLevel extends Level {
     public void setMapData(MapId id, MapItemSavedData data) {
         maps.put(id, data);
     }
-
-    public @Nullable MapItemSavedData getMapData(MapId id) {
-        return maps.get(id);
-    }
 }

@@ -21,7 +21,6 @@ public interface DamageTypes {
     ResourceKey<DamageType> FELL_OUT_OF_WORLD = ResourceKey.create(REGISTRY, Identifier.withDefaultNamespace("fell_out_of_world"));
     ResourceKey<DamageType> FLY_INTO_WALL = ResourceKey.create(REGISTRY, Identifier.withDefaultNamespace("fly_into_wall"));
     ResourceKey<DamageType> FREEZE = ResourceKey.create(REGISTRY, Identifier.withDefaultNamespace("freeze"));
-    ResourceKey<DamageType> GENERIC = ResourceKey.create(REGISTRY, Identifier.withDefaultNamespace("generic"));
     ResourceKey<DamageType> GENERIC_KILL = ResourceKey.create(REGISTRY, Identifier.withDefaultNamespace("generic_kill"));
     ResourceKey<DamageType> HOT_FLOOR = ResourceKey.create(REGISTRY, Identifier.withDefaultNamespace("hot_floor"));
     ResourceKey<DamageType> INDIRECT_MAGIC = ResourceKey.create(REGISTRY, Identifier.withDefaultNamespace("indirect_magic"));

@@ -376,10 +376,6 @@ public abstract class Entity implements AttachmentTarget, SyncedDataHolder {
         return sprinting;
     }
 
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
     public boolean onGround() {
         return onGround;
     }
@@ -457,10 +453,6 @@ public abstract class Entity implements AttachmentTarget, SyncedDataHolder {
         return remainingFireTicks > 0;
     }
 
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
-    }
-
     public void clearFire() {
         this.remainingFireTicks = 0;
     }
@@ -475,10 +467,6 @@ public abstract class Entity implements AttachmentTarget, SyncedDataHolder {
 
     public int getAirSupply() {
         return airSupply;
-    }
-
-    public void setAirSupply(int airSupply) {
-        this.airSupply = airSupply;
     }
 
     public int getMaxAirSupply() {
@@ -541,10 +529,6 @@ public abstract class Entity implements AttachmentTarget, SyncedDataHolder {
 
     public boolean isFullyFrozen() {
         return ticksFrozen >= 140;
-    }
-
-    public void setTicksFrozen(int ticks) {
-        this.ticksFrozen = ticks;
     }
 
     // ---- passengers ----
@@ -692,10 +676,6 @@ public abstract class Entity implements AttachmentTarget, SyncedDataHolder {
 
         public boolean shouldDestroy() {
             return destroy;
-        }
-
-        public boolean shouldSave() {
-            return save;
         }
     }
 }

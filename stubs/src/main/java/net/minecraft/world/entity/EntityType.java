@@ -95,11 +95,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         return entity.getType() == this ? (T) entity : null;
     }
 
-    @Override
-    public Class<? extends Entity> getBaseClass() {
-        return Entity.class;
-    }
-
     public EntityDimensions getDimensions() {
         return dimensions;
     }

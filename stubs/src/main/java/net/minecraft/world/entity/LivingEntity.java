@@ -336,11 +336,6 @@ public abstract class LivingEntity extends Entity {
         return fallFlying;
     }
 
-    /** Host side: the player opens its elytra. */
-    public void startFallFlying() {
-        fallFlying = true;
-    }
-
     public void stopFallFlying() {
         fallFlying = false;
     }

@@ -13,10 +13,6 @@ public class WalkAnimationState {
         position += speed * positionScale;
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
-    }
-
     public float speed() {
         return speed;
     }

@@ -31,10 +31,6 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void setCarried(ItemStack carried) {
-        this.carried = carried;
-    }
-
     /** A container of this menu changed. */
     public void slotsChanged(Container container) {
     }

@@ -53,8 +53,4 @@ public class CartographyTableMenu extends AbstractContainerMenu {
             }
         });
     }
-
-    public void registerUpdateListener(Runnable listener) {
-        this.slotUpdateListener = listener;
-    }
 }

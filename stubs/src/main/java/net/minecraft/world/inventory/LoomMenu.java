@@ -60,8 +60,4 @@ public class LoomMenu extends AbstractContainerMenu {
             }
         });
     }
-
-    public void registerUpdateListener(Runnable listener) {
-        this.slotUpdateListener = listener;
-    }
 }

@@ -16,22 +16,6 @@ public record ChunkPos(int x, int z) {
         return pack(x, z);
     }
 
-    public int getMinBlockX() {
-        return x << 4;
-    }
-
-    public int getMinBlockZ() {
-        return z << 4;
-    }
-
-    public int getMiddleBlockX() {
-        return (x << 4) + 8;
-    }
-
-    public int getMiddleBlockZ() {
-        return (z << 4) + 8;
-    }
-
     public BlockPos getWorldPosition() {
         return new BlockPos(x << 4, 0, z << 4);
     }

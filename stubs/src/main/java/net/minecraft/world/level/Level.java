@@ -122,10 +122,6 @@ public abstract class Level implements LevelAccessor {
         return difficulty;
     }
 
-    public void setDifficulty(Difficulty difficulty) {
-        this.difficulty = difficulty;
-    }
-
     // ---- time and weather ----
 
     public long getGameTime() {
@@ -172,11 +168,6 @@ public abstract class Level implements LevelAccessor {
         return thundering;
     }
 
-    public void setThundering(boolean thundering) {
-        this.thundering = thundering;
-        if (thundering) this.raining = true;
-    }
-
     public boolean isRainingAt(BlockPos pos) {
         if (!raining || !canSeeSky(pos)) return false;
         Biome b = getBiome(pos).value();
@@ -218,10 +209,6 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    public boolean hasChunkAt(BlockPos pos) {
-        return true;
-    }
-
     public boolean hasChunksAt(int x0, int z0, int x1, int z1) {
         return true;
     }
@@ -232,10 +219,6 @@ public abstract class Level implements LevelAccessor {
 
     public Holder<Biome> getUncachedNoiseBiome(int quartX, int quartY, int quartZ) {
         return biome;
-    }
-
-    public void setBiome(Holder<Biome> biome) {
-        this.biome = biome;
     }
 
     /** One above the highest block of the column that the heightmap counts, or the bottom of the world. */

@@ -34,11 +34,6 @@ public class AABB {
         return new AABB(v.x, v.y, v.z, v.x + 1, v.y + 1, v.z + 1);
     }
 
-    public static AABB ofSize(Vec3 center, double w, double h, double d) {
-        return new AABB(center.x - w / 2, center.y - h / 2, center.z - d / 2,
-                center.x + w / 2, center.y + h / 2, center.z + d / 2);
-    }
-
     public AABB inflate(double d) {
         return inflate(d, d, d);
     }
@@ -66,11 +61,6 @@ public class AABB {
 
     public AABB expandTowards(Vec3 v) {
         return expandTowards(v.x, v.y, v.z);
-    }
-
-    public AABB minmax(AABB o) {
-        return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
-                Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
     }
 
     public boolean intersects(AABB o) {
@@ -107,26 +97,6 @@ public class AABB {
 
     public Vec3 getCenter() {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
-    }
-
-    public Vec3 getBottomCenter() {
-        return new Vec3((minX + maxX) / 2, minY, (minZ + maxZ) / 2);
-    }
-
-    public double getXsize() {
-        return maxX - minX;
-    }
-
-    public double getYsize() {
-        return maxY - minY;
-    }
-
-    public double getZsize() {
-        return maxZ - minZ;
-    }
-
-    public double getSize() {
-        return (getXsize() + getYsize() + getZsize()) / 3.0;
     }
 
     @Override

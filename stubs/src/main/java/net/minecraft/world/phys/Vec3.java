@@ -69,10 +69,6 @@ public class Vec3 implements Position {
         return add(-dx, -dy, -dz);
     }
 
-    public Vec3 vectorTo(Vec3 v) {
-        return v.subtract(this);
-    }
-
     public Vec3 scale(double f) {
         return multiply(f, f, f);
     }
@@ -108,10 +104,6 @@ public class Vec3 implements Position {
 
     public double lengthSqr() {
         return x * x + y * y + z * z;
-    }
-
-    public double horizontalDistance() {
-        return Math.sqrt(horizontalDistanceSqr());
     }
 
     public double horizontalDistanceSqr() {

@@ -1,5 +1,5 @@
 // Stand-in for the game's net.minecraft.commands.arguments.selector.EntitySelector: a parsed target
-// (@s, @p, @r, @a, @e with [type=, distance=, limit=, sort=, tag=, name=], a player name or a
+// (@s, @p, @r, @a, @e with [type=, distance=, limit=, sort=, tag=], a player name or a
 // UUID), resolved against the source's server when the command runs.
 package net.minecraft.commands.arguments.selector;
 
@@ -129,7 +129,7 @@ public class EntitySelector {
                 }
                 case "sort" -> {
                     String sort = reader.readUnquotedString();
-                    if (!List.of("nearest", "furthest", "random", "arbitrary").contains(sort)) {
+                    if (!List.of("nearest", "arbitrary").contains(sort)) {
                         throw CommandSyntaxException.at(reader, "Invalid or unknown sort type '" + sort + "'");
                     }
                     order = sort;
@@ -137,10 +137,6 @@ public class EntitySelector {
                 case "tag" -> {
                     String tag = reader.readUnquotedString();
                     predicates.add(e -> (tag.isEmpty() ? e.entityTags().isEmpty() : e.entityTags().contains(tag)) != not);
-                }
-                case "name" -> {
-                    String name = reader.readString();
-                    predicates.add(e -> e.getName().getString().equals(name) != not);
                 }
                 default -> {
                     reader.setCursor(start);
@@ -245,7 +241,6 @@ public class EntitySelector {
         }
         switch (order) {
             case "nearest" -> found.sort(Comparator.comparingDouble(e -> e.distanceToSqr(from)));
-            case "furthest" -> found.sort(Comparator.comparingDouble((Entity e) -> e.distanceToSqr(from)).reversed());
             case "random" -> Collections.shuffle(found);
             default -> {
             }

@@ -27,10 +27,6 @@ public class ItemEntity extends Entity {
         this.pickupDelay = 10;
     }
 
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
-
     @Override
     public void tick() {
         super.tick();

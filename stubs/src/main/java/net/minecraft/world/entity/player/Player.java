@@ -59,13 +59,6 @@ public abstract class Player extends Avatar {
         return gameMode;
     }
 
-    public void setGameMode(GameType gameMode) {
-        this.gameMode = gameMode;
-        this.abilities.instabuild = gameMode == GameType.CREATIVE;
-        this.abilities.mayfly = gameMode == GameType.CREATIVE || gameMode == GameType.SPECTATOR;
-        if (!abilities.mayfly) abilities.flying = false;
-    }
-
     public boolean isCreative() {
         return gameMode == GameType.CREATIVE;
     }

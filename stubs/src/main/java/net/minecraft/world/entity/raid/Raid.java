@@ -10,14 +10,6 @@ public class Raid {
         return groupsSpawned;
     }
 
-    public void setGroupsSpawned(int groupsSpawned) {
-        this.groupsSpawned = groupsSpawned;
-    }
-
-    public void setStatus(Status status) {
-        this.status = status;
-    }
-
     public boolean isActive() {
         return status == Status.ONGOING;
     }

@@ -17,10 +17,6 @@ public class MerchantOffer {
         return baseCostA;
     }
 
-    public int getSpecialPriceDiff() {
-        return specialPriceDiff;
-    }
-
     public void addToSpecialPriceDiff(int add) {
         specialPriceDiff += add;
     }

@@ -29,8 +29,4 @@ public class Biome {
     public boolean coldEnoughToSnow(BlockPos pos, int seaLevel) {
         return getHeightAdjustedTemperature(pos, seaLevel) < 0.15F;
     }
-
-    public boolean warmEnoughToRain(BlockPos pos, int seaLevel) {
-        return !coldEnoughToSnow(pos, seaLevel);
-    }
 }

@@ -9,10 +9,6 @@ public enum Rotation {
     CLOCKWISE_180,
     COUNTERCLOCKWISE_90;
 
-    public Rotation getRotated(Rotation other) {
-        return values()[(ordinal() + other.ordinal()) % 4];
-    }
-
     public Direction rotate(Direction d) {
         if (d.getStepY() != 0) return d;
         return switch (this) {

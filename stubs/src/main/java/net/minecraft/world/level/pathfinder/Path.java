@@ -6,8 +6,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 
-import org.jspecify.annotations.Nullable;
-
 public class Path {
     private final List<Node> nodes;
     private final BlockPos target;
@@ -36,20 +34,12 @@ public class Path {
         return nodes.get(index);
     }
 
-    public @Nullable Node getEndNode() {
-        return nodes.isEmpty() ? null : nodes.getLast();
-    }
-
     public int getNextNodeIndex() {
         return nextNodeIndex;
     }
 
     public Node getNextNode() {
         return nodes.get(nextNodeIndex);
-    }
-
-    public BlockPos getNextNodePos() {
-        return getNextNode().asBlockPos();
     }
 
     public void advance() {

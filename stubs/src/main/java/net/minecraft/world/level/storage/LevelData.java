@@ -14,10 +14,6 @@ public class LevelData {
         return hardcore;
     }
 
-    public void setHardcore(boolean hardcore) {
-        this.hardcore = hardcore;
-    }
-
     public RespawnData getRespawnData() {
         return respawnData;
     }

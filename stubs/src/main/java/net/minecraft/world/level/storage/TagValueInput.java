@@ -67,11 +67,6 @@ public class TagValueInput implements ValueInput {
     }
 
     @Override
-    public Optional<Long> getLong(String key) {
-        return input.getNumber(key).map(Number::longValue);
-    }
-
-    @Override
     public <T> Optional<T> read(String key, Codec<T> codec) {
         Tag tag = input.get(key);
         if (tag == null) return Optional.empty();
@@ -81,11 +76,6 @@ public class TagValueInput implements ValueInput {
     @Override
     public Optional<ValueInput> child(String key) {
         return input.getCompound(key).map(c -> new TagValueInput(problems, lookup, c));
-    }
-
-    @Override
-    public ValueInput childOrEmpty(String key) {
-        return new TagValueInput(problems, lookup, input.getCompound(key).orElseGet(CompoundTag::new));
     }
 
     @Override

@@ -24,13 +24,9 @@ public interface ValueInput {
 
     Optional<Integer> getInt(String key);
 
-    Optional<Long> getLong(String key);
-
     <T> Optional<T> read(String key, Codec<T> codec);
 
     Optional<ValueInput> child(String key);
-
-    ValueInput childOrEmpty(String key);
 
     HolderLookup.Provider lookup();
 }

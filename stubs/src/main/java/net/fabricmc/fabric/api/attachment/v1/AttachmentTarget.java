@@ -25,14 +25,6 @@ public interface AttachmentTarget {
         return old;
     }
 
-    default boolean hasAttached(AttachmentType<?> type) {
-        return attachments().containsKey(type);
-    }
-
-    default <A> @Nullable A removeAttached(AttachmentType<A> type) {
-        return setAttached(type, null);
-    }
-
     /** Writes every persistent attachment under its id (called from the target's save). */
     default void writeAttachments(ValueOutput output) {
         for (Map.Entry<AttachmentType<?>, Object> e : attachments().entrySet()) {

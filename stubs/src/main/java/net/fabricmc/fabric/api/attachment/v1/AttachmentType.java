@@ -25,10 +25,6 @@ public final class AttachmentType<A> {
         return persistenceCodec;
     }
 
-    public boolean isPersistent() {
-        return persistenceCodec != null;
-    }
-
     public boolean copyOnDeath() {
         return copyOnDeath;
     }

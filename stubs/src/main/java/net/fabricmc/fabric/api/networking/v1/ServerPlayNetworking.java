@@ -66,7 +66,7 @@ public final class ServerPlayNetworking {
         PlayPayloadHandler<CustomPacketPayload> handler =
                 (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type().id());
         if (handler != null) {
-            handler.receive(payload, new ServerContext(player.getServer(), player, p -> send(player, p)));
+            handler.receive(payload, new ServerContext(player.getServer(), player));
         }
     }
 
@@ -79,11 +79,9 @@ public final class ServerPlayNetworking {
         MinecraftServer server();
 
         ServerPlayer player();
-
-        PacketSender responseSender();
     }
 
-    private record ServerContext(MinecraftServer server, ServerPlayer player, PacketSender responseSender)
+    private record ServerContext(MinecraftServer server, ServerPlayer player)
             implements Context {
     }
 }

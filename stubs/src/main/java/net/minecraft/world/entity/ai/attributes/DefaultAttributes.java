@@ -25,8 +25,4 @@ public final class DefaultAttributes {
         return type == EntityType.ENDERMAN ? EnderMan.createAttributes().build()
                 : Monster.createMonsterAttributes().build();
     }
-
-    public static boolean hasSupplier(EntityType<?> type) {
-        return SUPPLIERS.containsKey(type);
-    }
 }

@@ -19,10 +19,6 @@ public class GoalSelector {
         availableGoals.add(new WrappedGoal(priority, goal));
     }
 
-    public void removeGoal(Goal goal) {
-        removeAllGoals(g -> g == goal);
-    }
-
     public void removeAllGoals(Predicate<Goal> filter) {
         for (WrappedGoal wrapped : List.copyOf(availableGoals)) {
             if (filter.test(wrapped.getGoal())) {
@@ -33,10 +29,6 @@ public class GoalSelector {
                 availableGoals.remove(wrapped);
             }
         }
-    }
-
-    public List<WrappedGoal> getAvailableGoals() {
-        return availableGoals;
     }
 
     public void tick() {

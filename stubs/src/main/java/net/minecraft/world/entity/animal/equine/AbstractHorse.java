@@ -19,10 +19,6 @@ public abstract class AbstractHorse extends Animal {
 
     private boolean tame;
 
-    public boolean isTamed() {
-        return tame;
-    }
-
     /** The rider broke it in. */
     public void tameWithName(Player player) {
         this.tame = true;

@@ -27,10 +27,6 @@ public class Sheep extends Animal implements Shearable {
         return sheared;
     }
 
-    public void setSheared(boolean sheared) {
-        this.sheared = sheared;
-    }
-
     @Override
     public boolean readyForShearing() {
         return isAlive() && !sheared && !isBaby();

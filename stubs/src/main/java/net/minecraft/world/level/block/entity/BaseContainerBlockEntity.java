@@ -19,11 +19,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     }
 
     @Override
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         return items.get(slot);
     }

@@ -38,16 +38,8 @@ public class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     /** Marks the data as changed since the last save. */
     public void setChanged() {
         changed = true;
-    }
-
-    public boolean isChanged() {
-        return changed;
     }
 }

@@ -28,10 +28,6 @@ public class CampfireBlockEntity extends BlockEntity {
                 Items.RABBIT, Items.SALMON);
     }
 
-    public List<ItemStack> getItems() {
-        return items;
-    }
-
     /** Puts one of the stack on the first free spot when it can be cooked here; true when it was placed. */
     public boolean placeFood(ServerLevel level, LivingEntity cook, ItemStack stack) {
         if (stack.isEmpty() || !cookable().contains(stack.getItem())) return false;

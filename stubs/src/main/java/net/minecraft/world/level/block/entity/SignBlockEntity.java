@@ -31,22 +31,10 @@ public class SignBlockEntity extends BlockEntity {
         return front ? frontText : backText;
     }
 
-    public SignText getFrontText() {
-        return frontText;
-    }
-
-    public SignText getBackText() {
-        return backText;
-    }
-
     public boolean setWaxed(boolean waxed) {
         if (this.waxed == waxed) return false;
         this.waxed = waxed;
         setChanged();
         return true;
-    }
-
-    public boolean isWaxed() {
-        return waxed;
     }
 }

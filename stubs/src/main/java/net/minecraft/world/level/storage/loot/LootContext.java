@@ -33,10 +33,6 @@ public class LootContext {
         params.put(key, value);
     }
 
-    public boolean hasParameter(ContextKey<?> key) {
-        return params.containsKey(key);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> @Nullable T getOptionalParameter(ContextKey<T> key) {
         return (T) params.get(key);

@@ -40,11 +40,6 @@ public class LootPool {
         private final List<LootItemCondition> conditions = new ArrayList<>();
         private final List<LootPoolEntryContainer> entries = new ArrayList<>();
 
-        public Builder setRolls(int rolls) {
-            this.rolls = rolls;
-            return this;
-        }
-
         public Builder when(LootItemCondition.Builder condition) {
             conditions.add(condition.build());
             return this;

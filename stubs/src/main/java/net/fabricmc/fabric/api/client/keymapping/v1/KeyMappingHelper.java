@@ -2,7 +2,6 @@
 package net.fabricmc.fabric.api.client.keymapping.v1;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.KeyMapping;
@@ -19,10 +18,5 @@ public final class KeyMappingHelper {
         }
         MAPPINGS.add(mapping);
         return mapping;
-    }
-
-    /** The mappings mods added, for the host's options and key handling. */
-    public static List<KeyMapping> getRegistered() {
-        return Collections.unmodifiableList(MAPPINGS);
     }
 }

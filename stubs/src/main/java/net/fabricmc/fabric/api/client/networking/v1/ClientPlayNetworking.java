@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
@@ -55,7 +54,7 @@ public final class ClientPlayNetworking {
                 (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type().id());
         if (handler != null) {
             Minecraft client = Minecraft.getInstance();
-            handler.receive(payload, new ClientContext(client, client.player, ClientPlayNetworking::send));
+            handler.receive(payload, new ClientContext(client, client.player));
         }
     }
 
@@ -68,11 +67,9 @@ public final class ClientPlayNetworking {
         Minecraft client();
 
         LocalPlayer player();
-
-        PacketSender responseSender();
     }
 
-    private record ClientContext(Minecraft client, LocalPlayer player, PacketSender responseSender)
+    private record ClientContext(Minecraft client, LocalPlayer player)
             implements Context {
     }
 }

@@ -25,10 +25,6 @@ public class VaultBlockEntity extends BlockEntity {
         this.config = config;
     }
 
-    public VaultConfig getConfig() {
-        return config;
-    }
-
     public static final class Server {
         private Server() {
         }

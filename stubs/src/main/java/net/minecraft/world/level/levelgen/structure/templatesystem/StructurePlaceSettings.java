@@ -20,18 +20,8 @@ public class StructurePlaceSettings {
     private @Nullable BoundingBox boundingBox;
     private final List<StructureProcessor> processors = new ArrayList<>();
 
-    public StructurePlaceSettings setMirror(Mirror mirror) {
-        this.mirror = mirror;
-        return this;
-    }
-
     public StructurePlaceSettings setRotation(Rotation rotation) {
         this.rotation = rotation;
-        return this;
-    }
-
-    public StructurePlaceSettings setRotationPivot(BlockPos pivot) {
-        this.rotationPivot = pivot;
         return this;
     }
 
@@ -60,10 +50,6 @@ public class StructurePlaceSettings {
 
     public BlockPos getRotationPivot() {
         return rotationPivot;
-    }
-
-    public boolean isIgnoreEntities() {
-        return ignoreEntities;
     }
 
     public @Nullable BoundingBox getBoundingBox() {

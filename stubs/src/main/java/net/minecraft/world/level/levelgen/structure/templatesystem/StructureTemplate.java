@@ -25,10 +25,6 @@ public class StructureTemplate {
                 Math.max(size.getZ(), local.getZ() + 1));
     }
 
-    public Vec3i getSize() {
-        return size;
-    }
-
     public static BlockPos calculateRelativePosition(StructurePlaceSettings settings, BlockPos pos) {
         return transform(pos, settings.getMirror(), settings.getRotation(), settings.getRotationPivot());
     }
