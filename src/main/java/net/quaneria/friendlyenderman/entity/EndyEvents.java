@@ -277,6 +277,8 @@ public final class EndyEvents {
 
     /** Calendar lines once a real day, and milestones of days spent together since she was freed. */
     private static void dates(ServerLevel level, State s, Player owner, long freedAt) {
+        // While she keeps quiet after a login nothing is flagged, as post would drop the line.
+        if (level.getGameTime() < s.quietUntil) return;
         long now = level.getOverworldClockTime();
         LocalDate date = LocalDate.now();
         // The flag holds the real calendar date and lives in said, which is saved, so each Endy
