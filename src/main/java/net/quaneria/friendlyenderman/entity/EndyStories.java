@@ -218,7 +218,8 @@ public final class EndyStories {
             }
             if (TELLING.containsKey(endy.getUUID())
                     || NEXT_REST_STORY.getOrDefault(endy.getUUID(), 0L) > now
-                    || WildTalkManager.busy(endy)) {
+                    || WildTalkManager.busy(endy)
+                    || level.getOverworldClockTime() / 24000L < endy.storyPauseUntil) {
                 continue;
             }
             // Set before the pick, so the gap is used up even when no story is found.
