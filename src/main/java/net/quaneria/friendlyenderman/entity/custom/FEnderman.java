@@ -5171,6 +5171,7 @@ if (!isTame() && this.sheltering) {
         // Rain is over: gets up
         if (sheltering && !level.isRaining()) {
             sheltering = false;
+            shelterShake = false;
             // Once the rain stops it stays seated only in SIT mode.
             entityData.set(DATA_SITTING, mode == Mode.SIT);
             if (mode != Mode.SIT && !fitsStanding(blockPosition())) {
