@@ -176,7 +176,7 @@ public final class OakGolemGoal extends Goal {
 					if (waypoint + step < 0 || waypoint + step >= route.size()) {
 						step = -step;
 					}
-					waypoint += step;
+					waypoint = Math.max(0, Math.min(route.size() - 1, waypoint + step));
 				}
 				stuck = 0;
 				goal = route.get(waypoint);
