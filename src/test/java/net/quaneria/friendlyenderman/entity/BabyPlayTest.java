@@ -167,6 +167,18 @@ class BabyPlayTest {
     }
 
     @Test
+    void theThreeDayPauseAfterThreeRefusalsHoldsForRestStoriesToo() {
+        StandInServerMain host = StandInServerMain.boot();
+        EndrinaSettings.setStories(1);
+        FEnderman endy = endrina(host);
+        // as her third refusal in a row leaves it
+        endy.storyPauseUntil = host.level.getOverworldClockTime() / 24000L + 3;
+        assertFalse(heard(host, endy, 700).contains("Want to hear a story?"));
+        endy.storyPauseUntil = -1L;
+        assertTrue(heard(host, endy, 100).contains("Want to hear a story?"));
+    }
+
+    @Test
     void babiesPlayAGameAndAreBusyWhileTheyDo() {
         StandInServerMain host = StandInServerMain.boot();
         // Under a roof, so the daylight doesn't send them teleporting off; their mother keeps them

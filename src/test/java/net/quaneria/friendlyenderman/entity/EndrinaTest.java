@@ -170,6 +170,30 @@ class EndrinaTest {
         for (int i = 0; i < 21; i++) host.tick();
         assertFalse(queued(endy).contains("fall_far"));
         assertTrue(endy.getEndyEvents().lastPosted.containsKey("welcome_back"));
+        // the day's calendar line waits for the quiet after the login instead of being lost in it
+        for (int i = 0; i < 400; i++) host.tick();
+        assertTrue(endy.getEndyEvents().lastPosted.keySet().stream().anyMatch(k -> k.startsWith("date_")),
+                endy.getEndyEvents().lastPosted.keySet().toString());
+    }
+
+    @Test
+    void rainedOnSheSheltersAndCalmsWhenTheRainStops() {
+        StandInServerMain host = StandInServerMain.boot();
+        host.type("/friendlyenderman endrina spawn");
+        FEnderman endy = endy(host);
+        // a floor and roof more than 4 blocks from him, so he isn't there to calm her
+        for (BlockPos p : BlockPos.betweenClosed(8, 63, -2, 12, 63, 2)) {
+            host.level.setBlockAndUpdate(p, Blocks.STONE.defaultBlockState());
+            host.level.setBlockAndUpdate(p.above(5), Blocks.STONE.defaultBlockState());
+        }
+        host.level.setRaining(true);
+        for (int i = 0; i < 100 && !endy.isShelterPose(); i++) host.tick();
+        assertTrue(endy.isShelterPose() && endy.isAngryLook() && endy.distanceTo(host.player) > 4);
+        // he logs out, so he never comes to calm her
+        host.server.getPlayerList().remove(host.player);
+        host.level.setRaining(false);
+        for (int i = 0; i < 20; i++) host.tick();
+        assertFalse(endy.isShelterPose() || endy.isAngryLook());
     }
 
     @Test
