@@ -40,7 +40,7 @@ import net.quaneria.friendlyenderman.network.NpcAnimPayload;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** The parts issue 13 joins: each job runs from the start. */
+/** Parts that only the start joins: her stat lines, the held enderman, the camp and Bram poses, the afterglow, a story line once; each job runs from the start. */
 class JoinedPartsTest {
 
     /**
