@@ -2028,7 +2028,7 @@ if (!isTame() && this.sheltering) {
     private void becomeNitwitAdult() {
         boolean female = isFemale();
         convertTo(EntityType.ENDERMAN, ConversionParams.single(this, true, true),
-                adult -> _lambda$becomeNitwitAdult$0(female, adult));
+                adult -> setUpNitwitAdult(female, adult));
     }
 
     private void followNitwitMother(ServerLevel level) {
@@ -2126,7 +2126,7 @@ if (!isTame() && this.sheltering) {
         // Items outside the Food enum are accepted only from the owner of a tamed Endy.
         if (food == null) return isEndy() && isTame() && isOwnedBy(player)
                 && feedEndrina(level, player, held);
-        int eb = isEndy() ? endrinaFoodBonus(held) : 0;
+        int endyFoodBonus = isEndy() ? endrinaFoodBonus(held) : 0;
         String fedTag = EndyEvents.fedKey(held);
         if (isBabyEnderman()) {
             eatEffects(level, held);
@@ -6357,7 +6357,7 @@ if (!isTame() && this.sheltering) {
     }
 
     /** Tags the grown vanilla enderman as a nitwit, keeps its gender and resets its scale. */
-    private static void _lambda$becomeNitwitAdult$0(boolean female, net.minecraft.world.entity.monster.EnderMan adult) {
+    private static void setUpNitwitAdult(boolean female, net.minecraft.world.entity.monster.EnderMan adult) {
         adult.addTag("friendlyenderman.nitwit");
         net.quaneria.friendlyenderman.entity.NitwitData.setFemale(adult, female);
         net.minecraft.world.entity.ai.attributes.AttributeInstance scale =
