@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
-import java.util.function.Predicate;
 import net.minecraft.ChatFormatting;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
@@ -31,7 +30,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
@@ -1422,7 +1420,7 @@ public class FEnderman extends EnderMan {
 	private List<? extends FEnderman> tamedBabies(final ServerLevel level) {
 		final UUID me = this.getUUID();
 		return level.getEntities(ModEntities.FENDERMAN,
-				(Predicate<FEnderman>) b -> b.isBabyEnderman() && b.isAlive() && b.isTame()
+				b -> b.isBabyEnderman() && b.isAlive() && b.isTame()
 						&& me.equals(b.mother));
 	}
 
@@ -1431,7 +1429,7 @@ public class FEnderman extends EnderMan {
 	 */
 	private void fetchLostBabies(final ServerLevel level) {
 		final UUID me = this.getUUID();
-		for (FEnderman baby : level.getEntities(ModEntities.FENDERMAN, (Predicate<FEnderman>) b ->
+		for (FEnderman baby : level.getEntities(ModEntities.FENDERMAN, b ->
 				b.isBabyEnderman() && b.isAlive()
 						&& me.equals(b.mother) && !BabyPlay.busy(b))) {
 			// A tame mother fetches a tame child currently in a following mode.
@@ -1489,7 +1487,7 @@ public class FEnderman extends EnderMan {
 				&& this.level() instanceof ServerLevel level) {
 			final UUID me = this.getUUID();
 			for (FEnderman baby : level.getEntities(ModEntities.FENDERMAN,
-					(Predicate<FEnderman>) b -> me.equals(b.mother))) {
+					b -> me.equals(b.mother))) {
 				// Clearing the link lets an untamed orphan adopt a new mother later.
 				baby.mother = null; // orphaned
 			}
@@ -1604,7 +1602,7 @@ if (!isTame() && this.sheltering) {
 		// Only a mother that really moved brings along babies that are untamed or in FOLLOW.
 		if (moved && canBeMother() && this.level() instanceof ServerLevel level) {
 			final UUID me = this.getUUID();
-			for (FEnderman baby : level.getEntities(ModEntities.FENDERMAN, (Predicate<FEnderman>) b ->
+			for (FEnderman baby : level.getEntities(ModEntities.FENDERMAN, b ->
 					b.isBabyEnderman() && b.isAlive() && me.equals(b.mother)
 							&& !b.isLeaving() && (!b.isTame() || b.mode == Mode.FOLLOW)
 							&& !BabyPlay.busy(b))) {
@@ -2457,7 +2455,7 @@ if (!isTame() && this.sheltering) {
             // consumed only after an actual change.
             giveBack(player, Clothing.outfitItem(getOutfit()));
             entityData.set(DATA_OUTFIT, outfit);
-            playSound((SoundEvent) SoundEvents.ARMOR_EQUIP_LEATHER.value(), 1f, 1f);
+            playSound(SoundEvents.ARMOR_EQUIP_LEATHER.value(), 1f, 1f);
             awardCriterion(level, player, "fashion_week", Clothing.outfitName(outfit));
             if (isEndy() && player instanceof ServerPlayer sp) {
                 award(level, sp, "dressed_to_impress");
@@ -2494,7 +2492,7 @@ if (!isTame() && this.sheltering) {
         } else if (getOutfit() != 0) {
             giveBack(player, Clothing.outfitItem(getOutfit()));
             entityData.set(DATA_OUTFIT, 0);
-            playSound((SoundEvent) SoundEvents.ARMOR_EQUIP_LEATHER.value(), 1f, 0.8f);
+            playSound(SoundEvents.ARMOR_EQUIP_LEATHER.value(), 1f, 0.8f);
             EndyEvents.bond(this, "outfit_off");
         } else {
             return false;   // she wears nothing — let the click do its other job
@@ -2947,7 +2945,7 @@ if (!isTame() && this.sheltering) {
                     0.9f + random.nextFloat() * 0.3f);
         } else {
             sl.playSound(null, getX(), getY(), getZ(),
-                    (SoundEvent) SoundEvents.NOTE_BLOCK_BASS.value(), SoundSource.NEUTRAL,
+                    SoundEvents.NOTE_BLOCK_BASS.value(), SoundSource.NEUTRAL,
                     1.0f, 0.6f);
         }
         // Send the change to the owner's trust bar.
@@ -4878,7 +4876,7 @@ if (!isTame() && this.sheltering) {
                 && getOwnerOnline() instanceof ServerPlayer serverOwner) {
             UUID me = getUUID();
             if (level.getEntities(ModEntities.FENDERMAN,
-                    (Predicate<FEnderman>) b -> b.isBabyEnderman() && b.isAlive() && me.equals(b.mother))
+                    b -> b.isBabyEnderman() && b.isAlive() && me.equals(b.mother))
                     .size() >= 3)
                 award(level, serverOwner, "big_family");
         }
@@ -5328,8 +5326,8 @@ if (!isTame() && this.sheltering) {
             for (FEnderman other : level.getEntitiesOfClass(FEnderman.class,
                     getBoundingBox().inflate(16.0),
                     o -> !o.getUUID().equals(me) && o.isAlive() && !o.isTame()
-                            && !((FEnderman) o).sheltering && !o.isCaptive() && !o.isNoAi()
-                            && o.getTarget() == null && !o.isInWater() && ((FEnderman) o).isRainedOn())) {
+                            && !o.sheltering && !o.isCaptive() && !o.isNoAi()
+                            && o.getTarget() == null && !o.isInWater() && o.isRainedOn())) {
                 other.shelterWild(level, dry);
             }
         }
@@ -5568,8 +5566,8 @@ if (!isTame() && this.sheltering) {
             for (FEnderman other : level.getEntitiesOfClass(FEnderman.class,
                     getBoundingBox().inflate(12.0),
                     o -> !o.getUUID().equals(me) && o.isAlive() && !o.isTame() && !o.isBabyEnderman()
-                            && ((FEnderman) o).shadeSpot == null && ((FEnderman) o).shadeRestTicks <= 0
-                            && ((FEnderman) o).inBrightSun(level))) {
+                            && o.shadeSpot == null && o.shadeRestTicks <= 0
+                            && o.inBrightSun(level))) {
                 BlockPos near = other.findShade(level, shade, 5);
                 if (near != null) {
                     other.goToShade(level, near, false);
@@ -6122,8 +6120,7 @@ if (!isTame() && this.sheltering) {
             kissApproach = 0;
             if (freer instanceof ServerPlayer sp) {
                 award(level, sp, "found_her");
-                net.minecraft.server.MinecraftServer srv = level.getServer();
-                AdvancementHolder adv = srv.getAdvancements()
+                AdvancementHolder adv = level.getServer().getAdvancements()
                         .get(Identifier.fromNamespaceAndPath("friendlyenderman", "damsel_in_distress"));
                 if (adv != null) sp.getAdvancements().award(adv, "freed");
             }
