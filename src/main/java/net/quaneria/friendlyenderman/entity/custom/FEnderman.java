@@ -1105,7 +1105,7 @@ public class FEnderman extends EnderMan {
     public void scareBaby(LivingEntity from) {
         // This always lasts 100 ticks and replaces any earlier flee source. It also clears the
         // zombie flag, so a zombie scare turns into a plain one.
-        fleeFrom = from; fleeTicks = 100; fleeZombie = false;
+        fleeFrom = from; fleeTicks = BABY_FLEE_TICKS; fleeZombie = false;
     }
 
     /** Shows the given preview action on this mob. */
@@ -1251,7 +1251,7 @@ public class FEnderman extends EnderMan {
         AttributeInstance scale = getAttribute(Attributes.SCALE);
         // The scale attribute may be missing, and then only the flag changes. Babies are half
         // size: 0.5 against 1.0.
-        if (scale != null) scale.setBaseValue(baby ? 0.5 : 1.0);
+        if (scale != null) scale.setBaseValue(baby ? BABY_SCALE : 1.0);
         if (!baby) {
             // Growing up clears the age, age lock, both parent ids and the adopted flag. Making an
             // entity a baby leaves these as they are.
@@ -1366,7 +1366,7 @@ public class FEnderman extends EnderMan {
 		if (this.mother != null) {
 			// 256.0 is 16 blocks squared. A mother farther away counts as not found.
 			if (this.level().getEntity(this.mother) instanceof EnderMan m
-					&& (isMotherKind(m) && m.distanceToSqr(this) <= 256.0)) {
+					&& (isMotherKind(m) && m.distanceToSqr(this) <= MOTHER_SEARCH_RANGE * MOTHER_SEARCH_RANGE)) {
 				return m;
 			}
 			// Cleared only when the mother is loaded but dead or no longer fit. An unloaded or
@@ -1380,7 +1380,7 @@ public class FEnderman extends EnderMan {
 		// The father stands in only when no mother is remembered, under the same 16-block limit.
 		if (this.father != null && this.level().getEntity(this.father) instanceof EnderMan ed
 				&& ed.isAlive()) {
-			return ed.distanceToSqr(this) <= 256.0 ? ed : null;
+			return ed.distanceToSqr(this) <= MOTHER_SEARCH_RANGE * MOTHER_SEARCH_RANGE ? ed : null;
 		}
 		// Tamed babies don't adopt a new mother.
 		if (isTame()) {
@@ -1389,7 +1389,7 @@ public class FEnderman extends EnderMan {
 		// The closest fitting candidate within 16 blocks is adopted. This marks the baby adopted
 		// and takes the mother's mate as father.
 		EnderMan nearest = this.level()
-				.getEntitiesOfClass(EnderMan.class, this.getBoundingBox().inflate(16.0), this::isMotherKind)
+				.getEntitiesOfClass(EnderMan.class, this.getBoundingBox().inflate(MOTHER_SEARCH_RANGE), this::isMotherKind)
 				.stream()
 				.min(Comparator.comparingDouble((EnderMan e) -> e.distanceToSqr(this)))
 				.orElse(null);
@@ -1472,7 +1472,7 @@ public class FEnderman extends EnderMan {
 		if (reason.shouldDestroy() && isEndy() && this.level() instanceof ServerLevel endyLevel) {
 			// Trust kept after removal: at -100 or below it resets to -25, otherwise it drops by 5
 			// but not under -99. For example, 40 gives 35, -97 gives -99 and -120 gives -25.
-			final int remember = this.trust <= -100 ? -25 : Math.max(-99, this.trust - 5);
+			final int remember = this.trust <= TRUST_MIN ? ENDY_COMEBACK_TRUST : Math.max(-99, this.trust - ENDY_DEATH_LOSS);
 			// A killed owned one is saved whole; any other removal only leaves the remembered trust.
 			if (reason == Entity.RemovalReason.KILLED && owner != null && !isCaptive()) {
 				TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING,
@@ -1669,7 +1669,7 @@ if (!isTame() && this.sheltering) {
 		if (isTame() && source.is(DamageTypes.DROWN) && !isInWater()) {
 			if (this.rainSoundCooldown <= 0) {
 				// Plays the hurt sound at most once every 20 ticks.
-				this.rainSoundCooldown = 20;
+				this.rainSoundCooldown = RAIN_HURT_SOUND_TICKS;
 				level.broadcastDamageEvent(this, source);
 			}
 			return false;
@@ -1688,18 +1688,18 @@ if (!isTame() && this.sheltering) {
 				ownerHit(level, hitter);
 			} else if (!inFight(level, hitter) && level.getGameTime() - this.lastAccidentTime > 20) {
 				this.lastAccidentTime = level.getGameTime();
-				loseTrust(0.5f, Loss.ACCIDENT);
+				loseTrust(ACCIDENT_LOSS, Loss.ACCIDENT);
 			}
 		}
 		// Hazard damage shortly after an owner hit costs some trust.
 		if (isTame() && !isBabyEnderman()
-				&& level.getGameTime() - this.lastOwnerHitTime <= 100
+				&& level.getGameTime() - this.lastOwnerHitTime <= HAZARD_AFTER_HIT_TICKS
 				&& level.getGameTime() - this.lastHazardTime > 100
 				&& (source.is(DamageTypes.LAVA) || source.is(DamageTypes.IN_FIRE)
 				|| source.is(DamageTypes.ON_FIRE) || source.is(DamageTypes.FALL)
 				|| source.is(DamageTypes.DROWN))) {
 			this.lastHazardTime = level.getGameTime();
-			loseTrust(1.5f, Loss.ACCIDENT);
+			loseTrust(HAZARD_LOSS, Loss.ACCIDENT);
 		}
 		float healthBefore = getHealth();
 		// The flag is set only while vanilla handles the damage, so a teleport triggered by that
@@ -1735,13 +1735,13 @@ if (!isTame() && this.sheltering) {
 				&& owner.distanceTo(this) <= 16
 				&& (owner.getLastHurtMob() != attacker
 				|| owner.tickCount - owner.getLastHurtMobTimestamp() >= 200)) {
-			loseTrust(1.0f, Loss.ACCIDENT);
+			loseTrust(NEAR_DEATH_LOSS, Loss.ACCIDENT);
 		}
 		// A hurt baby flees and calls its mother and nearby adults.
 		if (hurt && isBabyEnderman() && source.getEntity() instanceof LivingEntity attacker
 				&& attacker != this && !(attacker instanceof EnderMan)) {
 			this.fleeFrom = attacker;
-			this.fleeTicks = 100;
+			this.fleeTicks = BABY_FLEE_TICKS;
 			fleeZombie = attacker instanceof Zombie;
 			// findMother may adopt a mother here as a side effect.
 			if (findMother() instanceof FEnderman mum && mum.isTame() && !mum.isLeaving()) {
@@ -1758,7 +1758,7 @@ if (!isTame() && this.sheltering) {
 	 */
 	private int callDefenders(final ServerLevel level, final LivingEntity attacker) {
 		int count = 0;
-		for (EnderMan adult : level.getEntitiesOfClass(EnderMan.class, this.getBoundingBox().inflate(16.0),
+		for (EnderMan adult : level.getEntitiesOfClass(EnderMan.class, this.getBoundingBox().inflate(DEFEND_RANGE),
 				e -> e != this && e.isAlive() && e != attacker)) {
 			// The father doesn't turn on the owner of a tamed baby.
 			if (isTame() && isOwnedBy(attacker) && adult.getUUID().equals(this.father)) {
@@ -1798,24 +1798,24 @@ if (!isTame() && this.sheltering) {
 				if (this.trust >= 100) {
 					return;
 				}
-				loseFixed(2.5f);
+				loseFixed(BABY_HIT_LOSS);
 				if (isLeaving()) {
 					return;
 				}
 				this.playSound(SoundEvents.ENDERMAN_SCREAM, 1.5f, 1.0f);
-				this.angryLookTicks = 60;
+				this.angryLookTicks = ANGRY_LOOK_TICKS;
 				// The retaliation grows with distrust. A trusting mother only screams.
-				final float damage = isDistrustful() ? 4.0f : isWary() ? 2.0f : 0.0f;
+				final float damage = isDistrustful() ? BABY_HIT_BACK_DISTRUSTFUL : isWary() ? BABY_HIT_BACK_WARY : 0.0f;
 				if (damage > 0) {
 					hitOwnerNow(level, owner, damage);
 				}
 			} else {
-				if (this.trust < 100 && shownTrust() > -74f) {
+				if (this.trust < 100 && shownTrust() > WILD_BABY_LOSS_FLOOR) {
 					// The loss is capped at the gap above -74. For example, shown trust -73.8
 					// loses only 0.2.
-					loseFixed(Math.min(0.5f, shownTrust() - -74f));
+					loseFixed(Math.min(WILD_BABY_HIT_LOSS, shownTrust() - WILD_BABY_LOSS_FLOOR));
 				}
-				hitOwnerNow(level, owner, 2.0f);
+				hitOwnerNow(level, owner, WILD_BABY_HIT_DAMAGE);
 			}
 			return;
 		}
@@ -1846,7 +1846,7 @@ if (!isTame() && this.sheltering) {
 		getLookControl().setLookAt(owner);
 		owner.hurtServer(level, damageSources().mobAttack(this), damage);
 		this.playSound(SoundEvents.ENDERMAN_SCREAM, 1.5f, 1.0f);
-		this.angryLookTicks = 60;
+		this.angryLookTicks = ANGRY_LOOK_TICKS;
 
 	}
 
@@ -1922,7 +1922,7 @@ if (!isTame() && this.sheltering) {
             if (!isWaitingForMother() && !(isNitwit() && mother != null
                     && level.getEntity(mother) == null)) {
                 orphanWait = 0;
-            } else if (++orphanWait >= 6000) {
+            } else if (++orphanWait >= ORPHAN_WAIT_TICKS) {
                 orphanWait = 0;
                 mother = null;
             }
@@ -1943,11 +1943,11 @@ if (!isTame() && this.sheltering) {
             if (tickCount % 20 == 0) followNitwitMother(level);
         }
         if (isBabyEnderman() && !ageLocked) {
-            if (++babyAge >= 72000) {
+            if (++babyAge >= GROW_UP_TICKS) {
                 setBabyEnderman(false);
                 if (!isTame()) WildReactManager.grewUp(level, this);
                 if (isTame()) {
-                    addTrust(25);
+                    addTrust(GROWN_UP_TRUST);
                     if (getOwnerOnline() instanceof ServerPlayer sp2) {
                         award(level, sp2, "all_grown_up");
                     }
@@ -1962,9 +1962,9 @@ if (!isTame() && this.sheltering) {
      * ticks. 4 is done. Wild ones skip straight to 4.
      */
     private void flowerHearts(ServerLevel level) {
-        if (++heartTimer >= 40) {
+        if (++heartTimer >= HEART_CHECK_TICKS) {
             heartTimer = 0;
-            if (random.nextInt(3) == 0) hearts(level, this, 1);
+            if (random.nextInt(HEART_CHANCE) == 0) hearts(level, this, 1);
         }
         if (!flowerShown && tickCount % 5 == 0) {
             EnderMan mum = findMother();
@@ -1977,7 +1977,7 @@ if (!isTame() && this.sheltering) {
                 hearts(level, mum, 5);
                 if (isTame()) {
                     flowerStage = 1;
-                    flowerStageTicks = 100;
+                    flowerStageTicks = SHOW_FLOWER_TICKS;
                 } else {
                     flowerStage = 4;
                 }
@@ -1999,11 +1999,11 @@ if (!isTame() && this.sheltering) {
                 if (--flowerStageTicks <= 0) flowerStage = 2;
             }
             case 2 -> {
-                if (owner == null || owner.isSpectator() || distanceToSqr(owner) > 32 * 32) {
+                if (owner == null || owner.isSpectator() || distanceToSqr(owner) > SHOW_OWNER_RANGE * SHOW_OWNER_RANGE) {
                     flowerStage = 4;
                 } else if (distanceToSqr(owner) <= 4) {
                     flowerStage = 3;
-                    flowerStageTicks = 100;
+                    flowerStageTicks = SHOW_FLOWER_TICKS;
                 }
             }
             case 3 -> {
@@ -2115,7 +2115,7 @@ if (!isTame() && this.sheltering) {
         // bump. Only a gap of more than 40 ticks does.
         boolean newBump = now - lastTouchAt > 40;
         lastTouchAt = now;
-        if (tickCount - lastTeleportTick < 60) return;
+        if (tickCount - lastTeleportTick < BUMP_AFTER_TELEPORT) return;
         if (newBump) EndyEvents.onBumped(this, sp, getPose() == Pose.CROUCHING, isSittingPose());
     }
 
@@ -4404,7 +4404,7 @@ if (!isTame() && this.sheltering) {
         if (hitBack && isAlive() && !isLeaving() && !isTooHurtToFight(this)) {
             owner.hurtServer(level, damageSources().mobAttack(this), 5.0F);
             playSound(SoundEvents.ENDERMAN_SCREAM, 1.5F, 1.0F);
-            angryLookTicks = 60;
+            angryLookTicks = ANGRY_LOOK_TICKS;
         }
     }
 
