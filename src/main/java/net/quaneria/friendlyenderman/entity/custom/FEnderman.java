@@ -2134,14 +2134,14 @@ if (!isTame() && this.sheltering) {
                 // Each feeding closes a tenth of the remaining gap to 72000, e.g. age 2000 gains
                 // 7000 and becomes 9000. Once the gap is under 10 it adds nothing, and the tick
                 // counter finishes growth. max(0) guards against an age already past the limit.
-                babyAge += Math.max(0, 72000 - babyAge) / 10;
+                babyAge += Math.max(0, GROW_UP_TICKS - babyAge) / FRUIT_GROWTH_DIVISOR;
                 level.sendParticles(ParticleTypes.HAPPY_VILLAGER, getX(), getY(0.6),
                         getZ(), 6, 0.3, 0.3, 0.3, 0);
             }
             // A mother slaps anyone but her owner who feeds her baby. Babies have no bite
             // cooldown.
             if (findMother() instanceof FEnderman m && !m.isOwnedBy(player)) {
-                m.slap(player, 4f);
+                m.slap(player, MOTHER_SLAP_DAMAGE);
             }
             return true;
         }
@@ -2149,7 +2149,7 @@ if (!isTame() && this.sheltering) {
         // click.
         if (biteCooldown > 0) return true;
         if (!isTame() && !Traits.takesFood(this, player)) return true;
-        biteCooldown = 20;
+        biteCooldown = BITE_COOLDOWN_TICKS;
         // Read before healing, so trust from the meal is only gained when she was already at full
         // health.
         boolean hurt = getHealth() < getMaxHealth();
@@ -2179,7 +2179,7 @@ if (!isTame() && this.sheltering) {
                 standoffBroken = false;
                 standoffPlayer = player.getUUID();
             }
-            if (fruitPoints >= Traits.calmPoints(this, 10)) {
+            if (fruitPoints >= Traits.calmPoints(this, CALM_POINTS)) {
                 if (applesOnly && player instanceof ServerPlayer sp2) {
                     award(level, sp2, "standoff");
                 }
@@ -2191,7 +2191,7 @@ if (!isTame() && this.sheltering) {
             if (!isCalm()) {
                 calmPlayer = player.getUUID();
             }
-            calmUntil = level.getGameTime() + 2400L;
+            calmUntil = level.getGameTime() + CALM_TICKS;
             int odds = Traits.tameOdds(this, food.tameOdds);
             if (FamilyManager.partnerIsTame(level, this)) {
                 // A tame partner halves the odds, e.g. 30 becomes 15. max(1) keeps nextInt's bound
@@ -2231,7 +2231,7 @@ if (!isTame() && this.sheltering) {
         FoodProperties props = stack.get(DataComponents.FOOD);
         if (props == null) return false;
         if (biteCooldown > 0) return true;
-        biteCooldown = 20;
+        biteCooldown = BITE_COOLDOWN_TICKS;
         boolean hurt = getHealth() < getMaxHealth();
         int bonus = endrinaFoodBonus(stack);
         String fedTag = EndyEvents.fedKey(stack);
@@ -2274,7 +2274,7 @@ if (!isTame() && this.sheltering) {
     private void becomeCalm(ServerLevel level, Player player) {
         fruitPoints = 0;
         calmPlayer = player.getUUID();
-        calmUntil = level.getGameTime() + 2400L;
+        calmUntil = level.getGameTime() + CALM_TICKS;
         standoffBroken = false;
         standoffTicks = 0;
         standoffPlayer = null;
@@ -2317,7 +2317,7 @@ if (!isTame() && this.sheltering) {
         if (player.isCreative() || player.isSpectator()) return;
         slapDamage = damage;
         slapTarget = player.getUUID();
-        slapTicks = 200;
+        slapTicks = MOTHER_SLAP_GIVE_UP_TICKS;
         setTarget(player);
     }
 
@@ -2548,7 +2548,7 @@ if (!isTame() && this.sheltering) {
         if (biteCooldown > 0) biteCooldown--;
 
         /* The fruit power fades with time. */
-        if (fruitPoints > 0 && now - lastFedTime >= 1200L) fruitPoints = 0;
+        if (fruitPoints > 0 && now - lastFedTime >= FORGET_FEEDING_TICKS) fruitPoints = 0;
 
         /* She wakes from the calm once it runs out. */
         if (calmPlayer != null && now >= calmUntil) loseCalm();
@@ -2575,7 +2575,7 @@ if (!isTame() && this.sheltering) {
             // until her target changes or is lost.
             if (!standoffBroken && !holder.getUUID().equals(slapTarget)) {
                 if (!holdsFood(holder)) standoffBroken = true;
-                else if (++standoffTicks >= (holdsOnlyApples(holder) ? 100 : 200)) standoffBroken = true;
+                else if (++standoffTicks >= (holdsOnlyApples(holder) ? STANDOFF_APPLE_TICKS : STANDOFF_TICKS)) standoffBroken = true;
             }
         } else {
             standoffPlayer = null;
@@ -2587,7 +2587,7 @@ if (!isTame() && this.sheltering) {
         /* Fleeing a zombie: keep running while it is alive and close, for at
          * most 600 ticks; then the flight runs out on its own. */
         if (fleeTicks > 0 && fleeZombie && fleeFrom != null && fleeFrom.isAlive()
-                && distanceToSqr(fleeFrom) < 256.0 && ++fleeZombieTicks < 600) {
+                && distanceToSqr(fleeFrom) < ZOMBIE_FLEE_RANGE * ZOMBIE_FLEE_RANGE && ++fleeZombieTicks < ZOMBIE_FLEE_MAX_TICKS) {
             // Raising fleeTicks to at least 2 keeps the decrement below from ending the flight
             // this tick, so this check must run before it. 256 is 16 blocks squared.
             fleeTicks = Math.max(fleeTicks, 2);
