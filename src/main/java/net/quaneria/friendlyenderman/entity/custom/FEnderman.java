@@ -2355,9 +2355,9 @@ if (!isTame() && this.sheltering) {
                 ^ id.getLeastSignificantBits() * 0xC2B2AE3D27D4EB4FL;
         h ^= h >>> 31;
         double r = (h >>> 11 & 0xFFFFFFFFFFFFFL) / (double) (1L << 52);
-        if (baby) return 1;
-        if (r < 0.15) return 1;
-        if (r < 0.17) return 10;
+        if (baby) return HAIR_BALD;
+        if (r < 0.15) return HAIR_BALD;
+        if (r < 0.17) return HAIR_EARS;
         return 3 + Math.min(6, (int) ((r - 0.17) / 0.83 * 7));
     }
 
@@ -2370,14 +2370,14 @@ if (!isTame() && this.sheltering) {
 
     public boolean growEarsWith(ServerLevel level, Player player, ItemStack stack) {
         if (!isEndy() || !isOwnedBy(player) || !hasEndyHair()) return false;
-        if (getHairStyle() == 10) return false; // already grown
-        if (getHairStyle() != 4) {
+        if (getHairStyle() == HAIR_EARS) return false; // already grown
+        if (getHairStyle() != HAIR_LONG) {
             if (player instanceof ServerPlayer sp)
                 sp.sendSystemMessage(Component.literal(
                         "Her ears only grow from long hair."), true);
             return false;
         }
-        setHairStyle(10);
+        setHairStyle(HAIR_EARS);
         stack.consume(1, player);
         playSound(SoundEvents.AMETHYST_BLOCK_CHIME, 1f, 1.2f);
         level.sendParticles(ParticleTypes.END_ROD,
@@ -5817,7 +5817,7 @@ if (!isTame() && this.sheltering) {
             int style = regrowStyle();
             setHairStyle(style);
             // Styles past the side lock count toward the hairstylist criterion.
-            if (style > 2 && getOwnerOnline() instanceof ServerPlayer sp) {
+            if (style > HAIR_SIDE_LOCK && getOwnerOnline() instanceof ServerPlayer sp) {
                 // HAIR_NAMES is indexed directly, so the style must stay below its length of 11.
                 awardCriterion(level, sp, "hairstylist", HAIR_NAMES[style]);
             }
