@@ -2660,7 +2660,7 @@ if (!isTame() && this.sheltering) {
         // before is read first so trustChanged shows the jump. At 25 or more the first-words scene
         // is marked done and won't play.
         float before = trust + trustFrac;
-        trust = Math.max(-100, Math.min(100, value));
+        trust = Math.max(TRUST_MIN, Math.min(TRUST_MAX, value));
         trustFrac = 0f;
         if (trust >= 25) {
             firstWords.done = true;
@@ -2671,7 +2671,7 @@ if (!isTame() && this.sheltering) {
 
     public boolean isSittingPose() {
         return entityData.get(DATA_SITTING) || isCaptive()
-                || hideCrouch || testPose() == 1 || testPose() == 2;
+                || hideCrouch || testPose() == TEST_SIT || testPose() == TEST_SHELTER;
     }
 
     public boolean isLeaningPose() {
@@ -2683,7 +2683,7 @@ if (!isTame() && this.sheltering) {
      * more.
      */
     public boolean wantsToLookAtOwner() {
-        return isTame() && !isKissing() && ((leaning && trust >= 25) || goodbyeTicks >= 0);
+        return isTame() && !isKissing() && ((leaning && trust >= LEAN_MIN_TRUST) || goodbyeTicks >= 0);
     }
 
     /** Test hook: tames her to this player without any effects. */
@@ -2801,7 +2801,7 @@ if (!isTame() && this.sheltering) {
     private void loseFixed(float value) {
         if (isBabyEnderman() || value <= 0) return;
         float before = shownTrust();
-        float now = Math.max(-100f, before - value);
+        float now = Math.max(TRUST_MIN, before - value);
         int whole = (int) Math.floor(now + 0.0001f);
         // The floor slack can leave now a hair below whole, so the fraction is clamped at zero. At
         // -100 the fraction is always zero.
@@ -2822,12 +2822,12 @@ if (!isTame() && this.sheltering) {
         long now = level.getGameTime();
         // The window runs 24000 game ticks from the first meal, not by calendar day. A first meal
         // at tick 30000 reopens meals at tick 54000.
-        if (mealDay < 0 || now - mealDay >= 24000L) {
+        if (mealDay < 0 || now - mealDay >= MEAL_WINDOW_TICKS) {
             mealDay = now;
             mealsToday = 0;
         }
         // Later meals in the window are still eaten but earn no trust.
-        if (mealsToday < 2) {
+        if (mealsToday < MEALS_PER_WINDOW) {
             mealsToday++;
             gainTrust(FoodValues.trust(food));
         }
@@ -2840,25 +2840,25 @@ if (!isTame() && this.sheltering) {
         // first call, with togetherDay still -1, only starts the count.
         if (togetherDay != day) {
             // A rollover grades the past day: a near-absent owner gains nothing.
-            if (togetherDay >= 0 && onlineTicks >= 12000 && nearTicks >= onlineTicks * 0.6f)
-                gainFixed(trust >= 75 ? 0.3f : 0.1f);
+            if (togetherDay >= 0 && onlineTicks >= TOGETHER_MIN_ONLINE && nearTicks >= onlineTicks * TOGETHER_SHARE)
+                gainFixed(trust >= 75 ? CLOSE_DAILY_GAIN : DAILY_GAIN);
             togetherDay = day;
             onlineTicks = nearTicks = 0;
         }
         // Counters advance only while the owner is online. awayTicks and aloneTicks keep their
         // values across a logout.
         if (online == null) return;
-        boolean near = online.level() == level && online.distanceTo(this) <= 32.0;
+        boolean near = online.level() == level && online.distanceTo(this) <= TOGETHER_RANGE;
         onlineTicks++;
         if (near) { nearTicks++; awayTicks = 0; }
-        else if (++awayTicks >= 72000 && (awayTicks - 72000) % 24000 == 0)
-            loseTrust(1.5f, Loss.NORMAL);
+        else if (++awayTicks >= NEGLECT_AFTER && (awayTicks - NEGLECT_AFTER) % 24000 == 0)
+            loseTrust(NEGLECT_DAILY_LOSS, Loss.NORMAL);
         // Left alone: the owner is in another dimension, or she was told to
         // sit and the owner is not near.
         boolean alone = online.level() != level || mode == Mode.SIT && !near;
         if (!alone) aloneTicks = 0;
-        else if (++aloneTicks >= 48000 && (aloneTicks - 48000) % 24000 == 0)
-            loseTrust(0.5f, Loss.NORMAL);
+        else if (++aloneTicks >= ALONE_AFTER && (aloneTicks - ALONE_AFTER) % 24000 == 0)
+            loseTrust(ALONE_DAILY_LOSS, Loss.NORMAL);
     }
 
     /** Records players and Friendly Endermen that hit this monster. */
@@ -2886,7 +2886,7 @@ if (!isTame() && this.sheltering) {
             // fightDay limits this to one gain per overworld day.
             if (e.isBabyEnderman() || e.fightDay == now) continue;
             e.fightDay = now;
-            e.gainFixed(0.2f);
+            e.gainFixed(FIGHT_GAIN);
         }
     }
 
@@ -2911,7 +2911,7 @@ if (!isTame() && this.sheltering) {
     public static void onEndermanKilled(ServerLevel level, Player killer, EnderMan victim) {
         // The victim itself is excluded, since it may be an Endy of the same owner.
         for (FEnderman endy : level.getEntities(ModEntities.FENDERMAN,
-                victim.getBoundingBox().inflate(16.0),
+                victim.getBoundingBox().inflate(WITNESS_RANGE),
                 e -> e.isEndy() && e.isTame() && e.isOwnedBy(killer) && e != victim
                         && e.isAlive())) {
             // A tame victim costs 5 if female and 15 if male, as a betrayal that even 100 trust
@@ -2923,7 +2923,7 @@ if (!isTame() && this.sheltering) {
                     endy.loseTrust(fe.isFemale() ? 5f : 15f, Loss.BETRAYAL);
             } else if (victim.getTarget() != killer && killer.getLastHurtByMob() != victim) {
                 // An unprovoked kill of a stranger.
-                endy.loseTrust(1f, Loss.NORMAL);
+                endy.loseTrust(KILL_WILD_LOSS, Loss.NORMAL);
             }
         }
     }
@@ -2965,7 +2965,7 @@ if (!isTame() && this.sheltering) {
             return;
         }
         int before = trust;
-        trust = Math.max(-100, Math.min(100, trust + delta));
+        trust = Math.max(TRUST_MIN, Math.min(TRUST_MAX, trust + delta));
         if (trust != before && level() instanceof ServerLevel level) {
             // Reports the starting value: the mark if one was set, otherwise before plus
             // trustFrac, except that 100 or more is passed as exactly 100.
@@ -3018,7 +3018,7 @@ if (!isTame() && this.sheltering) {
             }
             // At the bottom they leave, taking tamed babies along.
             if (trust <= -100 && goodbyeTicks < 0) {
-                goodbyeTicks = 60;
+                goodbyeTicks = GOODBYE_TICKS;
                 getNavigation().stop();
                 for (FEnderman baby : tamedBabies(level)) {
                     baby.landNextTo(this);
