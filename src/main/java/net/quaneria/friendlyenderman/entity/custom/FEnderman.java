@@ -3128,14 +3128,14 @@ if (!isTame() && this.sheltering) {
 
     public void onPickedBlockForOwner() {
         carryingForOwner = true;
-        carryTicks = 600;
-        nextBlockPickAt = level().getGameTime() + 600 + 6000;
+        carryTicks = CARRY_BLOCK_TICKS;
+        nextBlockPickAt = level().getGameTime() + CARRY_BLOCK_TICKS + BLOCK_PICK_GAP;
     }
 
     // A stored time further ahead than one full wait is reset to now.
     public long nextBlockPickAt() {
         long now = level().getGameTime();
-        if (nextBlockPickAt > now + 600 + 6000) {
+        if (nextBlockPickAt > now + CARRY_BLOCK_TICKS + BLOCK_PICK_GAP) {
             nextBlockPickAt = now;
         }
         return nextBlockPickAt;
@@ -3154,7 +3154,7 @@ if (!isTame() && this.sheltering) {
         GlobalPos safe = safeSpot(level, owner);
         // 4096 is 64 squared, so blocks within 64 of the respawn point are off limits. Blocks in
         // another dimension are always allowed.
-        return !safe.dimension().equals(level.dimension()) || pos.distSqr(safe.pos()) > 4096;
+        return !safe.dimension().equals(level.dimension()) || pos.distSqr(safe.pos()) > BLOCK_SAFE_RANGE * BLOCK_SAFE_RANGE;
     }
 
     private static GlobalPos safeSpot(ServerLevel level, ServerPlayer owner) {
@@ -3204,7 +3204,7 @@ if (!isTame() && this.sheltering) {
                 outOfBoat(level);
             }
             // One chance in 900 per tick, about once every 45 seconds on average.
-            if (isCaptive() && getRandom().nextInt(900) == 0) {
+            if (isCaptive() && getRandom().nextInt(GROWL_IDLE_ODDS) == 0) {
                 growl();
             }
         }
@@ -3212,14 +3212,14 @@ if (!isTame() && this.sheltering) {
             testTalkTick();
             if (entityData.get(DATA_TALKING)) {
                 // Talking with no subtitle or test to end it stops on its own.
-                if (++talkingTicks > 240 && subtitleSetAt == 0L && testTalkTicks == 0) {
+                if (++talkingTicks > TALKING_MAX_TICKS && subtitleSetAt == 0L && testTalkTicks == 0) {
                     setSpeaking(false, -1, 0);
                 }
             } else {
                 talkingTicks = 0;
             }
             // Subtitles clear themselves after a while.
-            if (subtitleSetAt > 0L && tickCount - subtitleSetAt > 300L) {
+            if (subtitleSetAt > 0L && tickCount - subtitleSetAt > SUBTITLE_MAX_TICKS) {
                 subtitleSetAt = 0L;
                 entityData.set(DATA_SUBTITLE, Component.empty());
                 setSpeaking(false, -1, 0);
@@ -5666,7 +5666,7 @@ if (!isTame() && this.sheltering) {
         }
         // It waits 100 ticks more while the owner is absent, more than 64 blocks away, or while it
         // is sheltering.
-        if (here == null || distanceTo(here) > 64.0 || sheltering) {
+        if (here == null || distanceTo(here) > BRING_BLOCK_RANGE || sheltering) {
             carryTicks = 100; // tries again later
             return;
         }
