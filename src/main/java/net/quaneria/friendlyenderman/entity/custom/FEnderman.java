@@ -3269,7 +3269,7 @@ if (!isTame() && this.sheltering) {
     public static float hurtStageFor(LivingEntity e) {
         // For example, 5 of 20 health is exactly 0.25, which gives stage 1, not 2.
         float frac = e.getHealth() / e.getMaxHealth();
-        return frac < 0.25f ? 2 : frac < 0.5f ? 1 : 0;
+        return frac < HURT_BADLY_BELOW ? 2 : frac < HURT_SLOUCH_BELOW ? 1 : 0;
     }
 
     @Override
@@ -3277,14 +3277,14 @@ if (!isTame() && this.sheltering) {
         EntityDimensions dims = super.getDefaultDimensions(pose);
         if (pose == Pose.CROUCHING) {
             // Crouching uses a fixed, lower hitbox and eye line.
-            return EntityDimensions.scalable(dims.width(), 1.9f).withEyeHeight(1.55f);
+            return EntityDimensions.scalable(dims.width(), DUCK_HEIGHT).withEyeHeight(DUCK_EYE_HEIGHT);
         }
         if (pose != Pose.SITTING) {
             return dims;
         }
         // The same offset is taken from both the height and the eye height, and the offset is
         // smaller for females.
-        float sit = isFemale() ? 1.486875f : 1.6875f;
+        float sit = isFemale() ? SIT_DROP_FEMALE : SIT_DROP_MALE;
         return EntityDimensions.scalable(dims.width(), dims.height() - sit)
                 .withEyeHeight(dims.eyeHeight() - sit);
     }
@@ -3310,13 +3310,13 @@ if (!isTame() && this.sheltering) {
         }
         // Eats less while talking.
         boolean speakingNow = entityData.get(DATA_TALKING);
-        float eatTarget = isEating() ? (speakingNow ? 0.55f : 1f) : 0f;
-        eatAmount += Math.max(-0.1f, Math.min(0.1f, eatTarget - eatAmount));
+        float eatTarget = isEating() ? (speakingNow ? EAT_TALKING : 1f) : 0f;
+        eatAmount += Math.max(-EAT_EASE, Math.min(EAT_EASE, eatTarget - eatAmount));
         chewAmountO = chewAmount;
         float chewTarget = isEating() && !speakingNow ? 1f : 0f;
         chewAmount += Math.max(-0.1f, Math.min(0.1f, chewTarget - chewAmount));
         float blushTarget = isBlushing() ? 1f : 0f;
-        blushAmount += Math.max(-0.08f, Math.min(0.08f, blushTarget - blushAmount));
+        blushAmount += Math.max(-BLUSH_EASE, Math.min(BLUSH_EASE, blushTarget - blushAmount));
         int danceTarget = getDance();
         // Test poses 11 to 14 show dances 1 to 4. testPose is always 0 on the server.
         if (testPose() > 10 && testPose() < 15) {
@@ -3326,33 +3326,33 @@ if (!isTame() && this.sheltering) {
             // The last non-zero dance is kept, so the fade-out still draws it.
             danceShown = danceTarget;
         }
-        danceAmount += Math.max(-0.1f, Math.min(0.1f, (danceTarget != 0 ? 1 : 0f) - danceAmount));
-        float duckTarget = getPose() == Pose.CROUCHING || testPose() == 10 ? 1f : 0f;
-        duckAmount += Math.max(-0.15f, Math.min(0.15f, duckTarget - duckAmount));
+        danceAmount += Math.max(-DANCE_EASE, Math.min(DANCE_EASE, (danceTarget != 0 ? 1 : 0f) - danceAmount));
+        float duckTarget = getPose() == Pose.CROUCHING || testPose() == TEST_DUCK ? 1f : 0f;
+        duckAmount += Math.max(-DUCK_EASE, Math.min(DUCK_EASE, duckTarget - duckAmount));
         float hurtTarget = entityData.get(DATA_TAME) && !isBabyEnderman() ? hurtStageFor(this) : 0f;
         int tp = testPose();
         if (tp != 0) {
             // Any non-zero test pose overrides hurt: 6 shows stage 1, 7 shows stage 2, and other
             // poses show none.
-            hurtTarget = tp == 6 ? 1f : tp == 7 ? 2f : 0f;
+            hurtTarget = tp == TEST_HURT ? 1f : tp == TEST_HURT_BADLY ? 2f : 0f;
         }
-        hurtStage += Math.max(-0.05f, Math.min(0.05f, hurtTarget - hurtStage));
+        hurtStage += Math.max(-HURT_POSE_EASE, Math.min(HURT_POSE_EASE, hurtTarget - hurtStage));
         float target = entityData.get(DATA_KISS) ? 1.1272727f
-                : (entityData.get(DATA_PET_LEAN) ? 1f : (isLeaningPose() ? 0.72727275f : 0f));
+                : (entityData.get(DATA_PET_LEAN) ? 1f : (isLeaningPose() ? LEAN_NORMAL : 0f));
         if (tp != 0) {
             // Test pose 5 shows the kiss lean, 3 the pet lean and 4 the lean pose, and other poses
             // show no lean.
-            target = tp == 5 ? 1.1272727f : tp == 3 ? 1f : tp == 4 ? 0.72727275f : 0f;
+            target = tp == TEST_KISS ? 1.1272727f : tp == TEST_PETTED ? 1f : tp == TEST_LEAN ? LEAN_NORMAL : 0f;
         }
-        leanAmount += Math.max(-0.12f, Math.min(0.12f, target - leanAmount));
+        leanAmount += Math.max(-LEAN_EASE, Math.min(LEAN_EASE, target - leanAmount));
         talkAmountO = talkAmount;
         moodAmountO = moodAmount;
         boolean talking = entityData.get(DATA_TALKING);
         quietTicks = talking ? 0 : quietTicks + 1;
-        talkAmount += Math.max(-0.25f, Math.min(0.25f, (talking ? 1f : 0f) - talkAmount));
+        talkAmount += Math.max(-TALK_EASE, Math.min(TALK_EASE, (talking ? 1f : 0f) - talkAmount));
         // The mood fades once 60 ticks pass without talking.
-        float moodTarget = quietTicks < 60 ? 1f : 0f;
-        moodAmount += Math.max(-0.05f, Math.min(0.05f, moodTarget - moodAmount));
+        float moodTarget = quietTicks < MOOD_STAYS_TICKS ? 1f : 0f;
+        moodAmount += Math.max(-MOOD_EASE, Math.min(MOOD_EASE, moodTarget - moodAmount));
         int raw = entityData.get(DATA_GESTURE);
         // Only a change in the synced value restarts a gesture. A 0 in between lets the same
         // gesture start again.
@@ -3492,11 +3492,11 @@ if (!isTame() && this.sheltering) {
     }
 
     public boolean isKissPose() {
-        return entityData.get(DATA_KISS) || testPose() == 5;
+        return entityData.get(DATA_KISS) || testPose() == TEST_KISS;
     }
 
     public boolean isShelterPose() {
-        return entityData.get(DATA_SHELTER) || testPose() == 2;
+        return entityData.get(DATA_SHELTER) || testPose() == TEST_SHELTER;
     }
 
     public static boolean isTooHurtToFight(LivingEntity e) {
@@ -3515,7 +3515,7 @@ if (!isTame() && this.sheltering) {
     }
 
     public boolean isEating() {
-        return !entityData.get(DATA_EAT_ITEM).isEmpty() || testPose() == 15;
+        return !entityData.get(DATA_EAT_ITEM).isEmpty() || testPose() == TEST_EAT;
     }
 
     public ItemStack getEatItem() {
@@ -3624,7 +3624,7 @@ if (!isTame() && this.sheltering) {
     }
 
     public boolean isBlushing() {
-        return entityData.get(DATA_BLUSH) || testPose() == 16;
+        return entityData.get(DATA_BLUSH) || testPose() == TEST_BLUSH;
     }
 
     public float getEatAmount(float partialTicks) {
@@ -4068,8 +4068,8 @@ if (!isTame() && this.sheltering) {
 
     public boolean isBeingPetted() { return isPettedPose(); }
 
-    public boolean isPettedPose() { return entityData.get(DATA_PETTED) || testPose() == 3; }
-    public boolean isAngryLook() { return entityData.get(DATA_ANGRY_LOOK) || testPose() == 8; }
+    public boolean isPettedPose() { return entityData.get(DATA_PETTED) || testPose() == TEST_PETTED; }
+    public boolean isAngryLook() { return entityData.get(DATA_ANGRY_LOOK) || testPose() == TEST_ANGRY; }
 
     // ===== Ducking: what is two blocks above his feet, the spots ahead and the next path nodes.
     // duck_trees: leaves, logs and other tree/plant blocks overhead.
@@ -5728,7 +5728,7 @@ if (!isTame() && this.sheltering) {
     /** Captive by flag, or while in pose 9. */
     public boolean isCaptive() {
         // Pose 9 makes her captive regardless of the flag.
-        return entityData.get(DATA_CAPTIVE) || testPose() == 9;
+        return entityData.get(DATA_CAPTIVE) || testPose() == TEST_TIED;
     }
 
     /** Makes her a freed Endy, tamed by the given player and following him. */
