@@ -3646,11 +3646,11 @@ if (!isTame() && this.sheltering) {
         int hunger = Math.max(1, props == null ? 1 : props.nutrition());
         if (hunger == 1) {
             Consumable c = food.get(DataComponents.CONSUMABLE);
-            return c != null ? Math.max(1, c.consumeTicks()) : 32;
+            return c != null ? Math.max(1, c.consumeTicks()) : MEAL_PLAYER_TICKS;
         }
         // Hunger 2 to 10 scales linearly from 32 to 900 ticks. Hunger 4 gives 32 + 868 * 3 / 9 =
         // 321.3, rounded to 321. Hunger 10 gives 900. Hunger above 10 keeps growing past 900.
-        return Math.round(32 + (868) * (hunger - 1) / 9f);
+        return Math.round(MEAL_PLAYER_TICKS + (MEAL_MAX_TICKS - MEAL_PLAYER_TICKS) * (hunger - 1) / 9f);
     }
 
 
@@ -3773,7 +3773,7 @@ if (!isTame() && this.sheltering) {
     public boolean isHushedByPetting() {
         return isEndy() && level() instanceof ServerLevel level
                 && level.getGameTime() - lastPetTime <= 10
-                && level.getGameTime() - petStartAt >= 60;
+                && level.getGameTime() - petStartAt >= PET_HUSH_TICKS;
     }
 
 
@@ -3813,10 +3813,10 @@ if (!isTame() && this.sheltering) {
 
     private boolean worriedNow() {
         if (!(level() instanceof ServerLevel level)) return false;
-        if (getHealth() < getMaxHealth() * 0.4f || level.isThundering()) return true;
+        if (getHealth() < getMaxHealth() * WORRIED_HEALTH || level.isThundering()) return true;
         if (!level.getEntitiesOfClass(Monster.class,
-                getBoundingBox().inflate(16), m -> m.isAlive()
-                        && ((m instanceof Creeper && distanceToSqr(m) <= 36)
+                getBoundingBox().inflate(WORRIED_WARDEN), m -> m.isAlive()
+                        && ((m instanceof Creeper && distanceToSqr(m) <= WORRIED_CREEPER * WORRIED_CREEPER)
                         || m instanceof Warden)).isEmpty()) {
             return true;
         }
@@ -3826,10 +3826,10 @@ if (!isTame() && this.sheltering) {
             // 1024 is 32 blocks squared. Owner health below 12 out of a player's usual 20 counts
             // as hurt.
             return owner != null && owner.isAlive() && owner.level() == level && distanceToSqr(owner) <= 1024
-                    && owner.getHealth() < 12;
+                    && owner.getHealth() < WORRIED_OWNER_HEALTH;
         }
         if (getTrait() == 3) {
-            Player near = level.getNearestPlayer(this, 6);
+            Player near = level.getNearestPlayer(this, WORRIED_SHY);
             if (near != null && !near.isSpectator()) return true;
         }
         // A mother worries about her hurt or straying babies.
@@ -3838,7 +3838,7 @@ if (!isTame() && this.sheltering) {
                 getBoundingBox().inflate(48),
                 b -> b.isBabyEnderman() && me.equals(b.mother)
                         && (b.hurtTime > 0 || b.getHealth() < b.getMaxHealth() * 0.5f
-                        || distanceToSqr(b) > 256)).isEmpty();
+                        || distanceToSqr(b) > WORRIED_BABY_LOST * WORRIED_BABY_LOST)).isEmpty();
     }
 
 
@@ -3859,7 +3859,7 @@ if (!isTame() && this.sheltering) {
 
     public void startBlush() {
         // 100 ticks of blush.
-        blushTicks = 100;
+        blushTicks = BLUSH_TICKS;
         entityData.set(DATA_BLUSH, true);
     }
 
@@ -3905,7 +3905,7 @@ if (!isTame() && this.sheltering) {
             return 0;
         }
         // nearest playing jukebox close by
-        int r = (int) Math.ceil(4.0);
+        int r = (int) Math.ceil(DANCE_RANGE);
         BlockPos here = blockPosition();
         JukeboxBlockEntity best = null;
         // This is a squared distance, so only jukeboxes within about 4.12 blocks of the block
