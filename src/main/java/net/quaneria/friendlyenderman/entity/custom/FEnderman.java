@@ -3977,7 +3977,7 @@ if (!isTame() && this.sheltering) {
         if (lowCeilingAt(blockPosition())) {
             // Each sighting of a low ceiling refills the hold to 20 ticks, so she stays down for
             // 20 ticks after leaving it.
-            duckHold = 20;
+            duckHold = DUCK_HOLD_TICKS;
             return true;
         }
         // already ducked and no room to stand up
@@ -3986,9 +3986,9 @@ if (!isTame() && this.sheltering) {
         Player owner = getOwnerPlayer();
         if (owner != null && owner.level() == level() && !sheltering
                 && (mode == Mode.FOLLOW || mode == Mode.WANDER)
-                && distanceToSqr(owner) < 32 * 32
+                && distanceToSqr(owner) < DUCK_OWNER_RANGE * DUCK_OWNER_RANGE
                 && lowCeilingAt(owner.blockPosition())) {
-            duckHold = 20;
+            duckHold = DUCK_HOLD_TICKS;
             return true;
         }
         // a path that did not reach standing up, try it crouched
@@ -4019,7 +4019,7 @@ if (!isTame() && this.sheltering) {
             return;
         }
         // retry crouching at most every 200 ticks
-        if (now - duckPathFailedAt >= 200) pathDuckHold = 60;
+        if (now - duckPathFailedAt >= PATH_DUCK_RETRY_TICKS) pathDuckHold = PATH_DUCK_TICKS;
     }
 
     /**
@@ -4229,7 +4229,7 @@ if (!isTame() && this.sheltering) {
         loseTrust(0.5F, Loss.NORMAL);
     }
     private float headZone() {
-        return isSittingPose() ? 0.62F : 0.78F;
+        return isSittingPose() ? SIT_HEAD_ZONE : HEAD_ZONE;
     }
 
     public void ownerClick(Player player) {
@@ -4246,7 +4246,7 @@ if (!isTame() && this.sheltering) {
 
         long now = level().getGameTime();
         // короткий антидребезг повторных кликов
-        if (now - lastModeClick <= 10 || isLeaving()) return; // он ушёл — клик пустой
+        if (now - lastModeClick <= CLICK_REPEAT_TICKS || isLeaving()) return; // он ушёл — клик пустой
         lastModeClick = now;
 
         if (isResentful() || (isWary() && random.nextInt(4) == 0)) { refuse(); return; }
@@ -4274,8 +4274,8 @@ if (!isTame() && this.sheltering) {
         double y = getBoundingBox().clip(eye, end)
                 .map(hit -> (hit.y - getY()) / getBbHeight())
                 .orElse(0.5); // не попал в бокс — считаем середину
-        float head = isSittingPose() ? 0.62F : 0.78F;
-        float foot = isSittingPose() ? 0.3F : 0.5F;
+        float head = isSittingPose() ? SIT_HEAD_ZONE : HEAD_ZONE;
+        float foot = isSittingPose() ? SIT_LEGS_ZONE : LEGS_ZONE;
         // y is the hit height as a fraction of the box height. Example: standing, a hit at 0.8 is
         // HEAD and one at 0.4 is FEET.
         if (y < foot) return Zone.FEET;
@@ -4301,20 +4301,20 @@ if (!isTame() && this.sheltering) {
             return;
         }
         long gap = now - lastPetTime;
-        if (gap > 10) {
+        if (gap > CLICK_REPEAT_TICKS) {
             petStartAt = now;
             petLongSaid = false;
             EndyEvents.bond(this, "pet");
-        } else if (!petLongSaid && now - petStartAt >= 200) {
+        } else if (!petLongSaid && now - petStartAt >= PET_LONG_TICKS) {
             petLongSaid = true;
             EndyEvents.bond(this, "pet_long");
         }
         // A kiss can start only on a new session, at trust 75 or more, one time in four.
-        if (gap > 10 && isEndy() && trust >= 75 && kissPlayer == null && random.nextInt(4) == 0) {
+        if (gap > CLICK_REPEAT_TICKS && isEndy() && trust >= KISS_TRUST && kissPlayer == null && random.nextInt(4) == 0) {
             startKiss(player);
         }
         // petted for too long without enough trust: a light slap
-        if (isEndy() && trust < 75 && gap <= 10 && now - petStartAt >= 400 && !player.isCreative()
+        if (isEndy() && trust < 75 && gap <= CLICK_REPEAT_TICKS && now - petStartAt >= PET_SLAP_TICKS && !player.isCreative()
                 && !player.isSpectator()) {
             getLookControl().setLookAt(player);
             player.hurtServer(sl, damageSources().mobAttack(this), 1.0F);
@@ -4336,7 +4336,7 @@ if (!isTame() && this.sheltering) {
         }
         // Gaps of up to 10 ticks count as one continuous pet and add to petHold; a longer gap
         // starts it over at 0. Every 60 held ticks gives hearts and 60 toward petTrustHold.
-        petHold = gap <= 10 ? petHold + (int) gap : 0;
+        petHold = gap <= CLICK_REPEAT_TICKS ? petHold + (int) gap : 0;
         lastPetTime = now;
         neglectTicks = 0;
         entityData.set(DATA_PETTED, true);
@@ -4347,14 +4347,14 @@ if (!isTame() && this.sheltering) {
             humTimer = 15;
             playSound(SoundEvents.ENDERMAN_AMBIENT, 0.3F, 0.5F);
         }
-        if (petHold >= 60) {
+        if (petHold >= PET_STEP_TICKS) {
             petHold = 0;
             hearts(sl, this, 2);
-            petTrustHold += 60;
+            petTrustHold += PET_STEP_TICKS;
             // trust from petting at most once per day
-            if (petTrustHold >= 200 && petDay != trustDay(sl)) {
+            if (petTrustHold >= PET_TRUST_TICKS && petDay != trustDay(sl)) {
                 petDay = trustDay(sl);
-                gainFixed(trust >= 75 ? 0.3F : 0.1F);
+                gainFixed(trust >= 75 ? CLOSE_DAILY_GAIN : DAILY_GAIN);
             }
         }
     }
@@ -4377,13 +4377,13 @@ if (!isTame() && this.sheltering) {
                 && owner.tickCount - owner.getLastHurtMobTimestamp() <= 1) return true;
         if (!inFight(level, owner)) return false;
         long now = level.getGameTime();
-        if (now - fightForgiveStart > 200) {
+        if (now - fightForgiveStart > FIGHT_FORGIVE_WINDOW) {
             fightForgiveStart = now;
             fightForgiven = 0;
         }
         // Up to two stray hits per 200-tick window are forgiven; the third in the same window
         // counts as a real hit.
-        return ++fightForgiven <= 2;
+        return ++fightForgiven <= FIGHT_FORGIVEN;
     }
 
     private void ownerHit(ServerLevel level, Player owner) {
@@ -4393,16 +4393,16 @@ if (!isTame() && this.sheltering) {
         // hit.
         if (now >= hitWindowEnd) {
             hitCount = 0;
-            hitWindowEnd = now + 1200L;
+            hitWindowEnd = now + HIT_WINDOW_TICKS;
         }
         hitCount++;
         // from the 4th hit in the window he counts it as betrayal and hits back
-        float loss = hitCount >= 4 ? 2.0F : 1.0F;
-        boolean hitBack = hitCount >= 4 || isResentful();
+        float loss = hitCount >= HITS_BEFORE_HIT_BACK ? BETRAYAL_HIT_LOSS : HIT_LOSS;
+        boolean hitBack = hitCount >= HITS_BEFORE_HIT_BACK || isResentful();
         if (isEndy()) EndyEvents.onOwnerHit(this, owner);
-        if (loss > 0.0F) loseTrust(loss, hitCount >= 4 ? Loss.BETRAYAL : Loss.NORMAL);
+        if (loss > 0.0F) loseTrust(loss, hitCount >= HITS_BEFORE_HIT_BACK ? Loss.BETRAYAL : Loss.NORMAL);
         if (hitBack && isAlive() && !isLeaving() && !isTooHurtToFight(this)) {
-            owner.hurtServer(level, damageSources().mobAttack(this), 5.0F);
+            owner.hurtServer(level, damageSources().mobAttack(this), HIT_BACK_DAMAGE);
             playSound(SoundEvents.ENDERMAN_SCREAM, 1.5F, 1.0F);
             angryLookTicks = ANGRY_LOOK_TICKS;
         }
@@ -4415,8 +4415,8 @@ if (!isTame() && this.sheltering) {
         boolean firstHit = !other.getUUID().equals(strangerHitter) || strangerFightUntil == 0L;
         strangerHitter = other.getUUID();
         // He fights back only with trust 50 or more and the PVP game rule on.
-        if (trust >= 50 && level.getGameRules().get(GameRules.PVP)) {
-            if (firstHit) strangerFightUntil = level.getGameTime() + 200L;
+        if (trust >= STRANGER_FIGHT_TRUST && level.getGameRules().get(GameRules.PVP)) {
+            if (firstHit) strangerFightUntil = level.getGameTime() + STRANGER_FIGHT_TICKS;
             return;
         }
         // otherwise he does not fight back and returns to the owner
