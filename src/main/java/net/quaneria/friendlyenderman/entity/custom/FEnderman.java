@@ -4464,7 +4464,7 @@ if (!isTame() && this.sheltering) {
     private ItemStack pickGift() {
         // The 20% pearl roll comes before the ore roll, so at high trust ores share the remaining
         // 80%.
-        if (trust >= 75 && random.nextFloat() < 0.2F) return new ItemStack(Items.ENDER_PEARL);
+        if (trust >= 75 && random.nextFloat() < PEARL_INSTEAD_CHANCE) return new ItemStack(Items.ENDER_PEARL);
         Item[] ores = {Items.COAL_ORE, Items.COPPER_ORE, Items.IRON_ORE, Items.LAPIS_ORE, Items.REDSTONE_ORE,
                 Items.GOLD_ORE, Items.DIAMOND_ORE, Items.EMERALD_ORE};
         int[] weights = {30, 25, 20, 8, 12, 6, 2, 1};
@@ -4486,7 +4486,7 @@ if (!isTame() && this.sheltering) {
     private void startGift(ServerLevel level) {
         fetchingGift = pickGift();
         // He stays invisible for 40 ticks while fetching.
-        giftFetchTicks = 40;
+        giftFetchTicks = GIFT_FETCH_TICKS;
         level.sendParticles(ParticleTypes.PORTAL, getX(), getY(0.5), getZ(), 40, 0.4, 1.0, 0.4, 0.5);
         playSound(SoundEvents.ENDERMAN_TELEPORT, 1.0F, 1.0F);
         setInvisible(true);
@@ -4526,7 +4526,7 @@ if (!isTame() && this.sheltering) {
         // Handing over gives trust at most once per trustDay.
         if (giftDay != trustDay(level)) {
             giftDay = trustDay(level);
-            gainFixed(0.2F);
+            gainFixed(GIFT_GAIN);
         }
         if (isEndy()) EndyEvents.remember(this, "mem_first_gift");
         EndyEvents.bond(this, "gift_given");
@@ -4541,7 +4541,7 @@ if (!isTame() && this.sheltering) {
         item.setDefaultPickUpDelay();
         level.addFreshEntity(item);
         // Nine hearts when female, two otherwise.
-        hearts(level, this, isFemale() ? 9 : 2);
+        hearts(level, this, isFemale() ? GIFT_HEARTS_FEMALE : GIFT_HEARTS_MALE);
         playSound(SoundEvents.ALLAY_ITEM_GIVEN, 1, 1);
         getLookControl().setLookAt(ownerPlayer);
     }
@@ -4556,13 +4556,13 @@ if (!isTame() && this.sheltering) {
         if (target != null) {
             // 400 is 20 squared, so the target is dropped once it is more than 20 blocks from the
             // bottom centre of the guard block. A kept target also skips the search below.
-            if (target.distanceToSqr(Vec3.atBottomCenterOf(guardPos)) > 400.0) setTarget(null);
+            if (target.distanceToSqr(Vec3.atBottomCenterOf(guardPos)) > GUARD_LEASH_SQ) setTarget(null);
             return;
         }
         Monster nearest = null;
         // Search box reaches 8 blocks sideways and 4 up or down; neutral mobs, creepers and
         // herself are never chosen.
-        for (Monster monster : level().getEntitiesOfClass(Monster.class, getBoundingBox().inflate(8.0, 4.0, 8.0),
+        for (Monster monster : level().getEntitiesOfClass(Monster.class, getBoundingBox().inflate(GUARD_RANGE, 4.0, GUARD_RANGE),
                 m -> m.isAlive() && !(m instanceof NeutralMob) && !(m instanceof Creeper) && m != this)) {
             // Squared distances order the same as real ones, so no square root is needed.
             if (nearest == null || distanceToSqr(monster) < distanceToSqr(nearest)) nearest = monster;
@@ -4718,7 +4718,7 @@ if (!isTame() && this.sheltering) {
                 EndyEvents.bond(this, "chat_quiet", 1);
                 chatQuietFrom = now + 60;
                 // With now = 1000, quiet runs from 1060 up to 4660, an end that isHushed excludes.
-                chatQuietUntil = now + 60 + 3600;
+                chatQuietUntil = now + 60 + CHAT_QUIET_TICKS;
             }
             case TALK_AGAIN -> {
                 // An end of 0 closes the window, since game time is never below 0.
@@ -4740,7 +4740,7 @@ if (!isTame() && this.sheltering) {
                 // event come every time.
                 if (fightDay == day && praiseDay != day) {
                     praiseDay = day;
-                    gainFixed(0.05F);
+                    gainFixed(PRAISE_GAIN);
                 }
                 hearts(level, this, 2);
                 EndyEvents.bond(this, "chat_praise", 1);
