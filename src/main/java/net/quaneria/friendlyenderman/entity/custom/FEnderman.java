@@ -4922,13 +4922,13 @@ if (!isTame() && this.sheltering) {
             return;
         }
         // a gift held too long without being taken is dropped, and she is hurt by it
-        if (holdingGift && ++giftHoldTicks >= 2400) {
+        if (holdingGift && ++giftHoldTicks >= GIFT_IGNORED_TICKS) {
             BlockState gift = getCarriedBlock();
             holdingGift = false;
             giftHoldTicks = 0;
             setCarriedBlock(null);
             if (gift != null) spawnAtLocation(level, new ItemStack(gift.getBlock().asItem()));
-            loseTrust(0.5F, Loss.NORMAL);
+            loseTrust(GIFT_IGNORED_LOSS, Loss.NORMAL);
             EndyEvents.bondIfKnown(this, "gift_ignored");
         }
         // Beyond 12 blocks (144 squared) she teleports to the owner, but only when the owner is on
@@ -4942,8 +4942,8 @@ if (!isTame() && this.sheltering) {
                 if (distanceToSqr(here) > 144.0 && here.onGround() && !here.isInWater()) teleportToOwner(here);
             }
         } else if (trust >= 50 && mode != Mode.SIT && !sheltering && !isBabyEnderman() && getCarriedBlock() == null
-                && ++giftTimer >= 12000) {
-            if (here != null && distanceToSqr(here) <= 4096.0) {
+                && ++giftTimer >= GIFT_TICKS) {
+            if (here != null && distanceToSqr(here) <= GIFT_RANGE * GIFT_RANGE) {
                 giftTimer = 0;
                 startGift(level);
             } else {
@@ -4982,7 +4982,7 @@ if (!isTame() && this.sheltering) {
         if (defendAgainst != null && getTarget() == null) defendAgainst = null;
         Player ownerPlayer = getOwnerPlayer();
         // Near means within 3 blocks, not a spectator and not in photo mode.
-        boolean near = ownerPlayer != null && !ownerPlayer.isSpectator() && !photoMode && distanceTo(ownerPlayer) <= 3.0;
+        boolean near = ownerPlayer != null && !ownerPlayer.isSpectator() && !photoMode && distanceTo(ownerPlayer) <= LEAN_RANGE;
         boolean lookingAtHead = near && isHeadLookedAtBy(ownerPlayer);
         // leaning in after the owner has looked at her head long enough, until they look away for a while
         if (getDance() == 0 && !isEating() && !inScene() && getExpression() != Expression.EMBARRASSED) {
@@ -4992,16 +4992,16 @@ if (!isTame() && this.sheltering) {
             } else if (!leaning) {
                 nearOwnerTicks = lookingAtHead ? nearOwnerTicks + 1 : 0;
                 // The head must be looked at without a break: 50 ticks for Endy, 100 otherwise.
-                if (nearOwnerTicks >= (isEndy() ? 50 : 100)) {
+                if (nearOwnerTicks >= (isEndy() ? 50 : LEAN_DELAY_TICKS)) {
                     leaning = true;
-                    if (isEndy() && trust >= 25) hearts(level, this, 3);
+                    if (isEndy() && trust >= LEAN_MIN_TRUST) hearts(level, this, 3);
                     // Each look at her head gives a fresh 300-tick (15 s) grace before she stops
                     // leaning.
-                    leanLookAway = 300;
+                    leanLookAway = LEAN_LOOK_AWAY_TICKS;
                     getNavigation().stop();
                 }
             } else if (lookingAtHead) {
-                leanLookAway = 300;
+                leanLookAway = LEAN_LOOK_AWAY_TICKS;
             } else if (--leanLookAway <= 0) {
                 leaning = false;
                 nearOwnerTicks = 0;
@@ -5013,9 +5013,9 @@ if (!isTame() && this.sheltering) {
         // The synced flag also needs trust 25 or more and no sitting, dance or eating, so the
         // local flag can be true while the shown pose is not.
         entityData.set(DATA_LEANING,
-                leaning && trust >= 25 && !isSittingPose() && !isBabyEnderman() && getDance() == 0 && !isEating());
+                leaning && trust >= LEAN_MIN_TRUST && !isSittingPose() && !isBabyEnderman() && getDance() == 0 && !isEating());
         entityData.set(DATA_PET_LEAN,
-                isPettedPose() && trust >= 25 && !isSittingPose() && !isBabyEnderman() && getDance() == 0 && !isEating());
+                isPettedPose() && trust >= LEAN_MIN_TRUST && !isSittingPose() && !isBabyEnderman() && getDance() == 0 && !isEating());
         // Every 5 ticks while she leans and is looked at, the owner gets the trust bar.
         if (leaning && lookingAtHead && tickCount % 5 == 0 && !isBabyEnderman()
                 && ownerPlayer instanceof ServerPlayer sp) {
