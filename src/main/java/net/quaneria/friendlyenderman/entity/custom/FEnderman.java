@@ -5157,12 +5157,12 @@ if (!isTame() && this.sheltering) {
         }
 
         // A player came close: stops screaming
-        if (shelterShake && here != null && distanceTo(here) <= 4.0) {
+        if (shelterShake && here != null && distanceTo(here) <= SHAKE_STOP_RANGE) {
             shelterShake = false;
         }
         // Pre-decrement, so it screams every 40 ticks (2 seconds) while shelterShake holds.
         if (shelterShake && --shelterScreamTimer <= 0) {
-            shelterScreamTimer = 40;
+            shelterScreamTimer = SHELTER_SCREAM_TICKS;
             playSound(SoundEvents.ENDERMAN_SCREAM, 2.0F, 0.9F + random.nextFloat() * 0.2F);
         }
 
@@ -5193,7 +5193,7 @@ if (!isTame() && this.sheltering) {
         if (!isRainedOn() || isInWater() || --shelterRetry > 0) {
             return;
         }
-        shelterRetry = 40;
+        shelterRetry = SHELTER_RETRY_TICKS;
 
         BlockPos dry = findShelter(level);
         if (dry == null) {
@@ -5208,12 +5208,12 @@ if (!isTame() && this.sheltering) {
         playSound(SoundEvents.ENDERMAN_SCREAM, 2.0F, 1.0F);
         sheltering = true;
         shelterShake = true;
-        shelterScreamTimer = 40; // also screams in the shelter, until a player is there
+        shelterScreamTimer = SHELTER_SCREAM_TICKS; // also screams in the shelter, until a player is there
         entityData.set(DATA_SITTING, true);
         setPose(Pose.SITTING);
         teleportTo(dry);
         // Glowing lasts 100 ticks (5 seconds), without particles or icon.
-        addEffect(new MobEffectInstance(MobEffects.GLOWING, 100, 0, false, false));
+        addEffect(new MobEffectInstance(MobEffects.GLOWING, SHELTER_GLOW_TICKS, 0, false, false));
         entityData.set(DATA_SITTING, true);
         if (getOwnerOnline() instanceof ServerPlayer owner) {
             award(level, owner, "rainy_day");
@@ -5285,7 +5285,7 @@ if (!isTame() && this.sheltering) {
      */
     private boolean shelterWild(ServerLevel level, @Nullable BlockPos near) {
         BlockPos dry = near == null ? findShelter(level, blockPosition(), 32, true)
-                : findShelter(level, near, 6, true);
+                : findShelter(level, near, WILD_SHELTER_NEAR, true);
         if (dry == null) {
             if (near != null) {
                 rainLog(this, "couldn't join (no free dry spot within 6 of " + near.toShortString() + ")");
@@ -5324,7 +5324,7 @@ if (!isTame() && this.sheltering) {
             // The filter excludes anyone already sheltering, so each one is asked to join at most
             // once.
             for (FEnderman other : level.getEntitiesOfClass(FEnderman.class,
-                    getBoundingBox().inflate(16.0),
+                    getBoundingBox().inflate(WILD_SHELTER_SHARE),
                     o -> !o.getUUID().equals(me) && o.isAlive() && !o.isTame()
                             && !o.sheltering && !o.isCaptive() && !o.isNoAi()
                             && o.getTarget() == null && !o.isInWater() && o.isRainedOn())) {
@@ -5348,7 +5348,7 @@ if (!isTame() && this.sheltering) {
         int room = (int) Math.ceil(sitHeight);
         BlockPos c = search.center;
         // Up to 4 rings per tick
-        for (int n = 0; n < 4 && search.ring <= 32; n++) {
+        for (int n = 0; n < WILD_SEARCH_RINGS_PER_TICK && search.ring <= 32; n++) {
             int r = search.ring;
             BlockPos best = null;
             for (int dx = -r; dx <= r; dx++) {
@@ -5393,7 +5393,7 @@ if (!isTame() && this.sheltering) {
             // from searching once the cover frees up.
             if (!search.sawTaken) {
                 // Marks the area only if there is no cover at all, not if it was all taken
-                NO_COVER.add(new NoCover(level.dimension(), c.getX(), c.getZ(), level.getGameTime() + 600L));
+                NO_COVER.add(new NoCover(level.dimension(), c.getX(), c.getZ(), level.getGameTime() + NO_COVER_TICKS));
             }
             rainLog(this, search.sawTaken ? "no free cover (all taken)"
                     : "no cover within 32: area marked for 30 s");
@@ -5405,8 +5405,8 @@ if (!isTame() && this.sheltering) {
         // Drops expired entries and any whose expiry lies more than 600 ticks ahead. Entries are
         // only ever added with now + 600, so the second case only happens if the game time went
         // backwards.
-        NO_COVER.removeIf(cover -> cover.until() <= now || cover.until() - now > 600L);
-        double r2 = 12.0 * 12.0;
+        NO_COVER.removeIf(cover -> cover.until() <= now || cover.until() - now > NO_COVER_TICKS);
+        double r2 = NO_COVER_RANGE * NO_COVER_RANGE;
         for (NoCover cover : NO_COVER) {
             double dx = cover.x() - getX();
             double dz = cover.z() - getZ();
