@@ -1552,7 +1552,7 @@ if (!isTame() && !this.escaping && this.level() instanceof ServerLevel sunLevel
 						return false;
 					}
 					// no shade found: don't look again for a while
-					this.shadeRetryAt = sunLevel.getGameTime() + 200;
+					this.shadeRetryAt = sunLevel.getGameTime() + SHADE_RETRY_TICKS;
 				}
 			}
 			// A sheltering wild one stays put unless it is escaping damage.
@@ -5486,7 +5486,7 @@ if (!isTame() && this.sheltering) {
     }
 
     private @Nullable BlockPos findShade(ServerLevel level) {
-        return findShade(level, blockPosition(), 16);
+        return findShade(level, blockPosition(), SHADE_RANGE);
     }
 
     /**
@@ -5552,7 +5552,7 @@ if (!isTame() && this.sheltering) {
     private void goToShade(ServerLevel level, BlockPos shade, boolean share) {
         shadeSpot = shade;
         // 300 ticks give 15 seconds to walk before teleporting.
-        shadeWalkTicks = 300;
+        shadeWalkTicks = SHADE_WALK_TICKS;
         shadeRestTicks = 0;
         if (!getNavigation().moveTo(shade.getX() + 0.5, shade.getY(), shade.getZ() + 0.5, 1.0)) {
             // With shadeWalkTicks at 0, the next decrement in wildShadeTick reaches -1 and
@@ -5564,11 +5564,11 @@ if (!isTame() && this.sheltering) {
             WildReactManager.react(level, this, "sun_seek_shade", null);
             UUID me = getUUID();
             for (FEnderman other : level.getEntitiesOfClass(FEnderman.class,
-                    getBoundingBox().inflate(12.0),
+                    getBoundingBox().inflate(SHADE_SHARE),
                     o -> !o.getUUID().equals(me) && o.isAlive() && !o.isTame() && !o.isBabyEnderman()
                             && o.shadeSpot == null && o.shadeRestTicks <= 0
                             && o.inBrightSun(level))) {
-                BlockPos near = other.findShade(level, shade, 5);
+                BlockPos near = other.findShade(level, shade, SHADE_NEAR);
                 if (near != null) {
                     other.goToShade(level, near, false);
                 }
@@ -5591,7 +5591,7 @@ if (!isTame() && this.sheltering) {
             if (!level.canSeeSky(blockPosition())) {
                 shadeSpot = null;
                 // Rests 600 ticks, which is 30 seconds.
-                shadeRestTicks = 600;
+                shadeRestTicks = SHADE_REST_TICKS;
                 getNavigation().stop();
                 return;
             }
@@ -5601,7 +5601,7 @@ if (!isTame() && this.sheltering) {
                 teleportTo(spot);
                 // The rest only starts if the teleport actually left it out of the sky.
                 if (!level.canSeeSky(blockPosition())) {
-                    shadeRestTicks = 600;
+                    shadeRestTicks = SHADE_REST_TICKS;
                 }
                 return;
             }
