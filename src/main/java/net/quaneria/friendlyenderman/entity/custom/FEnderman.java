@@ -5717,7 +5717,7 @@ if (!isTame() && this.sheltering) {
         long now = sl.getOverworldClockTime();
         // Caps the wait at two days (48000 ticks) from now and stores the capped value. On the
         // client this is always false.
-        if (quietUntil - now > 24000L * 2) quietUntil = now + 24000L * 2; // clamp a deadline set too far ahead
+        if (quietUntil - now > QUIET_TICKS) quietUntil = now + QUIET_TICKS; // clamp a deadline set too far ahead
         return now < quietUntil;
     }
 
@@ -5740,7 +5740,7 @@ if (!isTame() && this.sheltering) {
         setMode(Mode.FOLLOW);
         addTrust(0);
 
-        hairGrowsAt = level.getOverworldClockTime() + 24000L * 3; // a shorn head has to grow back first
+        hairGrowsAt = level.getOverworldClockTime() + HAIR_GROW_TICKS; // a shorn head has to grow back first
         freedAt = level.getOverworldClockTime();
         EndyEvents.setActive(player, this);
     }
@@ -5755,13 +5755,13 @@ if (!isTame() && this.sheltering) {
 
         AttributeInstance health = getAttribute(Attributes.MAX_HEALTH);
         if (health != null) {
-            health.setBaseValue(50.0D);
+            health.setBaseValue(ENDY_HEALTH);
             // Health is set after the maximum is raised, since health is clamped to the maximum in
             // force.
             setHealth(50.0f);
         }
         AttributeInstance attack = getAttribute(Attributes.ATTACK_DAMAGE);
-        if (attack != null) attack.setBaseValue(8.0D);
+        if (attack != null) attack.setBaseValue(ENDY_ATTACK);
 
         super.setCustomName(Component.literal("Endrina"));
         setPersistenceRequired();
@@ -5789,7 +5789,7 @@ if (!isTame() && this.sheltering) {
         // Unlike cutEndyHair, this skips the owner check, sound and bond events.
         if (!isEndy() || !hasEndyHair()) return false;
         entityData.set(DATA_ENDY_HAIR, false);
-        hairGrowsAt = level.getOverworldClockTime() + 24000L * 3;
+        hairGrowsAt = level.getOverworldClockTime() + HAIR_GROW_TICKS;
         return true;
     }
 
@@ -5797,7 +5797,7 @@ if (!isTame() && this.sheltering) {
     public boolean cutEndyHair(ServerLevel level, Player player) {
         if (!isEndy() || !isOwnedBy(player) || !hasEndyHair()) return false;
         entityData.set(DATA_ENDY_HAIR, false);
-        hairGrowsAt = level.getOverworldClockTime() + 24000L * 3; // three days of slow growing
+        hairGrowsAt = level.getOverworldClockTime() + HAIR_GROW_TICKS; // three days of slow growing
         playSound(SoundEvents.SHEEP_SHEAR, 1.0f, 1.0f);
         EndyEvents.remember(this, "mem_first_haircut");
         EndyEvents.bond(this, "haircut");
@@ -5810,7 +5810,7 @@ if (!isTame() && this.sheltering) {
         long now = level.getOverworldClockTime();
         // The deadline lies at most three days (72000 ticks) ahead. A larger gap is pulled back to
         // exactly three days.
-        if (hairGrowsAt > 0 && now < hairGrowsAt - 24000L * 3) hairGrowsAt = now + 24000L * 3;
+        if (hairGrowsAt > 0 && now < hairGrowsAt - HAIR_GROW_TICKS) hairGrowsAt = now + HAIR_GROW_TICKS;
         if (!hasEndyHair() && hairGrowsAt > 0 && now >= hairGrowsAt) {
             hairGrowsAt = 0;
             entityData.set(DATA_ENDY_HAIR, true);
@@ -6105,10 +6105,10 @@ if (!isTame() && this.sheltering) {
             playSound(SoundEvents.ENDERMAN_AMBIENT, 1.2f, 1.5f); // a scream of joy
             hearts(level, this, 7);
             // 3 days to regrow her hair; two days of quiet after the freeing.
-            hairGrowsAt = level.getOverworldClockTime() + 24000L * 3;
+            hairGrowsAt = level.getOverworldClockTime() + HAIR_GROW_TICKS;
             freedAt = level.getOverworldClockTime();
             freedPos = blockPosition();
-            quietUntil = freedAt + 24000L * 2;
+            quietUntil = freedAt + QUIET_TICKS;
 
             EndyEvents.remember(this, "mem_rescue");
             EndyEvents.setActive(freer, this);
