@@ -5890,7 +5890,7 @@ if (!isTame() && this.sheltering) {
         Entity vehicle = owner.getVehicle();
         // canRideBehind must stay before vehicle.isAlive(): it is false for a null vehicle, so an
         // owner on foot never reaches the dereference.
-        return isTame() && getMode() == Mode.FOLLOW && trust >= 50 && !isCaptive() && !isResentful() && !isLeaving()
+        return isTame() && getMode() == Mode.FOLLOW && trust >= RIDE_TRUST && !isCaptive() && !isResentful() && !isLeaving()
                 && !isStaying() && !photoMode && !isKissing() && !isBabyEnderman() && getTarget() == null
                 && canRideBehind(vehicle) && vehicle.isAlive()
                 && !level().isRainingAt(vehicle.blockPosition().above(2)); // she keeps out of the rain
@@ -5928,7 +5928,7 @@ if (!isTame() && this.sheltering) {
         if (canRideBehind(vehicle) && !isCaptive()) {
             // Camels and ghasts have their own seat; on a horse she sits further back
             boolean ownSeat = vehicle instanceof Camel || vehicle instanceof HappyGhast;
-            Vec3 local = new Vec3(0.0D, -0.15D, ownSeat ? 0.0D : 0.75D);
+            Vec3 local = new Vec3(0.0D, -0.15D, ownSeat ? 0.0D : RIDE_BACK);
             float yaw = vehicle instanceof LivingEntity living ? living.yBodyRot : vehicle.getYRot();
             // The seat offset is turned by the mount's body yaw so it keeps its place on the mount
             // as it turns.
@@ -5953,8 +5953,8 @@ if (!isTame() && this.sheltering) {
             float head = Mth.wrapDegrees(yHeadRot - yBodyRot);
             yHeadRot = yBodyRot + Mth.clamp(head, -50.0f, 50.0f);
             // Pitch stays between 30° up and level.
-            setXRot(Mth.clamp(getXRot(), -30.0f, 0.0f));
-            xRotO = Mth.clamp(xRotO, -30.0f, 0.0f);
+            setXRot(Mth.clamp(getXRot(), -30.0f, RIDE_MAX_HEAD_DOWN));
+            xRotO = Mth.clamp(xRotO, -30.0f, RIDE_MAX_HEAD_DOWN);
         }
     }
 
@@ -5985,7 +5985,7 @@ if (!isTame() && this.sheltering) {
         thankDelay = -1;
         entityData.set(DATA_KISS, false);
         // 5-10 minutes until the next one.
-        nextKissAt = level().getGameTime() + 6000 + random.nextInt(6000);
+        nextKissAt = level().getGameTime() + KISS_EVERY_MIN + random.nextInt(KISS_EVERY_MAX - KISS_EVERY_MIN);
     }
 
     private void endyTick(ServerLevel level) {
@@ -6014,7 +6014,7 @@ if (!isTame() && this.sheltering) {
         long now = level.getGameTime();
         // 0 means unscheduled. The first slot lands 6000 to 11999 ticks out, 5 to 10 minutes at 20
         // ticks a second.
-        if (nextKissAt == 0) nextKissAt = now + 6000 + random.nextInt(6000);
+        if (nextKissAt == 0) nextKissAt = now + KISS_EVERY_MIN + random.nextInt(KISS_EVERY_MAX - KISS_EVERY_MIN);
         // While the thank-you delay counts down, all kiss logic is skipped. Reaching 0 resets it
         // to -1, meaning no delay.
         if (thankDelay > 0) {
@@ -6024,7 +6024,7 @@ if (!isTame() && this.sheltering) {
         Player owner = getOwnerPlayer();
         if (kissPlayer == null) {
             // A kiss starts only when she trusts the owner, is close to him and is otherwise free.
-            if (now >= nextKissAt && trust >= 75 && owner != null && !owner.isSpectator() && distanceTo(owner) <= 3.0
+            if (now >= nextKissAt && trust >= KISS_TRUST && owner != null && !owner.isSpectator() && distanceTo(owner) <= KISS_NEAR
                     && getTarget() == null && !isSittingPose() && !isLeaving() && !sheltering && getDance() == 0 && !isEating()) {
                 startKiss(owner);
             }
@@ -6037,7 +6037,7 @@ if (!isTame() && this.sheltering) {
         }
         getLookControl().setLookAt(p, 30.0f, 30.0f);
         if (kissTicks < 0) { // walking over
-            if (distanceTo(p) > 1.6 && !isSittingPose()) {
+            if (distanceTo(p) > KISS_DISTANCE && !isSittingPose()) {
                 if (++kissApproach > 200) { endKiss(); return; } // cannot reach - give up for a while
                 // Re-paths every 10 ticks (approach counts 1, 11, 21, …) rather than every tick.
                 if ((kissApproach % 10) == 1) getNavigation().moveTo(p, 1.0);
@@ -6055,7 +6055,7 @@ if (!isTame() && this.sheltering) {
         setYBodyRot(yaw);
         getNavigation().stop();
         // The kiss lands 12 ticks after she arrives, and the pose ends 20 ticks later, at 32.
-        if (++kissTicks == 12) { // the kiss itself
+        if (++kissTicks == KISS_SOUND_AT) { // the kiss itself
             EndyEvents.remember(this, "mem_first_kiss");
             EndyEvents.bond(this, "kiss");
             level.playSound(null, getX(), getEyeY(), getZ(), ModSounds.ENDY_KISS,
@@ -6063,7 +6063,7 @@ if (!isTame() && this.sheltering) {
             double mx = (getX() + p.getX()) / 2, mz = (getZ() + p.getZ()) / 2;
             level.sendParticles(ParticleTypes.HEART, mx, p.getEyeY() + 0.3, mz, 5, 0.25, 0.2, 0.25, 0.0);
         }
-        if (kissTicks >= 32) endKiss();
+        if (kissTicks >= KISS_LENGTH) endKiss();
     }
 
     /** She remembers who freed her - for a short while after the deed. */
