@@ -1732,7 +1732,7 @@ if (!isTame() && this.sheltering) {
 				&& !(attacker instanceof Player)
 				&& healthBefore >= getMaxHealth() * 0.25f && getHealth() < getMaxHealth() * 0.25f
 				&& getOwnerPlayer() instanceof Player owner
-				&& owner.distanceTo(this) <= 16
+				&& owner.distanceTo(this) <= NEAR_DEATH_RANGE
 				&& (owner.getLastHurtMob() != attacker
 				|| owner.tickCount - owner.getLastHurtMobTimestamp() >= 200)) {
 			loseTrust(NEAR_DEATH_LOSS, Loss.ACCIDENT);
@@ -2920,7 +2920,7 @@ if (!isTame() && this.sheltering) {
             if (victim instanceof FEnderman fe && fe.isTame()) {
                 // A tame one: a betrayal, unless it was a baby.
                 if (!fe.isBabyEnderman())
-                    endy.loseTrust(fe.isFemale() ? 5f : 15f, Loss.BETRAYAL);
+                    endy.loseTrust(fe.isFemale() ? KILL_TAMED_FEMALE_LOSS : KILL_TAMED_MALE_LOSS, Loss.BETRAYAL);
             } else if (victim.getTarget() != killer && killer.getLastHurtByMob() != victim) {
                 // An unprovoked kill of a stranger.
                 endy.loseTrust(KILL_WILD_LOSS, Loss.NORMAL);
