@@ -201,7 +201,7 @@ public final class EndyEvents {
     public static final int COURSE_EXPLAIN_AFTER = 5;
 
     /** Situations whose detail holds '|'-separated course fields. */
-    private static final Set<String> TO_CHAT = Set.of(
+    private static final Set<String> COURSE_KEYS = Set.of(
             COURSE, COURSE_INTRO, COURSE_EXPLAIN, COURSE_REFUSE);
 
     /**
@@ -2086,13 +2086,13 @@ public final class EndyEvents {
 
     /// Endy got hurt: a cause-specific line when one exists, the generic `endy_hurt` otherwise.
     public static void onEndyHurt(FEnderman endy, DamageSource source) {
-        Player v = endy.getOwnerPlayer();
-        if (v == null) return;
+        Player owner = endy.getOwnerPlayer();
+        if (owner == null) return;
         String cause = endyHurtCause(source);
         // The cause-specific key is used only when Situations defines it. For example,
         // "endy_hurt_fall" is used if it exists; otherwise the line falls back to "endy_hurt".
         String key = cause != null && Situations.has("endy_hurt_" + cause) ? "endy_hurt_" + cause : "endy_hurt";
-        post(v, key, 200L);
+        post(owner, key, 200L);
     }
 
     /// What hurt Endy, when she can tell. Null defers to the generic `endy_hurt` line in
@@ -2139,15 +2139,15 @@ public final class EndyEvents {
     }
 
     public static void onEndyKill(FEnderman endy, LivingEntity victim) {
-        Player v = endy.getOwnerPlayer();
+        Player owner = endy.getOwnerPlayer();
         // Nothing is said without an owner, or when the victim is the owner.
-        if (v == null || victim == v) return;
+        if (owner == null || victim == owner) return;
         String entityId = BuiltInRegistries.ENTITY_TYPE.getKey(victim.getType()).getPath();
         String kind;
         // The first match wins. Bosses come first. Then come kills the owner had last hurt, which
         // read as stolen. A pet counts only when it has an owner.
         if (BOSSES.contains(entityId)) kind = "her_kill_boss";
-        else if (victim.getLastHurtByPlayer() == v) kind = "her_kill_stolen";
+        else if (victim.getLastHurtByPlayer() == owner) kind = "her_kill_stolen";
         else if (victim instanceof EnderMan) kind = "her_kill_enderer";
         else if (victim instanceof Raider) kind = "her_kill_raider";
         else if (victim instanceof OwnableEntity owned && owned.getOwner() != null) kind = "her_kill_pet";
@@ -2155,7 +2155,7 @@ public final class EndyEvents {
         else kind = "her_kill_animal";
         // The line is anchored at half the victim's bounding-box height. For example, a 1.95-tall
         // mob gets 0.975 above its feet.
-        postAt(v, kind, null, victim.position().add(0, victim.getBbHeight() * 0.5, 0), 0L);
+        postAt(owner, kind, null, victim.position().add(0, victim.getBbHeight() * 0.5, 0), 0L);
     }
 
     public static void onPetDied(ServerPlayer owner, LivingEntity pet, DamageSource source) {
@@ -2229,9 +2229,9 @@ public final class EndyEvents {
 
     /// A reaction for fuel newly placed in the fuel slot of an open furnace-type screen (furnace,
     /// smoker, blast furnace).
-    private static void watchFuel(ServerPlayer v, State s) {
+    private static void watchFuel(ServerPlayer player, State s) {
         // Leaving a furnace screen clears lastFuel, so reopening with the same fuel reacts again.
-        if (v.containerMenu instanceof AbstractFurnaceMenu furnace) {
+        if (player.containerMenu instanceof AbstractFurnaceMenu furnace) {
             ItemStack fuel = furnace.getSlot(1).getItem();
             String id = fuel.isEmpty() ? null : BuiltInRegistries.ITEM.getKey(fuel.getItem()).getPath();
             // The line fires only when the fuel item id changes. Topping up the same stack says
@@ -2240,7 +2240,7 @@ public final class EndyEvents {
                 String key = fuelKey(id);
                 // fuelKey always yields a key, so its line may not exist; this check skips
                 // undefined keys.
-                if (Situations.has(key)) post(v, key, 0, null, null, 0L);
+                if (Situations.has(key)) post(player, key, 0, null, null, 0L);
             }
             s.lastFuel = id;
         } else {
@@ -2248,9 +2248,9 @@ public final class EndyEvents {
         }
     }
 
-    private static void onCraft(ServerPlayer v, Item item) {
+    private static void onCraft(ServerPlayer player, Item item) {
         // Taking results out of a furnace or smithing table isn't crafting.
-        if (isTakingFromFurnace(v) || isTakingFromSmithing(v)) return;
+        if (isTakingFromFurnace(player) || isTakingFromSmithing(player)) return;
         String id = BuiltInRegistries.ITEM.getKey(item).getPath();
         String key = CRAFTS.get(id);
         // The last underscore segment is the gear type, for example "diamond_pickaxe" gives
@@ -2269,12 +2269,12 @@ public final class EndyEvents {
         }
         // The item's display name is passed along for lines that name what was crafted.
         String name = new ItemStack(item).getHoverName().getString();
-        post(v, key != null ? key : "craft_generic", 0, name, null, 0L);
+        post(player, key != null ? key : "craft_generic", 0, name, null, 0L);
     }
 
-    private static void onMusic(ServerPlayer v) {
-        if (!(v.level() instanceof ServerLevel level)) return;
-        BlockPos at = v.blockPosition();
+    private static void onMusic(ServerPlayer player) {
+        if (!(player.level() instanceof ServerLevel level)) return;
+        BlockPos at = player.blockPosition();
         JukeboxBlockEntity best = null;
         double bestDist = Double.MAX_VALUE;
         // This scans a 13×13×13 cube (2197 positions) for the nearest jukebox holding an item,
@@ -2289,9 +2289,9 @@ public final class EndyEvents {
         String disc = BuiltInRegistries.ITEM.getKey(best.getTheItem().getItem()).getPath();
         // Items that are not music discs get no line.
         if (!disc.startsWith("music_disc_")) return;
-        witness(v, "mem_first_music");
+        witness(player, "mem_first_music");
         // The key drops the disc prefix, for example "music_disc_13" gives "music_13".
-        postAt(v, "music_" + disc.substring("music_disc_".length()), null, Vec3.atCenterOf(best.getBlockPos()), 0L);
+        postAt(player, "music_" + disc.substring("music_disc_".length()), null, Vec3.atCenterOf(best.getBlockPos()), 0L);
     }
 
     public static void onLightning(ServerLevel level, LightningBolt bolt) {
@@ -2301,8 +2301,8 @@ public final class EndyEvents {
     }
 
     public static void onEndyEffect(FEnderman endy, MobEffectInstance effect) {
-        Player v = endy.getOwnerPlayer();
-        if (v == null) return;
+        Player owner = endy.getOwnerPlayer();
+        if (owner == null) return;
         String key = effect.is(MobEffects.HUNGER) ? "endy_effect_hunger"
                 : effect.is(MobEffects.POISON) ? "endy_effect_poison"
                 : effect.is(MobEffects.WITHER) ? "endy_effect_wither"
@@ -2311,7 +2311,7 @@ public final class EndyEvents {
                 : effect.is(MobEffects.LEVITATION) ? "endy_effect_levitation"
                 : effect.is(MobEffects.BLINDNESS) || effect.is(MobEffects.DARKNESS) ? "endy_effect_blind" : null;
         // Effects not listed above produce no line.
-        if (key != null) post(v, key, 600L);
+        if (key != null) post(owner, key, 600L);
     }
 
     public static @Nullable String youHurtKey(DamageSource src) {
@@ -3193,9 +3193,9 @@ public final class EndyEvents {
         }
         // From trust 25 on, a Bond line in Ender uses its linked secret, or is spoken plainly.
         final String linked = linkedSecret(situation.id());
-        boolean affine = situation.section().equals("Bond");
+        boolean bondLine = situation.section().equals("Bond");
         if (ender && !situation.ender() && !p.force() && langTrust >= 25) {
-            if (affine) {
+            if (bondLine) {
                 // A Bond line without a usable linked secret is spoken plainly.
                 Situations.Choice own = linked != null && Situations.has(linked)
                         ? Situations.pick(endy.getRandom(), s, linked, 0, mood, clock, false, trust, false)
@@ -3205,7 +3205,7 @@ public final class EndyEvents {
             }
         }
         // Other Ender lines become a linked or a generic secret, or are spoken plainly.
-        if (ender && !affine && !situation.ender() && !p.force() && !RESCUE.contains(situation.id()) && langTrust >= 25) {
+        if (ender && !bondLine && !situation.ender() && !p.force() && !RESCUE.contains(situation.id()) && langTrust >= 25) {
             // Rescue lines skip this step and keep their own text in Ender. Otherwise half the
             // time the linked secret is tried before the generic one.
             Situations.Choice secret = linked != null && Situations.has(linked)
@@ -3229,7 +3229,7 @@ public final class EndyEvents {
         // "brother".
         boolean female = partner instanceof EnderMan e && FamilyManager.isFemale(e);
         // Limit -1 keeps trailing empty fields: "a|" gives ["a", ""].
-        String[] course = (detail != null && TO_CHAT.contains(situation.id()))
+        String[] course = (detail != null && COURSE_KEYS.contains(situation.id()))
                 ? detail.split("\\|", -1) : new String[0];
 
         String text = choice.line().text()
