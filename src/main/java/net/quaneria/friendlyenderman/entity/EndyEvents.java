@@ -595,7 +595,7 @@ public final class EndyEvents {
         int subjectId = -1;
         @Nullable Vec3 subjectPos;
         String speechVoice = "mix";
-        int speechColor = 0xAA55FF;
+        int speechColor = EVENT_COLOR;
         boolean speechEnder;
         int courseAwardAfter;
         int replyTo = -1;
@@ -2561,7 +2561,7 @@ public final class EndyEvents {
         int mood = Math.max(0, VOICES.indexOf(voice));
         Situations.Line line = new Situations.Line(text, 10, mood, 0);
         int subject = owner == null ? -1 : owner.getId();
-        speakLine(level, endy, owner, endy, text, line, false, 11163135, subject, null);
+        speakLine(level, endy, owner, endy, text, line, false, EVENT_COLOR, subject, null);
     }
 
     /** Starts a line: schedules blips and subtitles, and sends it to chat when asked. */
@@ -2590,7 +2590,7 @@ public final class EndyEvents {
         // Ten ticks of slack after the last scheduled sound.
         state.busyUntil = now + schedule.end() + 10L;
         // Pause after the line, 20 to 40 ticks.
-        state.gap = 20L + endy.getRandom().nextInt(21);
+        state.gap = GAP_MIN_TICKS + endy.getRandom().nextInt((int) (GAP_MAX_TICKS - GAP_MIN_TICKS) + 1);
         if (speaker instanceof FEnderman talker) {
             talker.setSpeaking(true, line.mood(), line.gesture());
         }
@@ -2632,7 +2632,7 @@ public final class EndyEvents {
         State state = endy.getEndyEvents();
         int shy = Math.max(0, EndyDialogue.VOICES.indexOf("shy"));
         Situations.Line line = new Situations.Line(text, 10, shy, 0);
-        speakLine(level, endy, owner, endy, text, line, false, 11163135, owner.getId(), null);
+        speakLine(level, endy, owner, endy, text, line, false, EVENT_COLOR, owner.getId(), null);
         // Ticks until busyUntil, that is the schedule's end plus 10.
         return state.busyUntil - level.getGameTime();
     }
@@ -2728,7 +2728,7 @@ public final class EndyEvents {
             // becomes 2.0.
             float blipPitch = Math.max(0.5F, Math.min(2.0F, base + jitter));
             level.playSound(null, speaker.getX(), speaker.getEyeY(), speaker.getZ(), SoundEvents.ENDERMAN_AMBIENT,
-                    SoundSource.VOICE, 0.45F, blipPitch);
+                    SoundSource.VOICE, BLIP_VOLUME, blipPitch);
             state.blipPlaying = true;
             state.nextBlip++;
         }
@@ -3267,7 +3267,7 @@ public final class EndyEvents {
         // The memory is stored only when the line is spoken.
         if (p.memory() != null) remember(endy, p.memory());
 
-        int color = situation.reply() ? 0xB58BD9 : 0xAA55FF;
+        int color = situation.reply() ? REPLY_COLOR : EVENT_COLOR;
 
         // Look at the subject; with none, at the owner unless a position is given, in which case
         // -1.
