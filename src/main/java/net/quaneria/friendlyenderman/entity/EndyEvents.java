@@ -2790,7 +2790,7 @@ public final class EndyEvents {
     /** Once a second: watches, queues and speaks. Returns true when a line was started. */
     public static boolean tick(ServerLevel level, FEnderman endy, long freedAt, int trust, long mobLineAt) {
         // Runs on one tick in 20; other ticks return false at once.
-        if (endy.tickCount % 20 != 0) {
+        if (endy.tickCount % CHECK_EVERY_TICKS != 0) {
             return false;
         }
         Player owner = endy.getOwnerPlayer();
@@ -2804,7 +2804,7 @@ public final class EndyEvents {
         // after a login: queued thoughts are dropped and she keeps quiet for a moment
         if (JOINED.remove(owner.getUUID()) != null) {
             s.pending.clear();
-            s.quietUntil = now + 400L;
+            s.quietUntil = now + JOIN_QUIET;
             s.lastIdleAt = now;
             if (owner.level() == level && owner.distanceTo(endy) <= 16.0) {
                 postAbout(owner, "welcome_back", owner, 0L);
@@ -2839,7 +2839,7 @@ public final class EndyEvents {
         if (inDanger(level, owner)) {
             // Danger lasts 200 ticks past the last tick it was seen; dangerSince keeps its first
             // tick.
-            s.dangerUntil = now + 200L;
+            s.dangerUntil = now + DANGER_HOLD;
             if (s.dangerSince < 0L) {
                 s.dangerSince = now;
             }
@@ -2855,14 +2855,14 @@ public final class EndyEvents {
             s.dangerSince = -1L;
         }
         // while danger holds, light lines wait instead of expiring
-        boolean hold = now < s.dangerUntil && now >= s.dangerUntil - 200L - 72000L;
+        boolean hold = now < s.dangerUntil && now >= s.dangerUntil - DANGER_HOLD - 72000L;
         // Expired lines go, except light lines while danger holds.
         s.pending.removeIf(p -> now > p.expires() && (!hold || !p.light()));
         // Mute and the other guards come before pain lines, so nothing is said while they apply.
         if (s.isMuted() || endy.isCaptive() || endy.isKissing() || owner.isSpectator() || HeartTalks.busy(owner)) {
             return false;
         }
-        boolean ownerHere = owner.level() == level && owner.distanceTo(endy) <= 32.0;
+        boolean ownerHere = owner.level() == level && owner.distanceTo(endy) <= OWNER_RANGE;
         if (!ownerHere) {
             return false;
         }
@@ -2916,8 +2916,8 @@ public final class EndyEvents {
             }
         }
         // riding stretches the pause between lines
-        long readyAt = s.busyUntil + Math.max(60L, s.gap * (owner.isPassenger() ? 2L : 1L))
-                + (owner.isPassenger() ? 200L : 0L);
+        long readyAt = s.busyUntil + Math.max(MIN_GAP, s.gap * (owner.isPassenger() ? RIDING_TALK : 1L))
+                + (owner.isPassenger() ? RIDING_PAUSE : 0L);
         // lastSpokeAt 0 means she has never spoken.
         boolean ready = s.lastSpokeAt == 0L || now >= readyAt || now < s.lastSpokeAt;
         if (!ready) {
@@ -2963,10 +2963,10 @@ public final class EndyEvents {
         if (s.lastIdleAt == 0L || now < s.lastIdleAt) {
             // Sets the first guaranteed slot one minute ahead: now - 2400 reaches 3600 ticks after
             // 1200 more ticks.
-            s.lastIdleAt = now - 3600L + 1200L;
+            s.lastIdleAt = now - IDLE_SLOT + IDLE_FIRST;
         }
         // a guaranteed idle slot after a long silence, otherwise a quietness-scaled roll
-        boolean slot = now - s.lastIdleAt >= 3600L && now >= s.busyUntil && s.schedule == null;
+        boolean slot = now - s.lastIdleAt >= IDLE_SLOT && now >= s.busyUntil && s.schedule == null;
         if (!slot && (!s.isIdle(now, idleTicks(endy))
                 || endy.getRandom().nextInt(Math.max(1, Math.round(8.0F * quietness(trust)))) != 0)) {
             return false;
@@ -2990,7 +2990,7 @@ public final class EndyEvents {
             for (var m : s.memories.entrySet()) {
                 // A memory is skipped only if said within the last 24000 ticks; a stamp ahead of
                 // the clock counts as ready. Said at 30000, it is held back until 54000.
-                if (clock - m.getValue() < 24000L && clock >= m.getValue()) continue;
+                if (clock - m.getValue() < MEMORY_AFTER && clock >= m.getValue()) continue;
                 ready.add(m.getKey());
             }
             if (!ready.isEmpty()) {
@@ -3118,13 +3118,13 @@ public final class EndyEvents {
     static boolean inDanger(ServerLevel level, Player owner) {
         // Creative and spectator owners are never in danger.
         if (owner.isCreative() || owner.isSpectator()) return false;
-        if (owner.getHealth() <= 6.0f || owner.isOnFire() || owner.isInLava()) return true;
+        if (owner.getHealth() <= DANGER_HEALTH || owner.isOnFire() || owner.isInLava()) return true;
         // Air below a third of the maximum, e.g. under 100 of 300.
         if (owner.isUnderWater() && owner.getAirSupply() < owner.getMaxAirSupply() / 3) return true;
         // Hurt by a mob within the last 100 ticks.
         if (owner.getLastHurtByMob() != null
-                && owner.tickCount - owner.getLastHurtByMobTimestamp() < 100L) return true;
-        if (!level.getEntitiesOfClass(Mob.class, owner.getBoundingBox().inflate(16.0),
+                && owner.tickCount - owner.getLastHurtByMobTimestamp() < DANGER_HURT) return true;
+        if (!level.getEntitiesOfClass(Mob.class, owner.getBoundingBox().inflate(DANGER_RANGE),
                 m -> m.isAlive() && m.getTarget() == owner && m instanceof Enemy).isEmpty()) return true;
         Raid raid = level.getRaidAt(owner.blockPosition());
         return raid != null && raid.isActive();
