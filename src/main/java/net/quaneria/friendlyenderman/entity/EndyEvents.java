@@ -906,14 +906,14 @@ public final class EndyEvents {
      */
     private static boolean teachCourse(ServerLevel level, FEnderman endy, State s, Player owner, int trust, long now) {
         int total = courseCount();
-        if (total == 0 || trust < 25
+        if (total == 0 || trust < LESSON_TRUST
                 || !endy.firstWords.done || HeartTalks.afterglow(owner)
                 || endy.firstWords.justEnded(level.getGameTime())) return false;
         // the very first start waits a while before the intro
         if (endy.courseSpecial == 0 && endy.nextCourseAt == 0L) {
             // On the first start the intro is put off by 6000 ticks, five minutes at 20 ticks a
             // second.
-            endy.nextCourseAt = now + 6000L;
+            endy.nextCourseAt = now + COURSE_FIRST_DELAY;
             return false;
         }
         // not yet due; a due time more than one interval ahead is ignored
@@ -924,7 +924,7 @@ public final class EndyEvents {
         String key;
         if (endy.courseSpecial == 0) {
             key = "course_intro";
-        } else if (endy.courseProgress == 5 && endy.courseSpecial == 1) {
+        } else if (endy.courseProgress == COURSE_EXPLAIN_AFTER && endy.courseSpecial == 1) {
             key = "course_explain";
         } else if (next <= total) {
             // Each lesson has its own trust floor. lines() is zero-based, so lesson next sits at
@@ -953,7 +953,7 @@ public final class EndyEvents {
         // The next due time moves forward only after a line was actually said.
         endy.nextCourseAt = now + EndrinaSettings.courseEveryTicks();
         // lesson #67 is the hidden rickroll
-        if (owner instanceof ServerPlayer sp && key.equals("language_lesson") && step == 1000 + 67 - 1)
+        if (owner instanceof ServerPlayer sp && key.equals("language_lesson") && step == 1000 + RICKROLL_COURSE - 1)
             FEnderman.award(level, sp, "rickrolled");
         // This is awarded on every course line that was said, not only the first.
         if (owner instanceof ServerPlayer friend) FEnderman.award(level, friend, "stranger_to_friend");
@@ -1016,7 +1016,7 @@ public final class EndyEvents {
             p = new Pending("language_lesson", 1000 + number - 1, "#" + number, null, now + 100L, -1, null, -1,
                     true);
             // lesson #67 is the hidden rickroll
-            if (number == 67 && owner instanceof ServerPlayer sp)
+            if (number == RICKROLL_COURSE && owner instanceof ServerPlayer sp)
                 FEnderman.award(level, sp, "rickrolled");
         } else {
             // The refusal detail has two parts split by "|": the number asked for, and how far the
@@ -3182,9 +3182,9 @@ public final class EndyEvents {
         // Below trust 25 an Ender line is usually swapped for an aside.
         if (ender && !situation.ender() && !p.force()
                 && !RESCUE.contains(situation.id())
-                && langTrust < 25 && Situations.has("ender_aside")
+                && langTrust < ASIDE_TRUST && Situations.has("ender_aside")
                 && !situation.section().equals("Bond")
-                && endy.getRandom().nextFloat() < 0.7F) {
+                && endy.getRandom().nextFloat() < ASIDE_CHANCE) {
             Situations.Choice simple = Situations.pick(endy.getRandom(), s, "ender_aside", 0, mood, clock, false, trust, false);
             // With no aside available, the line stays in Ender as picked.
             if (simple != null) {
