@@ -1471,7 +1471,7 @@ public final class EndyEvents {
         // key also exists, the own key is picked 60% of the time and the group key otherwise. For
         // example, cooked_beef with both "eat_cooked_beef" and "eat_meat" defined gives
         // "eat_cooked_beef" in about 6 of 10 calls.
-        if (hasOwn && (groupKey == null || ThreadLocalRandom.current().nextFloat() < 0.6f)) return own;
+        if (hasOwn && (groupKey == null || ThreadLocalRandom.current().nextFloat() < OWN_FOOD_LINES)) return own;
         // With a null fallback and no usable group, the own key is returned even when it has no
         // lines.
         return groupKey != null ? groupKey : own;
@@ -1745,7 +1745,7 @@ public final class EndyEvents {
         // Fires only when all four slots are now empty and at least two held something before.
         if (pieces == 0 && piecesBefore >= 2 && now[0].isEmpty() && now[1].isEmpty() && now[2].isEmpty()
                 && now[3].isEmpty()) {
-            post(owner, "armor_off_all", 0, null, null, 600);
+            post(owner, "armor_off_all", 0, null, null, ARMOR_GAP);
             return;
         }
         for (int i = 0; i < 4; i++) {
@@ -1754,7 +1754,7 @@ public final class EndyEvents {
             ItemStack st = owner.getItemBySlot(ARMOR_SLOTS[i]);
             Long seen = s.armorSeen.get(now[i]);
             // the same item put on again within 12000 ticks is not commented on
-            if (seen != null && t - seen < 12000 && t >= seen) continue;
+            if (seen != null && t - seen < ARMOR_SAME_ITEM && t >= seen) continue;
             // Recorded even when the line picked below is a set, upgrade or trim line and not the
             // plain one.
             s.armorSeen.put(now[i], t);
@@ -1796,7 +1796,7 @@ public final class EndyEvents {
             // Any key without lines falls back to armor_on_<material>, whether or not that key has
             // lines of its own.
             if (!Situations.has(key)) key = "armor_on_" + mat;
-            post(owner, key, 0, detail, null, 600);
+            post(owner, key, 0, detail, null, ARMOR_GAP);
             // Only the first changed slot, in ARMOR_SLOTS order, is commented on in each check.
             return;
         }
@@ -1812,7 +1812,7 @@ public final class EndyEvents {
         if (owner.isScoping() && !s.scopedOnHer) {
             // Fires only when the count reaches exactly 2, so once per scoping session. If she is
             // more than 16 blocks away at that moment, nothing is said for that session.
-            if (++s.scopeSeconds == 2 && owner.distanceTo(endy) <= 16.0F) {
+            if (++s.scopeSeconds == SPYGLASS_SECONDS && owner.distanceTo(endy) <= 16.0F) {
                 Vec3 eye = owner.getEyePosition();
                 Vec3 end = eye.add(owner.getViewVector(1.0F).scale(128.0));
                 EntityHitResult hit = ProjectileUtil.getEntityHitResult(level, owner, eye, end,
@@ -1827,7 +1827,7 @@ public final class EndyEvents {
                 } else {
                     key = "spyglass_use";
                 }
-                post(owner, key, 0, null, null, 1200);
+                post(owner, key, 0, null, null, SPYGLASS_GAP);
             }
             return;
         }
@@ -1850,7 +1850,7 @@ public final class EndyEvents {
             s.sprintChecks++;
             s.notSprinting = 0;
             s.sprintDistance += moved;
-        } else if (++s.notSprinting >= 4) {
+        } else if (++s.notSprinting >= RUN_STOP_SECONDS) {
             s.sprintChecks = 0;
             s.sprintJumps = 0;
             s.sprintDistance = 0;
@@ -1863,15 +1863,15 @@ public final class EndyEvents {
         // unset, so a line can still come later in the same streak.
         if (endy.getMode() != FEnderman.Mode.FOLLOW) return;
         // At most one line per check, in the order distance, jumps, sprint.
-        if (!s.saidFar && s.sprintDistance >= 300) {
+        if (!s.saidFar && s.sprintDistance >= RUN_FAR) {
             s.saidFar = true;
-            post(owner, "run_far", 0, null, null, 2400);
-        } else if (!s.saidJumps && s.sprintJumps >= 5) {
+            post(owner, "run_far", 0, null, null, RUN_GAP);
+        } else if (!s.saidJumps && s.sprintJumps >= SPRINT_JUMPS) {
             s.saidJumps = true;
-            post(owner, "run_sprint_jump", 0, null, null, 2400);
-        } else if (!s.saidSprint && s.sprintChecks >= 4) {
+            post(owner, "run_sprint_jump", 0, null, null, RUN_GAP);
+        } else if (!s.saidSprint && s.sprintChecks >= SPRINT_SECONDS) {
             s.saidSprint = true;
-            post(owner, "run_sprint", 0, null, null, 2400);
+            post(owner, "run_sprint", 0, null, null, RUN_GAP);
         }
     }
 
@@ -1981,7 +1981,7 @@ public final class EndyEvents {
         if (mob == null) return;
         net.minecraft.world.phys.Vec3 at = victim.position()
                 .add(0, victim.getBbHeight() * 0.5, 0);
-        postAt(player, "kill_" + mob, null, at, BOSSES.contains(mob) ? 1200 : 0);
+        postAt(player, "kill_" + mob, null, at, BOSSES.contains(mob) ? BOSS_GAP : 0);
     }
 
     /** Her owner bred two animals; trader llamas count as llamas. */
@@ -2049,13 +2049,13 @@ public final class EndyEvents {
         long now = endy.level().getGameTime();
         // A stored time of 0 means no bump yet, so a bump at game time 0 never counts as the
         // earlier one. A stored time later than now does not count as recent either.
-        boolean again = s.lastBumpAt > 0 && now - s.lastBumpAt < 800 && now >= s.lastBumpAt;
+        boolean again = s.lastBumpAt > 0 && now - s.lastBumpAt < BUMP_AGAIN && now >= s.lastBumpAt;
         s.lastBumpAt = now;
         // Sitting wins over ducking, and ducking wins over a repeated bump.
         String key = sitting ? "bump_sitting" : ducking ? "bump_ducking"
                 : again ? "bump_again" : "bump";
         if (!Situations.has(key)) key = "bump";
-        post(owner, key, 0, null, null, 400);
+        post(owner, key, 0, null, null, BUMP_GAP);
     }
 
     /** Her owner put food on a campfire; foods without a line of their own use {@code campfire_any}. */
@@ -2413,13 +2413,13 @@ public final class EndyEvents {
         long now = endy.level().getGameTime();
         // one shared timer across every place line
         Long any = state.lastPosted.get("place|any");
-        long anyGap = net.quaneria.friendlyenderman.config.EndrinaSettings.scaleCooldown(400L);
+        long anyGap = net.quaneria.friendlyenderman.config.EndrinaSettings.scaleCooldown(PLACE_ANY_GAP);
         // The shared timer is ignored when it lies in the future (game time went backwards), so a
         // stale stamp cannot silence place lines for good.
         if (any != null && now - any < anyGap && now >= any) {
             return;
         }
-        long gap = PLACE_FAMILIES.contains(key) ? 6000L : 0L;
+        long gap = PLACE_FAMILIES.contains(key) ? PLACE_FAMILY_GAP : 0L;
         Long last = state.lastPosted.get(key);
         // Per-key cooldown is never under 3000 ticks before scaling: a place family waits
         // max(6000, 3000) = 6000, any other key 3000. The same now >= last guard applies.
@@ -3365,7 +3365,7 @@ public final class EndyEvents {
     private static void watchStare(ServerLevel level, FEnderman endy, State s, ServerPlayer owner) {
         boolean scope = owner.isScoping();
         // With a spyglass she notices stares up to 64 blocks, otherwise 6.
-        double range = scope ? 64.0 : 6.0;
+        double range = scope ? SPYGLASS_RANGE : 6.0;
         // Zone looked at: 0 none, 1 legs, 2 chest, 3 face. A heart talk holds his view, so it
         // counts as none.
         int zone = (owner.level() == level && owner.distanceTo(endy) <= range && !HeartTalks.busy(owner)
@@ -3388,7 +3388,7 @@ public final class EndyEvents {
             s.stareSeconds++;
             if (endy.isEating()) {
                 // Being watched while eating: only a face stare makes her blush.
-                if (zone == 3 && s.stareSeconds == 2) {
+                if (zone == 3 && s.stareSeconds == EAT_WATCHED_SECONDS) {
                     endy.startBlush();
                     postAbout(owner, "eat_watched", owner, 0L);
                 }
@@ -3396,8 +3396,8 @@ public final class EndyEvents {
             }
             // With trust 25 or more she averts her eyes; at 15, still averting, she becomes
             // embarrassed.
-            if (zone == 3 && s.stareSeconds == 8) {
-                if (endy.getTrust() >= 25) {
+            if (zone == 3 && s.stareSeconds == BLUSH_SECONDS) {
+                if (endy.getTrust() >= BLUSH_TRUST) {
                     endy.holdExpression(Expression.AVERTING);
                     postAbout(owner, "stare_blush", owner, 0L);
                 } else {
@@ -3405,18 +3405,18 @@ public final class EndyEvents {
                 }
                 return;
             }
-            if (zone == 3 && s.stareSeconds == 15 && endy.getExpression() == Expression.AVERTING) {
+            if (zone == 3 && s.stareSeconds == EMBARRASSED_SECONDS && endy.getExpression() == Expression.AVERTING) {
                 endy.startExpression(Expression.EMBARRASSED);
                 return;
             }
             // Below trust 75, a chest stare gets a warning and then a slap.
-            boolean trusted = endy.getTrust() >= 75;
+            boolean trusted = endy.getTrust() >= STARE_OK_TRUST;
             // CURT is held until the stare moves or ends.
-            if (zone == 2 && !trusted && s.stareSeconds == 3) {
+            if (zone == 2 && !trusted && s.stareSeconds == STARE_SECONDS) {
                 endy.holdExpression(Expression.CURT);
             }
             // Count 3 gives one line for any zone; a spyglass picks its own keys.
-            if (s.stareSeconds == 3) {
+            if (s.stareSeconds == STARE_SECONDS) {
                 String key = zone == 3
                         ? "stare_face"
                         : (zone == 1 ? "stare_legs" : (trusted ? "stare_chest_ok" : "stare_chest"));
@@ -3424,9 +3424,9 @@ public final class EndyEvents {
                 // 20 blocks.
                 if (scope) key = zone == 3 ? "spyglass_face"
                         : (zone == 2 && !trusted ? "spyglass_chest"
-                        : (owner.distanceTo(endy) > 20.0 ? "spyglass_her_far" : "spyglass_her_close"));
+                        : (owner.distanceTo(endy) > SPYGLASS_FAR ? "spyglass_her_far" : "spyglass_her_close"));
                 postAbout(owner, key, owner, 0L);
-            } else if (zone == 2 && !trusted && s.stareSeconds == 8) {
+            } else if (zone == 2 && !trusted && s.stareSeconds == SLAP_AFTER_SECONDS) {
                 // A hit counts as a spyglass hit only when scoping from over 4 blocks.
                 boolean far = owner.distanceTo(endy) > 4.0;
                 endy.slapForStaring(level, owner);
@@ -3665,24 +3665,24 @@ public final class EndyEvents {
         boolean shy = false;
         Set<UUID> near = new HashSet<>();
         for (ServerPlayer p : level.players()) {
-            if (p == owner || p.isSpectator() || p.distanceTo(endy) > 16) continue;
+            if (p == owner || p.isSpectator() || p.distanceTo(endy) > PEOPLE_RANGE) continue;
             UUID id = p.getUUID();
             near.add(id);
             boolean friend = isFriend(s, id), disliked = isDisliked(s, id);
             // Any non-friend within 12 blocks makes the enderman shy, and that includes disliked
             // players.
-            if (!friend && p.distanceTo(endy) <= 12) shy = true;
+            if (!friend && p.distanceTo(endy) <= SHY_RANGE) shy = true;
             String name = Pronouns.name(p);
             // entering the area, with a cooldown
             if (!s.peopleNear.contains(id)
-                    && now - s.peopleGreeted.getOrDefault(id, -12000L) >= 12000L) {
+                    && now - s.peopleGreeted.getOrDefault(id, -PEOPLE_GAP) >= PEOPLE_GAP) {
                 s.peopleGreeted.put(id, now);
                 post(owner, disliked ? "mp_disliked_near"
                         : friend ? "mp_friend_near" : "mp_stranger_near", 0, name, null, 0);
             }
             // time spent near the owner turns a stranger into a friend
             if (!friend && !disliked && owner.level() == level && p.distanceTo(owner) <= 16
-                    && s.said.merge("mp_time:" + id, 1L, Long::sum) >= 2400) {
+                    && s.said.merge("mp_time:" + id, 1L, Long::sum) >= FRIEND_SECONDS) {
                 s.said.put("mp_friend:" + id, level.getOverworldClockTime());
                 post(owner, "mp_new_friend", 0, name, null, 0);
             }
@@ -3937,7 +3937,7 @@ public final class EndyEvents {
             // Counts consecutive checks that moved at least 9 blocks, and any slower check
             // restarts the streak. A skipped jump of 60 or more blocks leaves the streak as it
             // was.
-            s.rideFastSeconds = moved >= 9.0 ? s.rideFastSeconds + 1 : 0;
+            s.rideFastSeconds = moved >= RIDE_FAST ? s.rideFastSeconds + 1 : 0;
         }
         s.rideSeconds++;
         if (vehicle instanceof LivingEntity mount) {
@@ -3949,18 +3949,18 @@ public final class EndyEvents {
             s.lastMountHealth = mount.getHealth();
         }
         // At most one of these lines per check, each once per ride.
-        if (!s.saidRideJump && s.rideJumps >= 3) {
+        if (!s.saidRideJump && s.rideJumps >= RIDE_JUMPS) {
             s.saidRideJump = true;
-            post(owner, "ride_jump", 0, null, null, 2400L);
+            post(owner, "ride_jump", 0, null, null, RIDE_GAP);
         } else if (!s.saidRideFast && s.rideFastSeconds >= 3 && vehicle instanceof LivingEntity) {
             s.saidRideFast = true;
-            post(owner, "ride_fast", 0, null, null, 2400L);
-        } else if (!s.saidRideFar && s.rideDistance >= 300.0) {
+            post(owner, "ride_fast", 0, null, null, RIDE_GAP);
+        } else if (!s.saidRideFar && s.rideDistance >= RIDE_FAR) {
             s.saidRideFar = true;
-            post(owner, "ride_far", 0, null, null, 2400L);
-        } else if (!s.saidRideLong && s.rideSeconds >= 120) {
+            post(owner, "ride_far", 0, null, null, RIDE_GAP);
+        } else if (!s.saidRideLong && s.rideSeconds >= RIDE_LONG_SECONDS) {
             s.saidRideLong = true;
-            post(owner, "ride_long", 0, null, null, 2400L);
+            post(owner, "ride_long", 0, null, null, RIDE_GAP);
         }
     }
 
@@ -4116,7 +4116,7 @@ public final class EndyEvents {
             s.afkPitch = owner.getXRot();
             s.afkSince = now;
             s.afkSaid = false;
-        } else if (!s.afkSaid && now - s.afkSince >= 2400L) {
+        } else if (!s.afkSaid && now - s.afkSince >= AFK_TICKS) {
             post(owner, "afk", 1L);
             s.afkSaid = true;
         }
@@ -4252,7 +4252,7 @@ public final class EndyEvents {
      */
     private static boolean seenLongAgo(State s, String key, long now) {
         Long last = s.placeSeen.get(key);
-        if (last == null || now - last >= 24000L || now < last) {
+        if (last == null || now - last >= PLACE_AGAIN_TICKS || now < last) {
             s.placeSeen.put(key, now);
             return true;
         }
