@@ -178,11 +178,11 @@ public final class CourtshipManager {
     private static @Nullable EnderMan findPartner(ServerLevel level, EnderMan female, long now) {
         // Males must be of her kind: plain tagged endermen pair with plain ones, FEnderman with
         // FEnderman.
-        boolean beta = isBeta(female);
+        boolean vanilla = isVanilla(female);
         EnderMan best = null;
         for (EnderMan e : level.getEntitiesOfClass(EnderMan.class,
                 female.getBoundingBox().inflate(PARTNER_RANGE),
-                e -> e != female && !isFemale(e) && isBeta(e) == beta
+                e -> e != female && !isFemale(e) && isVanilla(e) == vanilla
                         && !MateData.hasMate(e) && canStart(level, e, now))) {
             if (best == null || e.distanceToSqr(female) < best.distanceToSqr(female)) {
                 best = e;
@@ -258,7 +258,7 @@ public final class CourtshipManager {
         return !isFemale(e) || childrenOf(level, e) < MAX_CHILDREN;
     }
 
-    private static boolean isBeta(EnderMan e) {
+    private static boolean isVanilla(EnderMan e) {
         return !(e instanceof FEnderman);
     }
 
@@ -493,7 +493,7 @@ public final class CourtshipManager {
 
     private static void finish(Courtship c, long now) {
         EnderMan f = c.female;
-        boolean beta = isBeta(f);
+        boolean vanilla = isVanilla(f);
 
         // A household holds three; twins only when there is room for two.
         int room = MAX_CHILDREN - childrenOf(c.level, f);
@@ -508,7 +508,7 @@ public final class CourtshipManager {
             }
             baby.setBabyEnderman(true);
             // A plain (tagged) mother gives a nitwit baby.
-            baby.setNitwit(beta);
+            baby.setNitwit(vanilla);
             baby.setMother(f.getUUID());
             baby.setFather(c.male.getUUID());
             FamilyManager.nameBaby(baby, f, c.male);

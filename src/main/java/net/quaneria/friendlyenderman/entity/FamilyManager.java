@@ -266,10 +266,10 @@ public final class FamilyManager {
         if (hurt instanceof FEnderman baby && baby.isBabyEnderman()) {
             UUID fatherId = baby.getFatherId();
             // A father that is not loaded cannot help.
-            if (fatherId == null || !(level.getEntity(fatherId) instanceof EnderMan piped)) {
+            if (fatherId == null || !(level.getEntity(fatherId) instanceof EnderMan loadedFather)) {
                 return;
             }
-            father = piped;
+            father = loadedFather;
             if (baby.isTame() && baby.isOwnedBy(attacker)) {
                 //the baby's own owner hurt it
                 return;
@@ -326,12 +326,12 @@ public final class FamilyManager {
             return existing;
         }
         //vanilla mothers take vanilla (nitwit) males, FEnderman mothers FEnderman males
-        boolean beta = !(mother instanceof FEnderman);
+        boolean vanilla = !(mother instanceof FEnderman);
         EnderMan best = null;
         // The box is a cube, so the corners reach past FIND_FATHER_RANGE blocks.
         for (EnderMan e : level.getEntitiesOfClass(EnderMan.class,
                 mother.getBoundingBox().inflate(FIND_FATHER_RANGE),
-                e -> e != mother && e.isAlive() && isFreeMale(e, beta))) {
+                e -> e != mother && e.isAlive() && isFreeMale(e, vanilla))) {
             // Compared by squared distance; on a tie the first one found is kept.
             if (best == null || e.distanceToSqr(mother) < best.distanceToSqr(mother)) {
                 best = e;
@@ -348,18 +348,18 @@ public final class FamilyManager {
         return best;
     }
 
-    //an unmated male: for 'beta' a tagged vanilla nitwit, otherwise an adult,
+    //an unmated male: for 'vanilla' a tagged vanilla nitwit, otherwise an adult,
     //untamed, non-nitwit FEnderman that is not leaving
-    public static boolean isFreeMale(EnderMan e, boolean beta) {
+    public static boolean isFreeMale(EnderMan e, boolean vanilla) {
         // An Enderman that is mated or female is never a free male.
         if (MateData.hasMate(e) || isFemale(e)) {
             return false;
         }
         if (e instanceof FEnderman f) {
-            return !beta && !f.isNitwit() && !f.isBabyEnderman() && !f.isTame() && !f.isLeaving();
+            return !vanilla && !f.isNitwit() && !f.isBabyEnderman() && !f.isTame() && !f.isLeaving();
         }
         // A vanilla male counts only if he carries the tag that spawnMale adds.
-        return beta && e.entityTags().contains("friendlyenderman.nitwit");
+        return vanilla && e.entityTags().contains("friendlyenderman.nitwit");
     }
 
     //spawn a male of the female's kind near her (still to be linked by the caller);
@@ -376,12 +376,12 @@ public final class FamilyManager {
             male.addTag("friendlyenderman.nitwit");
             NitwitData.setFemale(male, false);
         } else {
-            FEnderman omega = ModEntities.FENDERMAN.create(level, EntitySpawnReason.MOB_SUMMONED);
-            if (omega == null) {
+            FEnderman fenderMale = ModEntities.FENDERMAN.create(level, EntitySpawnReason.MOB_SUMMONED);
+            if (fenderMale == null) {
                 return null;
             }
-            omega.setFemale(false);
-            male = omega;
+            fenderMale.setFemale(false);
+            male = fenderMale;
         }
         // He is placed on the female first, so he has a position even if every teleport fails.
         male.snapTo(female.getX(), female.getY(), female.getZ(),
