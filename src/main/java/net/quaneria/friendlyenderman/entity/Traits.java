@@ -1051,9 +1051,9 @@ public final class Traits {
     /** Game roll odds by the parent's trait: cheerful 4 in 6, lazy 1 in 6, else 2 in 6. */
     public static boolean gameRoll(ServerLevel level, FEnderman baby) {
         // r is 0..5. A missing parent counts as trait 0, which gives 2 in 6.
-        int mother = of(WildReactManager.parentOf(level, baby));
+        int parentTrait = of(WildReactManager.parentOf(level, baby));
         int r = baby.getRandom().nextInt(6);
-        return mother == CHEERFUL ? r < 4 : mother == LAZY ? r < 1 : r < 2;
+        return parentTrait == CHEERFUL ? r < 4 : parentTrait == LAZY ? r < 1 : r < 2;
     }
 
     /** Grumpy parents tell off two times in three, others one in three. */

@@ -478,10 +478,10 @@ public final class WildReactManager {
         return !BabyPlay.inStory(e) && !BabyPlay.nearStory(e) && canReact(level, e, urgent, now, false);
     }
 
-    private static boolean canReact(ServerLevel level, EnderMan e, boolean urgent, long now, boolean taming) {
-        // taming lets a tame Enderman through and nothing else. Endrina, scene, captive and
+    private static boolean canReact(ServerLevel level, EnderMan e, boolean urgent, long now, boolean allowTame) {
+        // allowTame lets a tame Enderman through and nothing else. Endrina, scene, captive and
         // silenced Endermen stay blocked.
-        if (!e.isAlive() || e instanceof FEnderman f && (f.isTame() && !taming || f.isEndy() || f.inScene() || f.isCaptive())
+        if (!e.isAlive() || e instanceof FEnderman f && (f.isTame() && !allowTame || f.isEndy() || f.inScene() || f.isCaptive())
                 || WildTalkManager.silenced(e)) return false;
         if (SPEAKING_UNTIL.getOrDefault(e.getUUID(), 0L) > now) return false; // one voice at a time
         // Urgent lines skip busy, NEXT_COMMENT, creepy, target, caption and crowd checks. Only
@@ -554,7 +554,7 @@ public final class WildReactManager {
         long now = level.getGameTime();
         boolean urgent = isUrgent(trigger);
         // Tamed babies may still speak their game lines while playing.
-        boolean taming = trigger.startsWith("kid_game_") && e instanceof FEnderman f
+        boolean allowTame = trigger.startsWith("kid_game_") && e instanceof FEnderman f
                 && f.isTame() && f.isBabyEnderman() && BabyPlay.playing(f);
         // Dialogue beats (kid_story*, game_story*, the lullaby) ARE the scene.
         // Other lines stay quiet during a scene.
@@ -563,7 +563,7 @@ public final class WildReactManager {
         // Story beats may run inside a story scene. Anything else is refused there before the
         // cooldown checks.
         if (!storyTrigger && (BabyPlay.inStory(e) || BabyPlay.nearStory(e))) return false;
-        return canReact(level, e, urgent, now, taming) && say(level, e, trigger, subject, urgent, now);
+        return canReact(level, e, urgent, now, allowTame) && say(level, e, trigger, subject, urgent, now);
     }
 
     private static boolean isUrgent(String trigger) {
@@ -1097,17 +1097,17 @@ public final class WildReactManager {
             if (seen != null && roll < 45) options.add(seen);
             else if (roll < 80) options.addAll(contexts(level, e));
             // Babies sometimes add their own idle thoughts.
-            var kids = kinds(level, e);
-            boolean baby = kids.contains("kid");
+            var kinds = kinds(level, e);
+            boolean baby = kinds.contains("kid");
             // Babies add kid idle thoughts only when roll is 45 or more, on a further 1-in-3 roll.
             if (baby && roll >= 45 && random.nextInt(3) == 0)
                 options.addAll(kidIdle(level, e));
             // Keys this Enderman has no audience line for are dropped before choosing.
-            options.removeIf(k -> !hasFor(kids, k));
+            options.removeIf(k -> !hasFor(kinds, k));
             String key;
             if (options.isEmpty()) {
                 List<String> idle = baby ? kidIdle(level, e) : new ArrayList<>();
-                idle.removeIf(k -> !hasFor(kids, k));
+                idle.removeIf(k -> !hasFor(kinds, k));
                 // With no options left, a baby picks an idle thought 2 times in 3. Otherwise, and
                 // for all adults, the line is "wander".
                 key = !idle.isEmpty() && random.nextInt(3) != 0 ? idle.get(random.nextInt(idle.size())) : "wander";
