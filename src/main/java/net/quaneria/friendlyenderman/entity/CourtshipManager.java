@@ -501,7 +501,7 @@ public final class CourtshipManager {
         int babies = c.level.getRandom().nextFloat() < TWINS_CHANCE && room >= 2 ? 2 : 1;
 
         for (int i = 0; i < babies; i++) {
-            FEnderman baby = (FEnderman) ModEntities.FENDERMAN.create(c.level, EntitySpawnReason.BREEDING);
+            FEnderman baby = ModEntities.FENDERMAN.create(c.level, EntitySpawnReason.BREEDING);
             // A failed create is skipped, so a birth can yield fewer babies than rolled.
             if (baby == null) {
                 continue;

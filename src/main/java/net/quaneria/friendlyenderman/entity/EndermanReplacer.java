@@ -125,7 +125,7 @@ public final class EndermanReplacer {
     /** Spawns one baby at the mother's position. */
     private static void spawnBaby(ServerLevel level, EnderMan mother, boolean nitwit,
                                   @Nullable EnderMan father) {
-        FEnderman baby = (FEnderman) ModEntities.FENDERMAN.create(level, EntitySpawnReason.NATURAL);
+        FEnderman baby = ModEntities.FENDERMAN.create(level, EntitySpawnReason.NATURAL);
         if (baby == null) {
             return;
         }
@@ -149,11 +149,11 @@ public final class EndermanReplacer {
         float health = old.getHealth();
         boolean babyAllowed = !old.entityTags().contains(NO_BABY_TAG);
 
-        FEnderman replacement = (FEnderman) old.convertTo(
+        FEnderman replacement = old.convertTo(
                 ModEntities.FENDERMAN,
                 ConversionParams.single(old, true, true),
                 converted -> {
-                    FEnderman r = (FEnderman) converted;
+                    FEnderman r = converted;
                     r.setCarriedBlock(carried);
                     r.setHealth(health);
                 });

@@ -55,7 +55,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ConcretePowderBlock;
@@ -1256,10 +1255,10 @@ public final class WildReactManager {
         if (weatherWorld && level.isThundering()) k.add("weather_thunder");
         // Rain in a biome cold enough at this position reads as snow, so both rain and snow keys
         // can apply.
-        if (weatherWorld && level.isRaining() && ((Biome) level.getBiome(pos).value()).coldEnoughToSnow(pos, level.getSeaLevel()))
+        if (weatherWorld && level.isRaining() && level.getBiome(pos).value().coldEnoughToSnow(pos, level.getSeaLevel()))
             k.add("weather_snow");
         // biome_cold/hot read the biome's base temperature.
-        float temp = ((Biome) level.getBiome(pos).value()).getBaseTemperature();
+        float temp = level.getBiome(pos).value().getBaseTemperature();
         // Base temperature below 0.15 is cold and above 1.5 is hot. Anything between adds nothing.
         if (temp < 0.15F) k.add("biome_cold");
         else if (temp > 1.5F) k.add("biome_hot");

@@ -604,7 +604,7 @@ public final class WildTalkManager {
         if (c.when().startsWith("first_")) b.addTag("fe_" + c.when());
         // {endrina} is her custom name, if she's the speaker or within 48 blocks.
         FEnderman endy = isEndrina(a) ? (FEnderman) a
-                : (FEnderman) level.getEntitiesOfClass(FEnderman.class,
+                : level.getEntitiesOfClass(FEnderman.class,
                 a.getBoundingBox().inflate(48), WildTalkManager::isEndrina).stream().findFirst().orElse(null);
         if (endy != null && endy.getCustomName() != null) {
             r.endrina = endy.getCustomName().getString();
