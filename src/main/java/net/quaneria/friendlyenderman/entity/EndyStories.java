@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.UnaryOperator;
 
 import net.quaneria.friendlyenderman.config.EndrinaSettings;
 import net.quaneria.friendlyenderman.entity.custom.FEnderman;
@@ -15,7 +14,6 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -325,16 +323,16 @@ public final class EndyStories {
     }
 
     private static Component prompt() {
-        MutableComponent yes = Component.literal("[Yes]").withStyle((UnaryOperator<Style>) s -> s
+        MutableComponent yes = Component.literal("[Yes]").withStyle(s -> s
                 .withColor(0x55FF55).withBold(true)
                 .withClickEvent(new ClickEvent.RunCommand("/endrinastory yes"))
                 .withHoverEvent(new HoverEvent.ShowText(Component.literal("Listen to her story"))));
-        MutableComponent no = Component.literal("[No]").withStyle((UnaryOperator<Style>) s -> s
+        MutableComponent no = Component.literal("[No]").withStyle(s -> s
                 .withColor(0xFF5555).withBold(true)
                 .withClickEvent(new ClickEvent.RunCommand("/endrinastory no"))
                 .withHoverEvent(new HoverEvent.ShowText(Component.literal("Not tonight"))));
         return Component.literal("Endrina wants to tell you a story. Want to hear it? ")
-                .withStyle((UnaryOperator<Style>) s -> s.withColor(0xE6B2FF).withItalic(true))
+                .withStyle(s -> s.withColor(0xE6B2FF).withItalic(true))
                 .append(yes).append(Component.literal(" ")).append(no);
     }
 

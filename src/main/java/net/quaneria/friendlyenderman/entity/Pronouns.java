@@ -8,7 +8,6 @@ import java.util.regex.Matcher;
 
 import net.quaneria.friendlyenderman.entity.custom.FEnderman;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
-import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.resources.Identifier;
@@ -50,17 +49,17 @@ public final class Pronouns {
 
     /** The name the player chose, or the profile name if none. */
     public static String name(Player player) {
-        String n = ((AttachmentTarget) player).getAttached(Names.NAME);
+        String n = player.getAttached(Names.NAME);
         return n == null || n.isBlank() ? player.getGameProfile().name() : n;
     }
 
     public static boolean hasName(Player player) {
-        String n = ((AttachmentTarget) player).getAttached(Names.NAME);
+        String n = player.getAttached(Names.NAME);
         return n != null && !n.isBlank();
     }
 
     public static void setName(Player player, String name) {
-        ((AttachmentTarget) player).setAttached(Names.NAME, cleanName(name));
+        player.setAttached(Names.NAME, cleanName(name));
     }
 
     /** Keeps letters, digits, spaces and ' - . _ (at most 32), trims and collapses repeated spaces. */
@@ -88,21 +87,21 @@ public final class Pronouns {
 
     /** Nickname if one was given, otherwise the name. */
     public static String nick(Player player) {
-        String n = ((AttachmentTarget) player).getAttached(Nicks.NICK);
+        String n = player.getAttached(Nicks.NICK);
         return n == null || n.isBlank() ? name(player) : n;
     }
 
     public static void setNick(Player player, String nick) {
-        ((AttachmentTarget) player).setAttached(Nicks.NICK, cleanName(nick));
+        player.setAttached(Nicks.NICK, cleanName(nick));
     }
 
     /** Whether knowing the player's name has already been announced. */
     public static boolean announced(Player player) {
-        return Boolean.TRUE.equals(((AttachmentTarget) player).getAttached(Nicks.ANNOUNCED));
+        return Boolean.TRUE.equals(player.getAttached(Nicks.ANNOUNCED));
     }
 
     public static void setAnnounced(Player player) {
-        ((AttachmentTarget) player).setAttached(Nicks.ANNOUNCED, true);
+        player.setAttached(Nicks.ANNOUNCED, true);
     }
 
     /** True after KNOWN_AFTER_DAYS overworld days, or if the player has killed the dragon. */
@@ -236,11 +235,11 @@ public final class Pronouns {
 
     public static Spec of(@Nullable Player player) {
         if (player == null) return Spec.DEFAULT;
-        return Spec.parse(((AttachmentTarget) player).getAttached(Store.PRONOUNS));
+        return Spec.parse(player.getAttached(Store.PRONOUNS));
     }
 
     public static void set(Player player, Spec spec) {
-        ((AttachmentTarget) player).setAttached(Store.PRONOUNS, spec.encode());
+        player.setAttached(Store.PRONOUNS, spec.encode());
     }
 
     /** No player means the default set. */
