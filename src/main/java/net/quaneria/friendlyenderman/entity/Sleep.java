@@ -128,7 +128,7 @@ public final class Sleep {
         if (f.isTame() && f.isEndy() && f.firstWordsSilence()) return false;
         if (f.isTame()) {
             Player owner = f.getOwnerOnline();
-            boolean ok = switch (f.getMode()) {
+            return switch (f.getMode()) {
                 case SIT, WANDER -> true;
                 // Following: sleep when the owner sleeps, or when allowed tonight
                 // and the owner is close by in the same level.
@@ -137,7 +137,6 @@ public final class Sleep {
                                 || (allowedTonight(level, f) && owner.level() == level && owner.distanceToSqr(f) < 24 * 24));
                 default -> false;
             };
-            return ok;
         }
         return true;
     }

@@ -183,10 +183,7 @@ public final class CampManager {
             }
             ItemStack held = player.getItemInHand(hand);
             if (!held.is(Items.DIAMOND_SWORD)) return InteractionResult.PASS;
-            boolean story = false;
-            if (!story) {
-                returnSword((ServerLevel) level, bram, player instanceof ServerPlayer sp ? sp : null, held);
-            }
+            returnSword((ServerLevel) level, bram, player instanceof ServerPlayer sp ? sp : null, held);
             // Creative players keep their sword; everyone else loses one.
             if (!player.getAbilities().instabuild) held.shrink(1);
             return InteractionResult.SUCCESS;
@@ -545,24 +542,23 @@ public final class CampManager {
         // The smith hut prisoner stands on the single cell (5,3) rather than the hut average. The
         // random pick is still drawn before this, so random use is the same either way.
         if (hut == SMITH_HUT) c = hutCenter(start, new int[][]{{5, 3}});
-        Object created = switch (pick) {
+        Mob spawned = switch (pick) {
             case 0 -> EntityType.ALLAY.create(level, EntitySpawnReason.STRUCTURE);
             case 1 -> EntityType.IRON_GOLEM.create(level, EntitySpawnReason.STRUCTURE);
             default -> EntityType.WANDERING_TRADER.create(level, EntitySpawnReason.STRUCTURE);
         };
-        Object spawned = created;
         if (spawned == null) return "empty";
-        ((Mob) spawned).snapTo(c.x, c.y, c.z, level.getRandom().nextFloat() * 360, 0);
-        ((Mob) spawned).setPersistenceRequired();
-        ((Mob) spawned).addTag(CAPTIVE);
-        ((Mob) spawned).addTag(CAMP_FIRE + fire.getX() + "," + fire.getY() + "," + fire.getZ());
+        spawned.snapTo(c.x, c.y, c.z, level.getRandom().nextFloat() * 360, 0);
+        spawned.setPersistenceRequired();
+        spawned.addTag(CAPTIVE);
+        spawned.addTag(CAMP_FIRE + fire.getX() + "," + fire.getY() + "," + fire.getZ());
         // With no AI the allay stays in its hut until maybeFree turns AI back on.
         if (spawned instanceof Allay allay) allay.setNoAi(true);
         // A despawn delay of 0 keeps the trader from despawning while captive. Release sets a
         // day-long 24000 ticks instead.
         if (spawned instanceof WanderingTrader trader) trader.setDespawnDelay(0);
-        level.addFreshEntity((Entity) spawned);
-        return ((Mob) spawned).getType().toShortString();
+        level.addFreshEntity(spawned);
+        return spawned.getType().toShortString();
     }
 
     /**
