@@ -215,7 +215,7 @@ public final class CampGoals {
 			// can't move the guard while it watches.
 			guard.getNavigation().stop();
 			int s = CampStory.state(guard);
-			if (s == 3 || s == 4) {
+			if (s == CampStory.FINAL || s == CampStory.KILLABLE) {
 				return; // these states leave the look alone
 			}
 			Player p = guard.level().getNearestPlayer(guard, 32.0);

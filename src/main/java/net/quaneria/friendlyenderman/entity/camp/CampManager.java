@@ -244,7 +244,7 @@ public final class CampManager {
         BoundingBox b = campBox(start);
         // The 5-block margin matches CLEAR_AROUND, so every chunk that clearTrees reaches is
         // loaded before anything is changed.
-        return level.hasChunksAt(b.minX() - 5, b.minZ() - 5, b.maxX() + 5, b.maxZ() + 5);
+        return level.hasChunksAt(b.minX() - CLEAR_AROUND, b.minZ() - CLEAR_AROUND, b.maxX() + CLEAR_AROUND, b.maxZ() + CLEAR_AROUND);
     }
 
     private static @Nullable BlockPos find(ServerLevel level, BoundingBox box, Block block) {

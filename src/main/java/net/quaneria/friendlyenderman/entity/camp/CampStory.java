@@ -406,7 +406,7 @@ public final class CampStory {
         for (ServerPlayer pl : level.players()) {
             if (pl.distanceTo(speaker) <= HEAR_RANGE) {
                 String line = NpcTalk.fill(text, pl);
-                BubblePayload.send(pl, speaker.getId(), line, true, 5, bubbleTicks(line));
+                BubblePayload.send(pl, speaker.getId(), line, true, BubblePayload.PILLAGER, bubbleTicks(line));
             }
         }
     }
@@ -730,7 +730,7 @@ public final class CampStory {
     private static void startTalk(ServerLevel level, Pillager rusk, ServerPlayer player) {
         setState(rusk, TALK);
         rusk.getNavigation().stop();
-        anim(level, rusk, 1, 60);
+        anim(level, rusk, NpcAnimPayload.CLAP, 60);
         level.playSound(null, rusk.getX(), rusk.getEyeY(), rusk.getZ(),
                 SoundEvents.PILLAGER_AMBIENT, SoundSource.HOSTILE, 1F, 0.8F);
         NpcTalk.Talk t = NpcTalk.start(player, rusk, RUSK);
@@ -761,18 +761,18 @@ public final class CampStory {
         t.wheel(r, mask, dir -> {
             // Direction 0 asks, 1 is kind and spares him, 2 (joke) and 3 (cold) start the fight.
             switch (dir) {
-                case 0 -> {
+                case UP -> {
                     t.you(r.get(0), 10);
                     askWheel(level, t, rusk, asked);
                 }
-                case 1 -> {
+                case DOWN -> {
                     t.you(r.get(1), 10);
                     t.say(pick(level, ruskList("reply_kind")), 20);
                     t.run(() -> spareBefore(level, rusk));
                 }
                 default -> {
                     t.you(r.get(dir), 10);
-                    t.say(pick(level, ruskList(dir == 2 ? "reply_joke" : "reply_cold")), 10);
+                    t.say(pick(level, ruskList(dir == LEFT ? "reply_joke" : "reply_cold")), 10);
                     t.run(() -> startFight(level, rusk, t.player));
                 }
             }
@@ -846,7 +846,7 @@ public final class CampStory {
         c.leaveSince = level.getGameTime();
         rusk.clearHome(); // nothing to return to
         rusk.setTarget(null);
-        anim(level, rusk, hurt ? 3 : 0, hurt ? 1200 : 0);
+        anim(level, rusk, hurt ? NpcAnimPayload.LIMP : NpcAnimPayload.NONE, hurt ? 1200 : 0);
         if (c.bar != null) {
             c.bar.removeAllPlayers();
             c.bar = null;
@@ -880,7 +880,7 @@ public final class CampStory {
             boolean hurt = CampManager.ruskOutcome(level) == SPARED_AFTER;
             rusk.getNavigation().moveTo(to.x, to.y, to.z, hurt ? 0.45 : 0.8);
             // The hurt animation repeats during the walk.
-            if (hurt && now % 400 == 0) anim(level, rusk, 3, 1200);
+            if (hurt && now % 400 == 0) anim(level, rusk, NpcAnimPayload.LIMP, 1200);
         }
     }
 
@@ -1046,7 +1046,7 @@ public final class CampStory {
         Camp c = camp(rusk);
         c.chargeUntil = 0;
         if (c.bar != null) c.bar.setProgress(rusk.getHealth() / rusk.getMaxHealth());
-        anim(level, rusk, 2, 12000);
+        anim(level, rusk, NpcAnimPayload.BOWED, 12000);
         ServerPlayer who = talker(level, rusk, c);
         if (who != null) finalTalk(level, rusk, who);
     }
@@ -1070,8 +1070,8 @@ public final class CampStory {
             t.say(pick(level, strings(o.getAsJsonArray("her"))), 20);
             switch (dir) {
                 // Asking in the final wheel greys out "ask" and reopens the same wheel.
-                case 0 -> finalWheel(level, t, rusk, mask | 1);
-                case 1 -> t.run(() -> {
+                case UP -> finalWheel(level, t, rusk, mask | 1);
+                case DOWN -> t.run(() -> {
                     CampManager.setRuskOutcome(level, SPARED_AFTER);
                     dropBlade(level, rusk);
                     startLeaving(level, rusk, true);
