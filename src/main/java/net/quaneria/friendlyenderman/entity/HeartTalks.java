@@ -321,13 +321,13 @@ public final class HeartTalks {
         PlayerState st = state(player);
         // Clears the HUD question on the client when she had asked. A forced start skips the
         // asking step.
-        if (st.asking) HeartTalkPayload.send(player, 2, -1, "", "", List.of(), 0, 0); // drop the pending question
+        if (st.asking) HeartTalkPayload.send(player, HeartTalkPayload.ASK_OFF, -1, "", "", List.of(), 0, 0); // drop the pending question
         st.asking = false;
         Session s = new Session(player, endy, talk);
         s.startedAt = player.level().getGameTime();
         SESSIONS.put(player.getUUID(), s);
         // Open the screen and queue her first turn's lines.
-        HeartTalkPayload.send(player, 3, endy.getId(), endyName(endy), talk.title(), List.of(), 0, 0);
+        HeartTalkPayload.send(player, HeartTalkPayload.START, endy.getId(), endyName(endy), talk.title(), List.of(), 0, 0);
         // A talk must have at least one turn, or get(0) throws.
         queueHer(s, talk.turns().get(0));
         s.then = THEN_WHEEL;
@@ -352,7 +352,7 @@ public final class HeartTalks {
             String speaker = line.you() ? Pronouns.name(s.player) : endyName(s.endy);
             // The flag is 1 for the player's own line and 0 for hers. Only her lines are also
             // spoken in the world.
-            HeartTalkPayload.send(s.player, 4, s.endy.getId(), speaker, text, List.of(), line.you() ? 1 : 0, ticks);
+            HeartTalkPayload.send(s.player, HeartTalkPayload.LINE, s.endy.getId(), speaker, text, List.of(), line.you() ? 1 : 0, ticks);
             if (!line.you())
                 EndyEvents.speak(level, s.endy, s.player, text, line.mood(), true);
             return;
@@ -370,7 +370,7 @@ public final class HeartTalks {
         s.phase = WHEEL;
         s.wheelSince = level.getGameTime();
         s.nudged = false;
-        HeartTalkPayload.send(s.player, 5, s.endy.getId(), "", "", replies,
+        HeartTalkPayload.send(s.player, HeartTalkPayload.WHEEL, s.endy.getId(), "", "", replies,
                 s.askedMore ? 1 : 0, 0);
         debug(s.player, "turn " + (s.turn + 1) + "/" + s.talk.turns().size()
                 + ": wheel" + (s.askedMore ? " (ask more greyed)" : ""));
@@ -460,7 +460,7 @@ public final class HeartTalks {
         state(s.player).nextAsk = level.getGameTime() + ASK_AGAIN_TICKS;
         // An empty message means no trust summary is shown.
         String message = s.trust == 0 ? "" : endyName(s.endy) + "'s trust " + signed(s.trust);
-        HeartTalkPayload.send(s.player, 6, s.endy.getId(), "", message, List.of(), 0, 0);
+        HeartTalkPayload.send(s.player, HeartTalkPayload.END, s.endy.getId(), "", message, List.of(), 0, 0);
         debug(s.player, "done '" + s.talk.id() + "': overall " + tone + ", trust " + signed(s.trust));
     }
 
@@ -478,7 +478,7 @@ public final class HeartTalks {
             EndyEvents.speak(level, s.endy, s.player, fill(pick(s.endy, pool(outcome)), s.player), "personal", true);
         PlayerState st = state(s.player);
         st.nextAsk = level.getGameTime() + ASK_AGAIN_TICKS;
-        HeartTalkPayload.send(s.player, 6, s.endy.getId(), "", "", List.of(), 0, 0);
+        HeartTalkPayload.send(s.player, HeartTalkPayload.END, s.endy.getId(), "", "", List.of(), 0, 0);
         debug(s.player, "cut short: " + why + " (trust kept: " + signed(s.trust) + "); she asks again in 5 minutes");
     }
 
@@ -546,7 +546,7 @@ public final class HeartTalks {
                 s.nudged = true;
                 String text = fill(pick(endy, pool("nudge")), p);
                 EndyEvents.speak(p.level(), endy, p, text, "curious", true);
-                HeartTalkPayload.send(p, 4, endy.getId(), endyName(endy), text, List.of(), 2, ticksFor(text));
+                HeartTalkPayload.send(p, HeartTalkPayload.LINE, endy.getId(), endyName(endy), text, List.of(), 2, ticksFor(text));
                 debug(p, "no answer for 15 s: nudge");
             } else if (now - s.wheelSince >= NUDGE_TICKS + GIVE_UP_TICKS) {
                 cancel(s, "give_up", "no answer for 45 s");
@@ -570,7 +570,7 @@ public final class HeartTalks {
             // value (checked against her id) matching.
             if (st.askEndy != endy.getId()) st.askEndy = endy.getId();
             // Resend the question so the HUD keeps showing it.
-            HeartTalkPayload.send(player, 1, endy.getId(), endyName(endy), "", List.of(), 0, 0);
+            HeartTalkPayload.send(player, HeartTalkPayload.ASK, endy.getId(), endyName(endy), "", List.of(), 0, 0);
             // Reminders only come within 32 blocks, at most every 6000 ticks (5 minutes at 20
             // ticks per second).
             if (now - st.lastRemind >= REMIND_TICKS && endy.distanceTo(player) <= 32) {
@@ -655,7 +655,7 @@ public final class HeartTalks {
         st.lastRemind = player.level().getGameTime();
         say(player, endy, fill(pick(endy, pool("ask")), player));
         // The question stays on the HUD until the player looks at her and presses the key.
-        HeartTalkPayload.send(player, 1, endy.getId(), endyName(endy), "", List.of(), 0, 0);
+        HeartTalkPayload.send(player, HeartTalkPayload.ASK, endy.getId(), endyName(endy), "", List.of(), 0, 0);
         debug(player, "she asks for '" + talk.id() + "'; look at her and press the talk key ("
                 + (HeartTalkPayload.canSend(player) ? "client has the mod" : "NO MOD ON CLIENT") + ")");
     }
@@ -700,13 +700,13 @@ public final class HeartTalks {
         // NPC talks get the action first.
         if (NpcTalk.action(player, action, value)) return;
         // The first-words scene: while it's open, any answer goes to it.
-        if (action == 2 && FirstWordsScene.isLocked(player)) {
+        if (action == HeartTalkActionPayload.CHOOSE && FirstWordsScene.isLocked(player)) {
             FirstWordsScene.choose(player, value);
             return;
         }
         Session s = SESSIONS.get(player.getUUID());
         switch (action) {
-            case 1 -> {
+            case HeartTalkActionPayload.START -> {
                 // The talk key is ignored while a talk runs. Answers go through action 2.
                 if (s != null) return; // mid-talk: pressing the key does nothing
                 PlayerState st = state(player);
@@ -728,10 +728,10 @@ public final class HeartTalks {
                 if (talk == null) talk = nextTalk(player, endy.getTrust());
                 if (talk != null) begin(player, endy, talk);
             }
-            case 2 -> {
+            case HeartTalkActionPayload.CHOOSE -> {
                 if (s != null) choose(s, value);
             }
-            case 3 -> {
+            case HeartTalkActionPayload.SKIP -> {
                 if (s != null && s.phase == PLAY) next(s); // skip the line that is playing
             }
             default -> {
@@ -786,7 +786,7 @@ public final class HeartTalks {
         boolean wasAsking = st.asking;
         st.asking = false;
         // The HUD question is always cleared, even when nothing was pending.
-        HeartTalkPayload.send(player, 2, -1, "", "", List.of(), 0, 0);
+        HeartTalkPayload.send(player, HeartTalkPayload.ASK_OFF, -1, "", "", List.of(), 0, 0);
         if (s != null) { cancel(s, null, "stopped by command"); return true; }
         return wasAsking;
     }
