@@ -221,10 +221,10 @@ public final class WildTalkManager {
 
     // Voice kind: 0 male, 1 female, 2 baby, 3 nitwit, 4 Endrina.
     static int kind(EnderMan e) {
-        if (isEndrina(e)) return 4;
-        if (isBaby(e)) return 2;
-        if (isNitwit(e)) return 3;
-        return isFemale(e) ? 1 : 0;
+        if (isEndrina(e)) return BubblePayload.ENDRINA;
+        if (isBaby(e)) return BubblePayload.KID;
+        if (isNitwit(e)) return BubblePayload.NITWIT;
+        return isFemale(e) ? BubblePayload.FEMALE : BubblePayload.MALE;
     }
 
     /**
@@ -1447,7 +1447,7 @@ public final class WildTalkManager {
         int ticks = readTicks(text);
         // Endrina is readable by everyone; others only by fluent players.
         int kind = kind(speaker);
-        boolean endy = kind == 4;
+        boolean endy = kind == BubblePayload.ENDRINA;
         for (ServerPlayer p : level.players()) {
             if (p.distanceToSqr(speaker) <= 24 * 24) {
                 BubblePayload.send(p, speaker.getId(), text, endy || fluent(level, p), kind, ticks);
@@ -1456,10 +1456,10 @@ public final class WildTalkManager {
         EndrinaSettings.debug("{} (wild talk): {}", speaker.getName().getString(), text);
 
         float pitch = switch (kind) {
-            case 1 -> 1.2f; // adult female
-            case 2 -> 1.7f; // baby
-            case 3 -> 0.75f; // nitwit
-            case 4 -> 1.5f; // endrina
+            case BubblePayload.FEMALE -> 1.2f; // adult female
+            case BubblePayload.KID -> 1.7f; // baby
+            case BubblePayload.NITWIT -> 0.75f; // nitwit
+            case BubblePayload.ENDRINA -> 1.5f; // endrina
             default -> 0.95f; // adult male
         };
         level.playSound(null, speaker.getX(), speaker.getEyeY(), speaker.getZ(),
