@@ -80,7 +80,7 @@ public final class NitwitSleep {
         // The sleep window is 12542 to 22999 of the 24000-tick day, read from the Overworld clock
         // in every dimension.
         long t = level.getOverworldClockTime() % 24000;
-        if (t < 12542 || t >= 23000) {
+        if (t < Sleep.WILD_NIGHT_START || t >= Sleep.NIGHT_END) {
             return false;
         }
         if (WildTalkManager.busy(e)) {

@@ -1213,7 +1213,7 @@ public final class WildReactManager {
                 // above but use different ranges.
                 if (t >= 23000 || t < 1000) k.add("sky_sunrise");
                 else if (t >= 11500 && t < 13000) k.add("sky_sunset");
-                else if (t >= 13000 && t < 23000) {
+                else if (t >= Sleep.NIGHT_START && t < Sleep.NIGHT_END) {
                     if (t >= 17000 && t < 19000) k.add("sky_midnight");
                     // Moon phase from the day count. For example, a clock of 50000 is day 2, which
                     // gives "sky_half_moon".
@@ -1746,8 +1746,8 @@ public final class WildReactManager {
         if (parent != null && parent.distanceToSqr(e) < 8 * 8) k.add("kid_wants_story");
         // Night for these thoughts is 13000-22999, a narrower range than time_night in contexts.
         boolean isNight = level.dimension() == Level.OVERWORLD
-                && level.getOverworldClockTime() % 24000L >= 13000
-                && level.getOverworldClockTime() % 24000L < 23000;
+                && level.getOverworldClockTime() % 24000L >= Sleep.NIGHT_START
+                && level.getOverworldClockTime() % 24000L < Sleep.NIGHT_END;
         // Light level below 6 counts as dark in any dimension.
         if (isNight || level.getMaxLocalRawBrightness(e.blockPosition()) < 6) k.add("kid_scared_dark");
         if (isNight) k.add("kid_sleepy");
