@@ -257,9 +257,8 @@ public final class FirstWordsScene {
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.JOIN.register(
             (h, s, srv) -> LOCKED.remove(h.getPlayer().getUUID()));
 
-        var immune = net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPED;
         // The map is static and outlives a stopped server, so it is emptied here.
-        immune.register(s -> LOCKED.clear());
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPED.register(s -> LOCKED.clear());
         // a held player can't use or attack anything
         net.fabricmc.fabric.api.event.player.UseItemCallback.EVENT.register(
             (p, l, h) -> isLocked(p) ? net.minecraft.world.InteractionResult.FAIL : net.minecraft.world.InteractionResult.PASS);
@@ -441,7 +440,7 @@ public final class FirstWordsScene {
         // A missing player or a dead participant ends the scene uncompleted, which leaves it owed.
         if (p == null || p.level() != l || !e.isAlive() || p.isDeadOrDying()) { finish(l, e, p, false); return; }
 
-        int movingTime = s.steps.get(s.step).phase();
+        int phase = s.steps.get(s.step).phase();
         // hold the player at the lock position
         if (p.position().distanceToSqr(s.lockPos) > 0.0025)
             p.connection.teleport(s.lockPos.x, s.lockPos.y, s.lockPos.z, p.getYRot(), p.getXRot());
@@ -449,10 +448,10 @@ public final class FirstWordsScene {
         e.getNavigation().stop();
         e.setTarget(null);
         // from CLASP_AWAY on she moves step by step to talking distance, closer in the SHOULDER phase
-        double goal = movingTime == SHOULDER ? CLOSE_DISTANCE : TALK_DISTANCE;
+        double goal = phase == SHOULDER ? CLOSE_DISTANCE : TALK_DISTANCE;
         // Phases are compared by number, so every phase from CLASP_AWAY (5) up, including SHOULDER
         // and HEART, lets her drift toward the goal distance.
-        if (movingTime >= CLASP_AWAY && Math.abs(s.dist - goal) > 0.001) {
+        if (phase >= CLASP_AWAY && Math.abs(s.dist - goal) > 0.001) {
             // She moves at most 0.06 per tick. Going from 1.38 to 2.1 is 0.72, which takes 12
             // ticks.
             double next = s.dist < goal ? Math.min(goal, s.dist + STEP_BACK_SPEED)
@@ -526,11 +525,11 @@ public final class FirstWordsScene {
     private static String fill(String line, Player player, FEnderman e) {
         int kind = Pronouns.of(player).kind();
         // Kind 2 gives boy/man, kind 1 gives girl/woman, and anything else gives kid/person.
-        String k = kind == 2 ? "boy" : kind == 1 ? "girl" : "kid";
+        String young = kind == 2 ? "boy" : kind == 1 ? "girl" : "kid";
         String person = kind == 2 ? "man" : kind == 1 ? "woman" : "person";
         return line.replace("{name}", Pronouns.name(player)).replace("{nick}", Pronouns.nick(player))
                    .replace("{endrina}", e == null ? "Endrina" : e.getName().getString())
-                   .replace("{boy}", k).replace("{man}", person);
+                   .replace("{boy}", young).replace("{man}", person);
     }
 
     /** Whether the player's nick differs from the name. */
@@ -596,12 +595,12 @@ public final class FirstWordsScene {
         String yourText = fill(p[0], player, endy);
         List<Step> add = new ArrayList<>();
         // phase for her reply
-        int yourNod = yours;
+        int replyPhase = yours;
         // The third choice on the name, kiss and voice wheels makes her chuckle. Choices 1 and 2
         // on the cool wheel show a heart.
         if ((topic.equals("name") && choice == 2) || (topic.equals("kiss") && choice == 2)
-                || (topic.equals("voice") && choice == 2)) yourNod = CHUCKLE;
-        else if (topic.equals("cool") && (choice == 1 || choice == 2)) yourNod = HEART;
+                || (topic.equals("voice") && choice == 2)) replyPhase = CHUCKLE;
+        else if (topic.equals("cool") && (choice == 1 || choice == 2)) replyPhase = HEART;
         // the player's line stays up longer the more words it has
         add.add(new Step(yours, 10 + yourText.split(" ").length * 5 + 20, YOU_STEP + yourText, 0));
         // The second name choice has no reply in W_NAME, so her reply comes from here. It is
@@ -612,11 +611,10 @@ public final class FirstWordsScene {
                 add.add(new Step(AFTER_MOUTH, 6, LINE_5_SPECIAL, 20));
             } else add.add(new Step(CHUCKLE, 14, LINE_5, 20));
         } else {
-            int lastAsk = yourNod;
             for (int i = 1; i < p.length; i++) {
                 // All replies use the same phase. The first reply waits 8 ticks and later ones 4;
                 // the last one is followed by 15 ticks and the others by 8.
-                add.add(new Step(lastAsk, i == 1 ? 8 : 4, p[i], i == p.length - 1 ? 15 : 8));
+                add.add(new Step(replyPhase, i == 1 ? 8 : 4, p[i], i == p.length - 1 ? 15 : 8));
             }
         }
         int mask = s.masks.getOrDefault(topic, 0);
