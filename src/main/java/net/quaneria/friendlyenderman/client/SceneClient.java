@@ -165,18 +165,18 @@ public final class SceneClient {
         List<FEnderman> speakers = new ArrayList<>();
         // The player's own line mid-scene, revealed word by word.
         if (inScene && !HeartTalkClient.sceneYouText().isEmpty()) {
-            String it = HeartTalkClient.sceneYouName();
+            String name = HeartTalkClient.sceneYouName();
             String[] ws = HeartTalkClient.sceneYouText().split(" ");
             // Example: 12 ticks in shows 1 + 12/5 = 3 words; one word shows at once.
             int reveal = Math.min(ws.length,
                     1 + (int) (HeartTalkClient.sceneYouTime(0f) / YOUR_WORD_TICKS));
-            Component word = Component.empty()
-                    .append(Component.literal(it + ": ").withStyle(ChatFormatting.YELLOW))
+            Component line = Component.empty()
+                    .append(Component.literal(name + ": ").withStyle(ChatFormatting.YELLOW))
                     .append(Component.literal(String.join(" ", Arrays.copyOf(ws, reveal)))
                     .withStyle(ChatFormatting.WHITE));
             // Drawn 24 px above the bottom, at full size and opaque, in place of every other
             // caption.
-            drawCaption(graphics, mc, List.of(word), graphics.guiHeight() - 24, 1f, 1f);
+            drawCaption(graphics, mc, List.of(line), graphics.guiHeight() - 24, 1f, 1f);
             return;
         }
         if (inScene) {
