@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -331,8 +332,8 @@ public final class FirstWordsScene {
     /** A free spot with ground under it at DISTANCE from the player, tried ahead first, then to the sides, then behind. */
     private static Vec3 spotInFront(ServerLevel level, FEnderman e, ServerPlayer p) {
         for (int a : new int[]{0, 45, -45, 90, -90, 135, -135, 180}) {
-            // 0.017453292 is π/180, which turns yaw degrees into radians.
-            var rv = (p.getYRot() + a) * 0.017453292F;
+            // Mth.DEG_TO_RAD is π/180, which turns yaw degrees into radians.
+            var rv = (p.getYRot() + a) * Mth.DEG_TO_RAD;
             // Minecraft yaw faces along (-sin, cos). At yaw 0 the spot is 1.38 blocks toward +Z.
             var spot = p.position().add(-Math.sin(rv) * DISTANCE, 0, Math.cos(rv) * DISTANCE);
             var eIn = e.getType().getDimensions().makeBoundingBox(spot);
@@ -484,7 +485,7 @@ public final class FirstWordsScene {
         if (step.line() != null && step.line().startsWith(WHEEL_STEP)) {
             if (s.stepTick == 0) {
                 s.wheel = step.line().substring(WHEEL_STEP.length());
-                net.quaneria.friendlyenderman.network.HeartTalkPayload.send(p, 7,
+                net.quaneria.friendlyenderman.network.HeartTalkPayload.send(p, net.quaneria.friendlyenderman.network.HeartTalkPayload.SCENE_WHEEL,
                     e.getId(), "", "", replies(p, s.wheel), s.masks.getOrDefault(s.wheel, 0), 0);
             }
             // stepTick is pinned at 1, so the wheel payload is sent only once and this step never
@@ -493,7 +494,7 @@ public final class FirstWordsScene {
         }
         if (step.line() != null && step.line().startsWith(YOU_STEP) && s.stepTick == 0) {
             String you = step.line().substring(YOU_STEP.length());
-            net.quaneria.friendlyenderman.network.HeartTalkPayload.send(p, 8,
+            net.quaneria.friendlyenderman.network.HeartTalkPayload.send(p, net.quaneria.friendlyenderman.network.HeartTalkPayload.SCENE_YOU,
                 e.getId(), Pronouns.name(p), you, List.of(), 0, step.lead());
         }
 
@@ -525,8 +526,8 @@ public final class FirstWordsScene {
     private static String fill(String line, Player player, FEnderman e) {
         int kind = Pronouns.of(player).kind();
         // Kind 2 gives boy/man, kind 1 gives girl/woman, and anything else gives kid/person.
-        String young = kind == 2 ? "boy" : kind == 1 ? "girl" : "kid";
-        String person = kind == 2 ? "man" : kind == 1 ? "woman" : "person";
+        String young = kind == Pronouns.HE ? "boy" : kind == Pronouns.SHE ? "girl" : "kid";
+        String person = kind == Pronouns.HE ? "man" : kind == Pronouns.SHE ? "woman" : "person";
         return line.replace("{name}", Pronouns.name(player)).replace("{nick}", Pronouns.nick(player))
                    .replace("{endrina}", e == null ? "Endrina" : e.getName().getString())
                    .replace("{boy}", young).replace("{man}", person);
