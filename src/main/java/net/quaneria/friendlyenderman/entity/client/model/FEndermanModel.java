@@ -3,6 +3,7 @@ package net.quaneria.friendlyenderman.entity.client.model;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.quaneria.friendlyenderman.entity.custom.Expression;
+import net.quaneria.friendlyenderman.entity.custom.FirstWordsScene;
 import net.quaneria.friendlyenderman.entity.custom.Gesture;
 import net.quaneria.friendlyenderman.render.entity.state.FEndermanRenderState;
 import net.fabricmc.api.EnvType;
@@ -846,8 +847,8 @@ public class FEndermanModel extends EndermanModel<EndermanRenderState> {
     private static final float EAT_ITEM_TILT = (float) Math.toRadians(18);
 
     public static boolean sceneEyesClosed(FEndermanRenderState s) {
-        return s.scene == 3 && s.sceneTime >= 15f
-                || s.scene == 4 && s.sceneTime < 8f;
+        return s.scene == FirstWordsScene.KISS && s.sceneTime >= FirstWordsScene.EYES_CLOSE_AT
+                || s.scene == FirstWordsScene.PULL_BACK && s.sceneTime < FirstWordsScene.EYES_OPEN_AT;
     }
     /**
      * Blends from the previous scene's pose to the current one with a cosine ease over
@@ -863,7 +864,7 @@ public class FEndermanModel extends EndermanModel<EndermanRenderState> {
         // When entering scene 16 from anything but 17, arm yaw and roll (indices 5, 6, 9, 10) wait
         // until 45% of the blend and then ease over the rest. For example, with 20 ticks, time
         // 14.5 gives t = 0.725, fh = 0.5 and kh = 0.5.
-        float kh = (cur == 16 && prev != 17)
+        float kh = (cur == FirstWordsScene.HEAD_AWAY && prev != FirstWordsScene.HEAD_BACK)
                 ? 0.5f * (1f - (float) Math.cos(Math.PI * fh)) : k;
         float[] from = SCENE_POSES[prev], to = SCENE_POSES[cur];
         float[] out = new float[from.length];
@@ -922,17 +923,17 @@ public class FEndermanModel extends EndermanModel<EndermanRenderState> {
         if (rightForearm != null && leftForearm != null) {
             rightForearm.xRot = rad(p[7]);
             leftForearm.xRot = rad(p[11]);
-            float hand = sceneWeight(s, 16) + sceneWeight(s, 17);
+            float hand = sceneWeight(s, FirstWordsScene.HEAD_AWAY) + sceneWeight(s, FirstWordsScene.HEAD_BACK);
             // This matches the delayed arm blend in scenePoseNow, so the forearm roll moves
             // together with the arm yaw.
-            if (s.scene == 16 && s.scenePrev != 17) {
-                float t = Math.min(1f, s.sceneTime / SCENE_BLEND[16]);
+            if (s.scene == FirstWordsScene.HEAD_AWAY && s.scenePrev != FirstWordsScene.HEAD_BACK) {
+                float t = Math.min(1f, s.sceneTime / SCENE_BLEND[FirstWordsScene.HEAD_AWAY]);
                 float fhk = Math.max(0f, Math.min(1f, (t - 0.45f) / 0.55f));
                 hand = 0.5f * (1f - (float) Math.cos(Math.PI * fhk));
             }
             rightForearm.zRot = rad(-HEAD_FORE_Z * hand);
             leftForearm.zRot  = rad(HEAD_FORE_Z * hand
-                    + HEART_FORE_Z * sceneWeight(s, 18));
+                    + HEART_FORE_Z * sceneWeight(s, FirstWordsScene.HEART));
         }
         if (lean > 0.01f) {
             float l = rad(lean);
@@ -945,7 +946,7 @@ public class FEndermanModel extends EndermanModel<EndermanRenderState> {
         if (s.talk > 0.01f) applyTalkMouth(s.talk, s.ageInTicks);
         // During the first 20 ticks of these scenes the head hops with |sin|, once every 5 ticks.
         // That is 4 hops, with the body moving half as much.
-        if ((s.scene == 11 || s.scene == 12) && s.sceneTime < 20f) {
+        if ((s.scene == FirstWordsScene.CHUCKLE || s.scene == FirstWordsScene.HAND_TO_MOUTH) && s.sceneTime < 20f) {
             float hop = 0.6f * Math.abs((float) Math.sin(s.sceneTime * Math.PI / 5.0));
             head.y -= hop;
             body.y -= hop * 0.5f;
