@@ -324,15 +324,15 @@ public final class BubbleClient {
             float target = s.onScreen() ? 1f : 0f;
             // Each frame moves visibility by at most dt / 5. At 1 tick per frame, a full fade
             // takes 5 frames.
-            if (b.bubble < 0) {
-                b.bubble = target;
+            if (b.visibility < 0) {
+                b.visibility = target;
             } else {
                 float step = dt / FADE_TICKS;
-                b.bubble += Math.max(-step, Math.min(step, target - b.bubble));
+                b.visibility += Math.max(-step, Math.min(step, target - b.visibility));
             }
             // Skipped below 0.02 visibility and whenever the anchor is off screen, even mid-fade.
-            if (b.bubble > 0.02f && s.onScreen()) {
-                drawBubble(graphics, mc.font, b, s, b.bubble);
+            if (b.visibility > 0.02f && s.onScreen()) {
+                drawBubble(graphics, mc.font, b, s, b.visibility);
             }
         }
     }
@@ -502,7 +502,7 @@ public final class BubbleClient {
             Bubble b = en.getValue();
             // Captions exist only while a drawn bubble is fading or faded out. Their alpha is the
             // inverse of the bubble's visibility.
-            if (e == null || b.bubble < 0 || b.bubble > 0.98f) { // Not yet drawn, or fully shown.
+            if (e == null || b.visibility < 0 || b.visibility > 0.98f) { // Not yet drawn, or fully shown.
                 continue;
             }
             Spot s = spot(mc, e, partial, guiW, guiH, BubblePayload.human(b.kind) ? HUMAN_RANGE : HEAR_RANGE);
@@ -515,7 +515,7 @@ public final class BubbleClient {
                             b.text,
                             b.english || tongue(),
                             b.kind,
-                            1f - b.bubble,
+                            1f - b.visibility,
                             s.side(),
                             s.distance()));
         }
@@ -596,7 +596,7 @@ public final class BubbleClient {
         final int kind;
         final long until;
         // Current visibility; below zero until first drawn.
-        float bubble = -1;
+        float visibility = -1;
 
         Bubble(String text, boolean english, int kind, long until) {
             this.text = text;
