@@ -263,10 +263,10 @@ public final class BubbleClient {
         }
         return Component.literal(
                 switch (kind) {
-                    case 1 -> "Enderwoman";
-                    case 2 -> "Little one";
-                    case 3 -> "Nitwit";
-                    case 4 -> "Endrina";
+                    case BubblePayload.FEMALE -> "Enderwoman";
+                    case BubblePayload.KID -> "Little one";
+                    case BubblePayload.NITWIT -> "Nitwit";
+                    case BubblePayload.ENDRINA -> "Endrina";
                     default -> "Enderman";
                 });
     }
@@ -360,7 +360,7 @@ public final class BubbleClient {
         // The English lines show when the payload marks the speech as English or when the local
         // player understands ender speech. Human bubbles never get them.
         if (!BubblePayload.human(b.kind) && (b.english || tongue())) { // plain English under the ender speech
-            int c = b.kind == 4 ? ENDRINA_ENGLISH : ENGLISH_COLOR;
+            int c = b.kind == BubblePayload.ENDRINA ? ENDRINA_ENGLISH : ENGLISH_COLOR;
             for (FormattedCharSequence l : font.split(Component.literal(b.text), WIDTH)) {
                 lines.add(l);
                 colors.add(c);
@@ -622,7 +622,7 @@ public final class BubbleClient {
             int side,
             double distance) {
         public boolean endrina() {
-            return kind == 4;
+            return kind == BubblePayload.ENDRINA;
         }
     }
 
