@@ -197,12 +197,12 @@ public final class HeartTalkClient {
     private static void receive(HeartTalkPayload p) {
         Minecraft mc = Minecraft.getInstance();
         switch (p.mode()) {
-            case 1 -> {
+            case HeartTalkPayload.ASK -> {
                 askEndy = p.endyId();
                 askName = p.speaker();
             }
-            case 2 -> askEndy = -1;
-            case 3 -> {
+            case HeartTalkPayload.ASK_OFF -> askEndy = -1;
+            case HeartTalkPayload.START -> {
                 // The talk opens: start the shot and turn to face her.
                 talking = true;
                 cinematic = true;
@@ -212,7 +212,7 @@ public final class HeartTalkClient {
                 subUntil = 0L;
                 faceHer(mc);
             }
-            case 4 -> {
+            case HeartTalkPayload.LINE -> {
                 subSpeaker = p.speaker();
                 subText = p.text();
                 // Mask 1 is the player's own line, which gets white text, the head nod and the
@@ -233,10 +233,10 @@ public final class HeartTalkClient {
                     wheelOpen = false;
                 }
             }
-            case 5, 7 -> {
+            case HeartTalkPayload.WHEEL, HeartTalkPayload.SCENE_WHEEL -> {
                 wheel = new ArrayList<>(p.replies());
                 wheelMask = p.mask();
-                if (p.mode() == 7) {
+                if (p.mode() == HeartTalkPayload.SCENE_WHEEL) {
                     // Mode 5 never clears sceneWheel; only tick() does.
                     sceneWheel = true;
                 }
@@ -249,7 +249,7 @@ public final class HeartTalkClient {
                     wasDown[i] = InputConstants.isKeyDown(Minecraft.getInstance().getWindow(), keys[i]);
                 }
             }
-            case 6 -> {
+            case HeartTalkPayload.END -> {
                 talking = false;
                 cinematic = false;
                 wheelOpen = false;
@@ -259,7 +259,7 @@ public final class HeartTalkClient {
                 endUntil = endMessage.isEmpty() ? 0L : ticks + 80L;
                 youSpeakUntil = 0L;
             }
-            case 8 -> {
+            case HeartTalkPayload.SCENE_YOU -> {
                 // The player's own line in the scene.
                 wheelOpen = false;
                 sceneYouName = p.speaker();
@@ -381,12 +381,12 @@ public final class HeartTalkClient {
                 if (!wheelOpen) {
                     // Action 3 is sent only while no wheel is open; a press during an open wheel
                     // is swallowed.
-                    send(3, 0);
+                    send(HeartTalkActionPayload.SKIP, 0);
                 }
             } else if (askEndy >= 0 && mc.crosshairPickEntity != null
                     && mc.crosshairPickEntity.getId() == askEndy) {
                 // Requires the crosshair to still be on the Endy that offered the prompt.
-                send(1, askEndy);
+                send(HeartTalkActionPayload.START, askEndy);
             }
         }
 
@@ -431,7 +431,7 @@ public final class HeartTalkClient {
             if (down && !wasDown[i] && (wheelMask & (1 << i)) == 0 && !fired) {
                 wheelOpen = false;
                 fired = true;
-                send(2, i);
+                send(HeartTalkActionPayload.CHOOSE, i);
             }
             wasDown[i] = down;
         }
