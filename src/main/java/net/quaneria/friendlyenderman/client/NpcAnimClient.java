@@ -38,7 +38,7 @@ public final class NpcAnimClient {
     public static void register() {
         ClientPlayNetworking.registerGlobalReceiver(NpcAnimPayload.TYPE, (payload, context) -> {
             // Anim 0 or a non-positive length clears the entity's anim instead of storing one.
-            if (payload.anim() == 0 || payload.ticks() <= 0) {
+            if (payload.anim() == NpcAnimPayload.NONE || payload.ticks() <= 0) {
                 ANIMS.remove(payload.entity());
             } else {
                 // Example: 40 ticks received at tick 100 gives start 100 and until 140, dropped at
@@ -89,7 +89,7 @@ public final class NpcAnimClient {
         rightArm.yRot = 0;
         leftArm.yRot = 0;
         return switch (anim) {
-            case 1 -> {
+            case NpcAnimPayload.CLAP -> {
                 // A 16-tick cycle: open is 1 at t=0, 0 at t=8 and 1 again at t=16.
                 float open = (Mth.cos((t / 16f) * (float) Math.PI * 2f) + 1f) * 0.5f;
                 rightArm.xRot = -1.35f;
@@ -100,7 +100,7 @@ public final class NpcAnimClient {
                 leftArm.yRot = 0.15f + open * 0.45f;
                 yield true;
             }
-            case 2 -> {
+            case NpcAnimPayload.BOWED -> {
                 head.xRot = 0.75f;
                 rightArm.xRot = -0.35f;
                 leftArm.xRot = -0.35f;
@@ -108,7 +108,7 @@ public final class NpcAnimClient {
                 leftArm.zRot = -0.10f;
                 yield true;
             }
-            case 3 -> {
+            case NpcAnimPayload.LIMP -> {
                 head.xRot = 0.45f;
                 // A sway of about 25 ticks per cycle (2π / 0.25).
                 rightArm.xRot = 0.2f + Mth.sin(t * 0.25f) * 0.15f;
