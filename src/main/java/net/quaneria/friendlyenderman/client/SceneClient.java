@@ -276,7 +276,7 @@ public final class SceneClient {
         float[] face = FEndermanModel.sceneFace(FEndermanModel.scenePoseNow(
                 endy.getSceneShown(), endy.getScenePrevShown(), endy.getSceneTime(1f)));
         // Degrees to radians.
-        float bodyYaw = endy.yBodyRot * 0.017453292F;
+        float bodyYaw = endy.yBodyRot * Mth.DEG_TO_RAD;
         // face[0] is an offset along Endrina's body facing; face[1] is a height above her feet.
         double fx = endy.getX() - Mth.sin(bodyYaw) * face[0],
                fz = endy.getZ() + Mth.cos(bodyYaw) * face[0],
