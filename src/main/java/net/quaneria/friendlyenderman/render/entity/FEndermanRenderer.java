@@ -110,107 +110,107 @@ public class FEndermanRenderer extends EndermanRenderer {
     public void extractRenderState(EnderMan entity, EndermanRenderState state, float partialTicks) {
         super.extractRenderState(entity, state, partialTicks);
 
-        if (state instanceof FEndermanRenderState gestureState) {
-            gestureState.hairless = entity instanceof FEnderman fEndy && fEndy.isEndy()
+        if (state instanceof FEndermanRenderState fState) {
+            fState.hairless = entity instanceof FEnderman fEndy && fEndy.isEndy()
                     ? !fEndy.hasEndyHair() : hairless(entity);
-            gestureState.captive = entity instanceof FEnderman captive && captive.isCaptive();
+            fState.captive = entity instanceof FEnderman captive && captive.isCaptive();
             // The cast holds because captive is only true for an FEnderman.
-            gestureState.growl = gestureState.captive
+            fState.growl = fState.captive
                     ? ((FEnderman) entity).getGrowl(partialTicks) : 0f;
             // A per-entity phase from the id, so blinks don't line up across endermen.
-            gestureState.idPhase = (float) ( 4 * Math.PI * ((entity.getId() * 0x9E3779B9L >>> 8) & 0xFFFFL) / 65536.0);
+            fState.idPhase = (float) ( 4 * Math.PI * ((entity.getId() * 0x9E3779B9L >>> 8) & 0xFFFFL) / 65536.0);
 
             if (entity instanceof FEnderman fEnderman) {
-                gestureState.nitwit = fEnderman.isNitwit();
-                gestureState.female = fEnderman.isFemale();
-                gestureState.baby = fEnderman.isBabyEnderman();
-                gestureState.outfit = fEnderman.getOutfit();
-                gestureState.headFlower = fEnderman.getHeadFlower();
-                gestureState.riding = fEnderman.isRidingWithOwner();
+                fState.nitwit = fEnderman.isNitwit();
+                fState.female = fEnderman.isFemale();
+                fState.baby = fEnderman.isBabyEnderman();
+                fState.outfit = fEnderman.getOutfit();
+                fState.headFlower = fEnderman.getHeadFlower();
+                fState.riding = fEnderman.isRidingWithOwner();
                 // Riding uses the sitting pose.
-                gestureState.sitting = fEnderman.isSittingPose() || gestureState.riding;
+                fState.sitting = fEnderman.isSittingPose() || fState.riding;
                 // Degrees of lean.
-                gestureState.lean = fEnderman.getLeanAmount(partialTicks) * 55f;
-                gestureState.petted = fEnderman.isPettedPose();
-                gestureState.hurtStage = fEnderman.getHurtStage(partialTicks);
-                gestureState.duck = fEnderman.getDuckAmount(partialTicks);
-                gestureState.dance = fEnderman.getDanceShown();
-                gestureState.eat = fEnderman.getEatAmount(partialTicks);
-                gestureState.chew = fEnderman.getChewAmount(partialTicks);
-                gestureState.lookAway = fEnderman.getBlushAmount(partialTicks);
-                gestureState.face = fEnderman.getExpressionFace(partialTicks);
-                gestureState.blush = Math.max(gestureState.lookAway, gestureState.face.blush());
-                gestureState.danceAmount = fEnderman.getDanceAmount(partialTicks);
-                gestureState.talk = fEnderman.getTalkAmount(partialTicks);
+                fState.lean = fEnderman.getLeanAmount(partialTicks) * 55f;
+                fState.petted = fEnderman.isPettedPose();
+                fState.hurtStage = fEnderman.getHurtStage(partialTicks);
+                fState.duck = fEnderman.getDuckAmount(partialTicks);
+                fState.dance = fEnderman.getDanceShown();
+                fState.eat = fEnderman.getEatAmount(partialTicks);
+                fState.chew = fEnderman.getChewAmount(partialTicks);
+                fState.lookAway = fEnderman.getBlushAmount(partialTicks);
+                fState.face = fEnderman.getExpressionFace(partialTicks);
+                fState.blush = Math.max(fState.lookAway, fState.face.blush());
+                fState.danceAmount = fEnderman.getDanceAmount(partialTicks);
+                fState.talk = fEnderman.getTalkAmount(partialTicks);
                 // No gesture while the gesture time is negative.
-                gestureState.gestureTime = fEnderman.getGestureTime(partialTicks);
-                gestureState.gesture = gestureState.gestureTime < 0 ? 0 : fEnderman.getGestureShown();
-                gestureState.asleep = fEnderman.isAsleep();
-                gestureState.inBed = fEnderman.isSleeping();
-                gestureState.mood = fEnderman.getMood();
-                gestureState.moodAmount = fEnderman.getMoodAmount(partialTicks);
-                gestureState.scene = fEnderman.getSceneShown();
-                gestureState.scenePrev = fEnderman.getScenePrevShown();
-                gestureState.sceneTime = fEnderman.getSceneTime(partialTicks);
-                gestureState.isCrouching = false;
+                fState.gestureTime = fEnderman.getGestureTime(partialTicks);
+                fState.gesture = fState.gestureTime < 0 ? 0 : fEnderman.getGestureShown();
+                fState.asleep = fEnderman.isAsleep();
+                fState.inBed = fEnderman.isSleeping();
+                fState.mood = fEnderman.getMood();
+                fState.moodAmount = fEnderman.getMoodAmount(partialTicks);
+                fState.scene = fEnderman.getSceneShown();
+                fState.scenePrev = fEnderman.getScenePrevShown();
+                fState.sceneTime = fEnderman.getSceneTime(partialTicks);
+                fState.isCrouching = false;
                 // Only ever raises the flag. Otherwise the value from super.extractRenderState
                 // stands.
                 if (fEnderman.isAngryLook()) {
-                    gestureState.isCreepy = true;
+                    fState.isCreepy = true;
                 }
             } else {
                 // Vanilla endermen take nitwit defaults. Fields not set here (riding, mood,
                 // scenePrev, sceneTime and others) keep whatever the state already held.
-                gestureState.nitwit = true;
-                gestureState.sitting = false;
-                gestureState.lean = 0f;
-                gestureState.petted = false;
-                gestureState.hurtStage = 0f;
-                gestureState.duck = 0f;
-                gestureState.dance = 0;
-                gestureState.danceAmount = 0f;
-                gestureState.eat = 0f;
-                gestureState.chew = 0f;
-                gestureState.blush = 0f;
-                gestureState.lookAway = 0f;
-                gestureState.face = Expression.Face.NEUTRAL;
-                gestureState.scene = 0;
+                fState.nitwit = true;
+                fState.sitting = false;
+                fState.lean = 0f;
+                fState.petted = false;
+                fState.hurtStage = 0f;
+                fState.duck = 0f;
+                fState.dance = 0;
+                fState.danceAmount = 0f;
+                fState.eat = 0f;
+                fState.chew = 0f;
+                fState.blush = 0f;
+                fState.lookAway = 0f;
+                fState.face = Expression.Face.NEUTRAL;
+                fState.scene = 0;
                 // Vanilla endermen can still say lines through BubbleClient.
-                gestureState.talk = BubbleClient.talkAmount(entity.getId(), partialTicks);
-                gestureState.gesture = 0;
-                gestureState.gestureTime = -1f;
-                gestureState.asleep = NitwitData.isAsleep(entity);
-                gestureState.inBed = false;
-                gestureState.moodAmount = 0f;
-                gestureState.female = NitwitData.isFemale(entity);
-                gestureState.baby = false;
-                gestureState.outfit = 0;
-                gestureState.headFlower = 0;
+                fState.talk = BubbleClient.talkAmount(entity.getId(), partialTicks);
+                fState.gesture = 0;
+                fState.gestureTime = -1f;
+                fState.asleep = NitwitData.isAsleep(entity);
+                fState.inBed = false;
+                fState.moodAmount = 0f;
+                fState.female = NitwitData.isFemale(entity);
+                fState.baby = false;
+                fState.outfit = 0;
+                fState.headFlower = 0;
             }
 
             // The eyelid target is the strongest of all the sources that close her eyes.
-            float lidTarget = gestureState.asleep ? 1f : 0f;
+            float lidTarget = fState.asleep ? 1f : 0f;
             float glanceTilt = 0f;
             float blinkNow = 0f;
-            if (entity instanceof FEnderman stance) {
+            if (entity instanceof FEnderman fEnderman) {
                 // Scene-closed eyes and the expression lid count as sources too.
-                lidTarget = Math.max(lidTarget, Math.max(FEndermanModel.sceneEyesClosed(gestureState) ? 1f : 0f, gestureState.face.lid()));
+                lidTarget = Math.max(lidTarget, Math.max(FEndermanModel.sceneEyesClosed(fState) ? 1f : 0f, fState.face.lid()));
                 // A full blush half-closes the lids (0.45). A captive squints 0.5, up to 0.8 at a
                 // full growl.
-                lidTarget = Math.max(lidTarget, Math.max(gestureState.lookAway * 0.45f,
-                        stance.isCaptive() ? 0.5f + stance.getGrowl(partialTicks) * 0.3f : 0f));
-                int look = stance.getEyesLook();
+                lidTarget = Math.max(lidTarget, Math.max(fState.lookAway * 0.45f,
+                        fEnderman.isCaptive() ? 0.5f + fEnderman.getGrowl(partialTicks) * 0.3f : 0f));
+                int look = fEnderman.getEyesLook();
                 // With no eye look of her own, the angry look and worry pick one.
-                if (look == 0 && gestureState.isCreepy) {
+                if (look == 0 && fState.isCreepy) {
                     look = 5;
-                } else if (look == 0 && stance.isWorried() && !gestureState.asleep) {
+                } else if (look == 0 && fEnderman.isWorried() && !fState.asleep) {
                     look = 4;
                 }
-                float lt = stance.getEyesTime(partialTicks);
+                float lt = fEnderman.getEyesTime(partialTicks);
                 // A glance only replaces a neutral face, so an expression wins over it.
                 if (look == 1
-                        && gestureState.face == Expression.Face.NEUTRAL) {
-                    gestureState.face = Eyes.look(lt);
+                        && fState.face == Expression.Face.NEUTRAL) {
+                    fState.face = Eyes.look(lt);
                 }
                 if (look == 2) {
                     blinkNow = Eyes.blinkNow(lt);
@@ -219,17 +219,17 @@ public class FEndermanRenderer extends EndermanRenderer {
                 glanceTilt = Eyes.tilt(look);
             }
             // Eased target, plus blinks while awake.
-            gestureState.lid = Math.max(Lids.ease(entity.getId(), lidTarget),
-                    gestureState.asleep ? 0f
-                            : Math.max(blinkNow, Lids.blink(gestureState.ageInTicks, gestureState.idPhase)));
-            gestureState.lidTilt = Lids.easeTilt(entity.getId(), glanceTilt);
+            fState.lid = Math.max(Lids.ease(entity.getId(), lidTarget),
+                    fState.asleep ? 0f
+                            : Math.max(blinkNow, Lids.blink(fState.ageInTicks, fState.idPhase)));
+            fState.lidTilt = Lids.easeTilt(entity.getId(), glanceTilt);
             // Flower must run before meal. extractFlower clears both hand items, and extractMeal
             // then sets the right hand, so the meal wins over a right-hand flower.
-            extractHair(entity, gestureState, partialTicks);
+            extractHair(entity, fState, partialTicks);
             // The flower a baby holds.
-            extractFlower(entity, gestureState);
+            extractFlower(entity, fState);
             // The slow eating animation
-            extractMeal(entity, gestureState);
+            extractMeal(entity, fState);
         }
     }
 
