@@ -73,7 +73,7 @@ public class FEndermanRenderer extends EndermanRenderer {
         this.layers.removeIf(layer -> layer instanceof CarriedBlockLayer);
         this.addLayer(new DuckCarriedBlockLayer(this));
         // Our eyes replace the vanilla ones.
-        this.layers.removeIf(layer -> (Object) layer instanceof EnderEyesLayer);
+        this.layers.removeIf(layer -> layer instanceof EnderEyesLayer);
         this.addLayer(new FEndermanEyesLayer(this));
         this.addLayer(new FEndermanBlushLayer(this));
         // Hems, head flower and ropes, all on the female body.
