@@ -56,7 +56,7 @@ public class BabyPickFlowerGoal extends Goal {
         // a sheltering baby doesn't go looking for flowers
         if (baby.isSheltering()) return false;
         // mob griefing off also means no flower-picking
-        if (!(Boolean) getServerLevel(baby).getGameRules().get(GameRules.MOB_GRIEFING)) return false;
+        if (!getServerLevel(baby).getGameRules().get(GameRules.MOB_GRIEFING)) return false;
 
         flower = findFlower();
         if (flower == null) {
