@@ -230,7 +230,7 @@ public final class EmfCompat {
         // Lean amount × 55 gives degrees, the same scale the renderer uses, and dividing by
         // LEAN_FULL makes 20° read as 1. Example: amount 0.2 → 11° → 0.55. Any amount above about
         // 0.364 is clamped to 1 below. Lean counts as 0 while she carries a block.
-        float lean = e.getCarriedBlock() != null ? 0f : e.getLeanAmount(pt) * 55f / LEAN_FULL;
+        float lean = e.getCarriedBlock() != null ? 0f : e.getLeanAmount(pt) * FEnderman.PET_LEAN_DEGREES / LEAN_FULL;
         // Hurt is ignored for babies and while she carries a block.
         float hurt = e.isBabyEnderman() || e.getCarriedBlock() != null ? 0f : e.getHurtStage(pt);
         // Walking fades the dance out unless she sits.

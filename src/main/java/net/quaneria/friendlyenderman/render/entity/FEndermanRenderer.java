@@ -130,7 +130,7 @@ public class FEndermanRenderer extends EndermanRenderer {
                 // Riding uses the sitting pose.
                 fState.sitting = fEnderman.isSittingPose() || fState.riding;
                 // Degrees of lean.
-                fState.lean = fEnderman.getLeanAmount(partialTicks) * 55f;
+                fState.lean = fEnderman.getLeanAmount(partialTicks) * FEnderman.PET_LEAN_DEGREES;
                 fState.petted = fEnderman.isPettedPose();
                 fState.hurtStage = fEnderman.getHurtStage(partialTicks);
                 fState.duck = fEnderman.getDuckAmount(partialTicks);
@@ -201,18 +201,18 @@ public class FEndermanRenderer extends EndermanRenderer {
                         fEnderman.isCaptive() ? 0.5f + fEnderman.getGrowl(partialTicks) * 0.3f : 0f));
                 int look = fEnderman.getEyesLook();
                 // With no eye look of her own, the angry look and worry pick one.
-                if (look == 0 && fState.isCreepy) {
-                    look = 5;
-                } else if (look == 0 && fEnderman.isWorried() && !fState.asleep) {
-                    look = 4;
+                if (look == Eyes.NONE && fState.isCreepy) {
+                    look = Eyes.ANGRY;
+                } else if (look == Eyes.NONE && fEnderman.isWorried() && !fState.asleep) {
+                    look = Eyes.WORRIED;
                 }
                 float lt = fEnderman.getEyesTime(partialTicks);
                 // A glance only replaces a neutral face, so an expression wins over it.
-                if (look == 1
+                if (look == Eyes.LOOK_AROUND
                         && fState.face == Expression.Face.NEUTRAL) {
                     fState.face = Eyes.look(lt);
                 }
-                if (look == 2) {
+                if (look == Eyes.BLINK) {
                     blinkNow = Eyes.blinkNow(lt);
                 }
                 lidTarget = Math.max(lidTarget, Eyes.lid(look));
@@ -240,8 +240,8 @@ public class FEndermanRenderer extends EndermanRenderer {
     private void extractHair(EnderMan entity, FEndermanRenderState s, float partialTicks) {
         int hair;
         if (entity instanceof FEnderman fEnderman && fEnderman.isEndy()) {
-            hair = !fEnderman.hasEndyHair() ? 1
-                    : (fEnderman.getHairStyle() == 0 ? 2 : fEnderman.getHairStyle());
+            hair = !fEnderman.hasEndyHair() ? FEnderman.HAIR_BALD
+                    : (fEnderman.getHairStyle() == 0 ? FEnderman.HAIR_SIDE_LOCK : fEnderman.getHairStyle());
         } else if (entity instanceof FEnderman fEnderman) {
             hair = fEnderman.getHairStyle() != 0 ? fEnderman.getHairStyle()
                     : FEnderman.naturalHair(entity.getUUID(), fEnderman.isBabyEnderman());
@@ -250,8 +250,8 @@ public class FEndermanRenderer extends EndermanRenderer {
         }
 
         // Style 2 draws no hair layer, the same as 1.
-        if (hair == 2) {
-            hair = 1;
+        if (hair == FEnderman.HAIR_SIDE_LOCK) {
+            hair = FEnderman.HAIR_BALD;
         }
         s.hairless = true;
         // Style 3 is row 1 of the hair layer, 4 is row 2, and so on. 0 means no layer.
