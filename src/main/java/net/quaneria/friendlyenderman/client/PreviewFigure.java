@@ -493,7 +493,7 @@ public final class PreviewFigure {
 			if (ropes) m.ropes.setupAnim(s);
 			// Body, hair, ropes and boat are drawn as one model with one texture, which is why
 			// their parts were baked into bands of a single atlas.
-			g.skin(PortSkinModel.of(m.both), femaleAtlas(s, hair ? s.hairStyle : 0), scale, pitch, yaw,
+			g.skin(PortSkinModel.of(m.combined), femaleAtlas(s, hair ? s.hairStyle : 0), scale, pitch, yaw,
 				-1.0625f, x0, y0 + shift, x1, y1 + shift);
 		} else
 			g.skin(PortSkinModel.of(m.maleSimple), maleSkin(s), scale, pitch, yaw,
@@ -678,7 +678,7 @@ public final class PreviewFigure {
 
 	private record Models(FEndermanModel male, FEndermanModel female, FEndermanHairModel hair,
 						  FEndermanModel ropes, ModelPart boat,
-						  Model.Simple maleSimple, Model.Simple both) {
+						  Model.Simple maleSimple, Model.Simple combined) {
 	}
 
 	private static Models models;
@@ -714,10 +714,10 @@ public final class PreviewFigure {
 			boat.visible = false;
 			// One root holding all four parts, so a single Model.Simple draws them with the joined
 			// atlas.
-			ModelPart both = new ModelPart(List.of(),
+			ModelPart combined = new ModelPart(List.of(),
 				Map.of("body", female.root(), "hair", hair.root(), "ropes", ropes.root(), "boat", boat));
 			models = new Models(male, female, hair, ropes, boat,
-				new Model.Simple(male.root(), cutout), new Model.Simple(both, cutout));
+				new Model.Simple(male.root(), cutout), new Model.Simple(combined, cutout));
 		}
 		return models;
 	}
