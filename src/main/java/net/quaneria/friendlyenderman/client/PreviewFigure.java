@@ -22,9 +22,11 @@ import net.quaneria.friendlyenderman.entity.client.model.FEndermanModel;
 import net.quaneria.friendlyenderman.entity.client.model.FEndermanModels;
 import net.quaneria.friendlyenderman.entity.custom.Expression;
 import net.quaneria.friendlyenderman.entity.custom.Eyes;
+import net.quaneria.friendlyenderman.entity.custom.FirstWordsScene;
 import net.quaneria.friendlyenderman.entity.custom.Gesture;
 import net.quaneria.friendlyenderman.render.entity.FEndermanTextures;
 import net.quaneria.friendlyenderman.render.entity.Lids;
+import net.quaneria.friendlyenderman.render.entity.layer.FEndermanHairLayer;
 import net.quaneria.friendlyenderman.render.entity.state.FEndermanRenderState;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -62,7 +64,10 @@ public final class PreviewFigure {
 	 * Gesture id for each entry of ACTIONS, by index, with 0 for actions that play none. The ids
 	 * follow the order of the "Gestures" entries, so Wave (index 4) plays gesture 5.
 	 */
-	private static final int[] GESTURES = {0, 0, 0, 0, 5, 1, 2, 3, 4, 6, 7, 11, 8, 10, 9, 0, 0, 0, 0, 0};
+	private static final int[] GESTURES = {Gesture.NONE, Gesture.NONE, Gesture.NONE, Gesture.NONE,
+		Gesture.WAVE, Gesture.NOD, Gesture.SHAKE, Gesture.LOOK_AWAY, Gesture.TILT, Gesture.POINT,
+		Gesture.CROSS_ARMS, Gesture.SIGH, Gesture.COVER_FACE, Gesture.BOUNCE, Gesture.SHRUG,
+		Gesture.NONE, Gesture.NONE, Gesture.NONE, Gesture.NONE, Gesture.NONE};
 	private static final Random RANDOM = new Random();
 
 	public static volatile boolean active;
@@ -243,8 +248,8 @@ public final class PreviewFigure {
 				}
 				// Only reached once t reaches the 845-tick total, which happens when loop is off
 				// and tt is held at the length.
-				s.scene = 14;
-				s.scenePrev = 14; // linger in the last pose
+				s.scene = FirstWordsScene.END;
+				s.scenePrev = FirstWordsScene.END; // linger in the last pose
 				s.sceneTime = 100; // and stay there
 			}
 			case K_MOOD -> {
@@ -300,12 +305,12 @@ public final class PreviewFigure {
 				int look = e.value();
 				// Lid and tilt ease in over the first 5 ticks.
 				float in = Math.min(1, t / 5);
-				if (look == 1) s.face = Eyes.look(t);
+				if (look == Eyes.LOOK_AROUND) s.face = Eyes.look(t);
 				// Look 5 is the "Angry" eyes entry.
-				s.isCreepy = look == 5;
-				float lid = look == 2 ? Eyes.blinkNow(t) : Eyes.lid(look) * in;
+				s.isCreepy = look == Eyes.ANGRY;
+				float lid = look == Eyes.BLINK ? Eyes.blinkNow(t) : Eyes.lid(look) * in;
 				// the blink test drives the lid itself, the others still blink as usual
-				s.lid = Math.max(lid, look == 2 ? 0 : Lids.blink(s.ageInTicks, s.idPhase));
+				s.lid = Math.max(lid, look == Eyes.BLINK ? 0 : Lids.blink(s.ageInTicks, s.idPhase));
 				// keep it above zero so draw() doesn't replace it with the normal blink
 				s.lid = Math.max(0.001f, s.lid);
 				s.lidTilt = Eyes.tilt(look) * in;
@@ -483,7 +488,7 @@ public final class PreviewFigure {
 		// a sitting figure would otherwise hang off the bottom of the box
 		int shift = sit ? -Math.round((female ? 15.5f : 18f) / 16 * scale) : 0;
 		if (female) {
-			boolean hair = s.hairStyle >= 1 && s.hairStyle <= 8 && !s.baby;
+			boolean hair = s.hairStyle >= 1 && s.hairStyle <= FEndermanHairLayer.STYLES && !s.baby;
 			m.hair.root().visible = hair;
 			if (hair) m.hair.setupAnim(s);
 			boolean ropes = s.captive && !s.baby;
