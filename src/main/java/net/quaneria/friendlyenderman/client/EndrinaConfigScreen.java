@@ -381,7 +381,7 @@ public class EndrinaConfigScreen extends Screen {
         // colour sample. Both carry desc, so hovering either shows it.
         lines.add(new Line("WHEELCOLOR", desc, y[0], false));
         add(Button.builder(Component.literal("Green"), b -> {
-            EndrinaSettings.setWheelColor(0x2EFF6A);
+            EndrinaSettings.setWheelColor(EndrinaSettings.WHEEL_GREEN);
             rebuildWidgets();
         }).bounds(x + w - 44, y[0], 44, 18).build());
         y[0] += ROW;
@@ -431,7 +431,7 @@ public class EndrinaConfigScreen extends Screen {
         box.setResponder(text -> {
             try {
                 int m = Integer.parseInt(text.trim());
-                if (m >= 1 && m <= 120) {
+                if (m >= EndrinaSettings.COURSE_MINUTES_MIN && m <= EndrinaSettings.COURSE_MINUTES_MAX) {
                     EndrinaSettings.setCourseMinutes(m);
                 }
             } catch (NumberFormatException ignored) {
@@ -473,7 +473,7 @@ public class EndrinaConfigScreen extends Screen {
         var preset = Button.builder(Component.literal(PronounsScreen.current()), b -> {
             // Cycles 0 → 1 → 2 → 0; a stored 3 also goes to 0. The custom boxes are cleared before
             // the new value is set and sent.
-            int next = EndrinaSettings.pronouns() == 3 ? 0 : (EndrinaSettings.pronouns() + 1) % 3;
+            int next = EndrinaSettings.pronouns() == Pronouns.CUSTOM ? 0 : (EndrinaSettings.pronouns() + 1) % 3;
             EndrinaSettings.setCustom("", "");
             EndrinaSettings.setPronouns(next);
             PronounsClient.send();
