@@ -39,8 +39,8 @@ public class PronounsScreen extends Screen {
      * LABELS.
      */
     public static String current() {
-        return EndrinaSettings.pronouns() == 3
-                ? new Pronouns.Spec(3, EndrinaSettings.customSubject(),
+        return EndrinaSettings.pronouns() == Pronouns.CUSTOM
+                ? new Pronouns.Spec(Pronouns.CUSTOM, EndrinaSettings.customSubject(),
                         EndrinaSettings.customObject()).label()
                 : Pronouns.LABELS[EndrinaSettings.pronouns()];
     }
@@ -56,7 +56,7 @@ public class PronounsScreen extends Screen {
 
         preset = Button.builder(Component.literal(current()), b -> {
             // Custom (3) goes back to the first preset; presets cycle among themselves.
-            int next = EndrinaSettings.pronouns() == 3
+            int next = EndrinaSettings.pronouns() == Pronouns.CUSTOM
                     ? 0 : (EndrinaSettings.pronouns() + 1) % 3;
             filling = true;
             subject.setValue("");
