@@ -27,7 +27,7 @@ public abstract class PotionColorMixin {
         if (self.customColor().isEmpty()
                 && self.potion().isPresent()
                 && self.potion().get().is(ModPotions.WHISPERS)) {
-            cir.setReturnValue(0xFF258474); // teal, fully opaque
+            cir.setReturnValue(ModPotions.COLOR); // teal, fully opaque
         }
     }
 }
