@@ -227,7 +227,7 @@ public final class Oakhollow {
 		BlockPos camp;
 		int tries;
 		@Nullable BlockPos best;
-		int bestBump = Integer.MAX_VALUE;
+		int bestScore = Integer.MAX_VALUE;
 	}
 
 	private static @Nullable Search search;
@@ -268,8 +268,8 @@ public final class Oakhollow {
 			int bump = bumpiness(level, gen, rs, x, z, relaxed ? 5 : 3, relaxed);
 			// The score covers the whole area and its rim, not one centre column.
 			int score = score(level, gen, rs, x, z);
-			if (score < s.bestBump) {
-				s.bestBump = score;
+			if (score < s.bestScore) {
+				s.bestScore = score;
 				s.best = new BlockPos(x, 0, z);
 			}
 			// bumpiness returns the spread, 0 up to maxBump, for a pass, and -1 for a fail.
@@ -277,7 +277,7 @@ public final class Oakhollow {
 				setSite(level, new BlockPos(x, 0, z), s.camp);
 				search = null;
 			} else if (s.tries > 1500 && s.best != null) {
-				FriendlyEnderman.LOGGER.info("Oakhollow: no flat plains found; using the flattest spot (score {})", s.bestBump);
+				FriendlyEnderman.LOGGER.info("Oakhollow: no flat plains found; using the flattest spot (score {})", s.bestScore);
 				setSite(level, s.best, s.camp);
 				search = null;
 			}
