@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.function.IntConsumer;
 
 import net.quaneria.friendlyenderman.entity.Pronouns;
+import net.quaneria.friendlyenderman.network.HeartTalkActionPayload;
 import net.quaneria.friendlyenderman.network.HeartTalkPayload;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -306,7 +307,7 @@ public final class NpcTalk {
 		t.waitUntil = now;
 		ACTIVE.put(player.getUUID(), t);
 		// Tell the client which mob the talk is with.
-		HeartTalkPayload.send(player, 3, npc.getId(),
+		HeartTalkPayload.send(player, HeartTalkPayload.START, npc.getId(),
 				npcName, "", List.of(), 0, 0);
 		return t;
 	}
@@ -353,7 +354,7 @@ public final class NpcTalk {
 		// Removes only if the player's entry is still this talk. Ending a superseded talk must not
 		// evict the one that replaced it.
 		ACTIVE.remove(t.player.getUUID(), t);
-		HeartTalkPayload.send(t.player, 6,
+		HeartTalkPayload.send(t.player, HeartTalkPayload.END,
 				t.npc.getId(), "", "", List.of(), 0, 0);
 	}
 
@@ -364,7 +365,7 @@ public final class NpcTalk {
 	 */
 	private static void cancelled(Talk t) {
 		t.over = true;
-		HeartTalkPayload.send(t.player, 6,
+		HeartTalkPayload.send(t.player, HeartTalkPayload.END,
 				t.npc.getId(), "", "", List.of(), 0, 0);
 		if (t.onCancel != null) {
 			t.onCancel.run();
@@ -402,7 +403,7 @@ public final class NpcTalk {
 		if (t == null) {
 			return false;
 		}
-		if (action == 2) {
+		if (action == HeartTalkActionPayload.CHOOSE) {
 			// Only slots 0–3 exist. A slot whose bit is set in the mask, for example mask 0b0100
 			// for slot 2, is ignored.
 			if (t.wheelOpen && slot >= 0 && slot < 4
@@ -416,7 +417,7 @@ public final class NpcTalk {
 				t.waitUntil = now;
 				pick.accept(slot);
 			}
-		} else if (action == 3 && !t.wheelOpen) {
+		} else if (action == HeartTalkActionPayload.SKIP && !t.wheelOpen) {
 			// Skipping ends a wait but cannot answer an open wheel.
 			t.waitUntil = Math.min(t.waitUntil, now);
 		}
@@ -483,7 +484,7 @@ public final class NpcTalk {
 					// A line for a mob that's no longer alive falls back to
 					// the talk's NPC.
 					Mob who = l.who() != null && l.who().isAlive() ? l.who() : t.npc;
-					HeartTalkPayload.send(t.player, 4,
+					HeartTalkPayload.send(t.player, HeartTalkPayload.LINE,
 							who.getId(), l.speaker(), l.text(), List.of(),
 							l.you() ? 1 : 3, ticks);
 					// The player's own lines are not voiced.
@@ -506,7 +507,7 @@ public final class NpcTalk {
 					t.wheelOpen = true;
 					t.wheelMask = w.locked();
 					t.onPick = w.onPick();
-					HeartTalkPayload.send(t.player, 5,
+					HeartTalkPayload.send(t.player, HeartTalkPayload.WHEEL,
 							t.npc.getId(), "", "", w.replies(), w.locked(), 0);
 					return;
 				}
