@@ -253,7 +253,7 @@ public final class BramStory {
         for (ServerPlayer p : level.players()) {
             if (p.distanceTo(b) <= 64) {
                 String line = NpcTalk.fill(text, p);
-                BubblePayload.send(p, b.getId(), line, true, 6,
+                BubblePayload.send(p, b.getId(), line, true, BubblePayload.VILLAGER,
                         (int) Math.max(60, Math.min(200, 40 + line.length() * 1.6F)));
             }
         }
@@ -442,11 +442,11 @@ public final class BramStory {
         List<String> r = mainReplies();
         t.wheel(r, mask, dir -> {
             t.you(r.get(dir), 10);
-            if (dir == 0) {
+            if (dir == UP) {
                 askWheel(level, t, b, asked);
                 return;
             }
-            List<String> reply = list(dir == 1 ? "reply_kind" : dir == 2 ? "reply_joke" : "reply_cold");
+            List<String> reply = list(dir == DOWN ? "reply_kind" : dir == LEFT ? "reply_joke" : "reply_cold");
             // The reply list must not be empty, since nextInt(0) throws. The same holds for "fire"
             // and "wait_endrina".
             t.say(reply.get(level.getRandom().nextInt(reply.size())), 40);
