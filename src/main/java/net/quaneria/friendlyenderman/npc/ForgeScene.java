@@ -223,7 +223,7 @@ public final class ForgeScene {
     }
 
     private static void start(ServerLevel level, Villager bram, Villager tobin, ServerPlayer player) {
-        BramStory.setState(bram, 7);
+        BramStory.setState(bram, BramStory.REUNION);
         BramStory.setOwner(bram, player);
 
         bram.getNavigation().stop();
@@ -289,7 +289,7 @@ public final class ForgeScene {
                 done(level, bram);
             } else {
                 IN_SCENE.remove(tobin.getUUID());
-                BramStory.setState(bram, 6);
+                BramStory.setState(bram, BramStory.HOME);
             }
         });
     }
@@ -301,10 +301,10 @@ public final class ForgeScene {
                 text(wheel, "joke"), text(wheel, "cold"));
         talk.wheel(labels, mask, dir -> {
             talk.you(labels.get(dir), 10);
-            if (dir == 0) {
+            if (dir == UP) {
                 askWheel(level, talk, bram, tobin, asked);
             } else {
-                String list = dir == 1 ? "tobin_kind" : dir == 2 ? "tobin_joke" : "tobin_cold";
+                String list = dir == DOWN ? "tobin_kind" : dir == LEFT ? "tobin_joke" : "tobin_cold";
                 talk.sayAs(tobin, TOBIN_NAME, pick(level, strings(BramStory.lines().getAsJsonArray(list))), 30);
                 // Any of the three tones marks Tobin reunited and moves on to the reward; the tone
                 // only picks which line Tobin says.
@@ -375,9 +375,9 @@ public final class ForgeScene {
         talk.wheel(labels, 0, dir -> {
             talk.you(labels.get(dir), 10);
             switch (dir) {
-                case 0 -> meal(level, talk, bram);
-                case 1 -> decline(level, talk, bram);
-                case 2 -> repairs(level, talk, bram);
+                case UP -> meal(level, talk, bram);
+                case DOWN -> decline(level, talk, bram);
+                case LEFT -> repairs(level, talk, bram);
                 default -> weapon(level, talk, bram);
             }
         });
@@ -398,15 +398,15 @@ public final class ForgeScene {
         // Each of bread, beef and stew needs at least two lines: [0] is the label and the player's
         // reply, [1] is Bram's answer. Down backs out to the top wheel.
         talk.wheel(List.of(bread.get(0), think(), beef.get(0), stew.get(0)), 0, dir -> {
-            if (dir == 1) {
+            if (dir == DOWN) {
                 talk.you(think(), 10);
                 topWheel(level, talk, bram);
                 return;
             }
-            List<String> picked = dir == 0 ? bread : dir == 2 ? beef : stew;
+            List<String> picked = dir == UP ? bread : dir == LEFT ? beef : stew;
             talk.you(picked.get(0), 10);
-            ItemStack food = dir == 0 ? new ItemStack(Items.BREAD, 8)
-                    : dir == 2 ? new ItemStack(Items.COOKED_BEEF, 4)
+            ItemStack food = dir == UP ? new ItemStack(Items.BREAD, 8)
+                    : dir == LEFT ? new ItemStack(Items.COOKED_BEEF, 4)
                     : new ItemStack(Items.RABBIT_STEW, 3);
             talk.run(() -> give(level, talk.player, food));
             talk.say(picked.get(1), 20);
@@ -420,15 +420,15 @@ public final class ForgeScene {
         sayBlock(talk, lines.getAsJsonArray("open"));
         talk.wheel(List.of(text(lines, "armour"), think(), text(lines, "tools"), text(lines, "book")), 0, dir -> {
             switch (dir) {
-                case 0 -> {
+                case UP -> {
                     talk.you(text(lines, "armour"), 10);
                     armour(level, talk, bram, lines.getAsJsonObject("armour_lines"));
                 }
-                case 1 -> {
+                case DOWN -> {
                     talk.you(think(), 10);
                     topWheel(level, talk, bram);
                 }
-                case 2 -> {
+                case LEFT -> {
                     talk.you(text(lines, "tools"), 10);
                     tools(level, talk, bram, lines.getAsJsonObject("tool_lines"));
                 }
@@ -556,14 +556,14 @@ public final class ForgeScene {
 
         talk.say(text(lines, "book_open"), 10);
         talk.wheel(List.of(three.get(0).name(), text(lines, "book_none"), three.get(1).name(), three.get(2).name()), 0, dir -> {
-            if (dir == 1) {
+            if (dir == DOWN) {
                 talk.you(text(lines, "book_none"), 10);
                 topWheel(level, talk, bram);
                 return;
             }
             // Direction to book: up gives the first, left the second, right the third; down is
             // "none".
-            Book book = three.get(dir == 0 ? 0 : dir == 2 ? 1 : 2);
+            Book book = three.get(dir == UP ? 0 : dir == LEFT ? 1 : 2);
             talk.you(book.name(), 10);
             talk.run(() -> {
                 Holder.Reference<Enchantment> holder = level.registryAccess()
@@ -584,14 +584,14 @@ public final class ForgeScene {
 
         // Sword, axe and pick each need at least two lines, as in meal.
         talk.wheel(List.of(sword.get(0), think(), axe.get(0), pickaxe.get(0)), 0, dir -> {
-            if (dir == 1) {
+            if (dir == DOWN) {
                 talk.you(think(), 10);
                 topWheel(level, talk, bram);
                 return;
             }
-            List<String> picked = dir == 0 ? sword : dir == 2 ? axe : pickaxe;
-            ItemStack item = new ItemStack(dir == 0 ? Items.DIAMOND_SWORD
-                    : dir == 2 ? Items.DIAMOND_AXE : Items.DIAMOND_PICKAXE);
+            List<String> picked = dir == UP ? sword : dir == LEFT ? axe : pickaxe;
+            ItemStack item = new ItemStack(dir == UP ? Items.DIAMOND_SWORD
+                    : dir == LEFT ? Items.DIAMOND_AXE : Items.DIAMOND_PICKAXE);
             talk.you(picked.get(0), 10);
             talk.say(picked.get(1), 20);
             // Three rounds of sparks, then the item is handed over.
@@ -648,7 +648,7 @@ public final class ForgeScene {
     // ------------------------------------------------------------------
 
     private static void done(ServerLevel level, Villager bram) {
-        BramStory.setState(bram, 8);
+        BramStory.setState(bram, BramStory.DONE);
 
         Villager tobin = tobin(level, bram);
         if (tobin != null) {
@@ -678,7 +678,7 @@ public final class ForgeScene {
             if (tobin != null) {
                 IN_SCENE.remove(tobin.getUUID());
             }
-            BramStory.setState(bram, 6);
+            BramStory.setState(bram, BramStory.HOME);
             return;
         }
         if (tobin != null) {
