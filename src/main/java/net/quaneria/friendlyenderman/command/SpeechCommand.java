@@ -265,7 +265,7 @@ public final class SpeechCommand {
         for (Entity entity : EntityArgument.getEntities(context, "targets")) {
             if (entity instanceof FEnderman endy && endy.isEndy() && endy.isTame()
                     && endy.level() instanceof ServerLevel level
-                    && EndyEvents.sayNow(level, endy, key, 1000 + line - 1)) {
+                    && EndyEvents.sayNow(level, endy, key, Situations.ONE_LINE + line - 1)) {
                 done++;
             }
         }
@@ -306,7 +306,7 @@ public final class SpeechCommand {
         }
         // A missing number arrives as 0 and is passed on as step 0. Lesson n uses the same
         // 1000-based line index as sayline, so lesson 2 is sent as 1001.
-        int step = number == 0 ? 0 : 1000 + (number - 1);
+        int step = number == 0 ? 0 : Situations.ONE_LINE + (number - 1);
         int done = 0;
         for (Entity entity : EntityArgument.getEntities(context, "targets")) {
             if (entity instanceof FEnderman endy && endy.isEndy() && endy.isTame()

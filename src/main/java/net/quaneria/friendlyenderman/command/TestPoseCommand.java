@@ -235,7 +235,7 @@ public final class TestPoseCommand {
         // gestures give 200 / 20 = 10 s, 3 give 150 / 20 = 7 s (7.5 truncated).
         c.getSource().sendSuccess(() -> Component.literal("Gesture " + name + " on " + all.size()
                 + " enderman(s)" + (list.length > 1
-                ? ", " + list.length + " in a row (" + list.length * 50 / 20 + " s)" : "")), false);
+                ? ", " + list.length + " in a row (" + list.length * FEnderman.TEST_GESTURE_TICKS / 20 + " s)" : "")), false);
         return all.size();
     }
 
