@@ -108,8 +108,7 @@ public final class EndrinaSettings {
             // This must run after customSubject and customObject are read. Custom pronouns (3)
             // with either word blank fall back to 0.
             if (pronouns == 3 && (customSubject.isBlank() || customObject.isBlank())) pronouns = 0;
-            int cm = o.has("courseMinutes") ? o.get("courseMinutes").getAsInt() : 10;
-            courseMinutes = clamp(cm, COURSE_MINUTES_MIN, COURSE_MINUTES_MAX);
+            courseMinutes = clamp(o.has("courseMinutes") ? o.get("courseMinutes").getAsInt() : 10, COURSE_MINUTES_MIN, COURSE_MINUTES_MAX);
             wildSleep = !o.has("wildSleep") || o.get("wildSleep").getAsBoolean();
             endySleepAsk = !o.has("endySleepAsk") || o.get("endySleepAsk").getAsBoolean();
             stories = clamp(o.has("stories") ? o.get("stories").getAsInt() : 1, 0, 2);
