@@ -263,10 +263,10 @@ public final class BubbleClient {
         }
         return Component.literal(
                 switch (kind) {
-                    case 1 -> "Enderwoman";
-                    case 2 -> "Little one";
-                    case 3 -> "Nitwit";
-                    case 4 -> "Endrina";
+                    case BubblePayload.FEMALE -> "Enderwoman";
+                    case BubblePayload.KID -> "Little one";
+                    case BubblePayload.NITWIT -> "Nitwit";
+                    case BubblePayload.ENDRINA -> "Endrina";
                     default -> "Enderman";
                 });
     }
@@ -324,15 +324,15 @@ public final class BubbleClient {
             float target = s.onScreen() ? 1f : 0f;
             // Each frame moves visibility by at most dt / 5. At 1 tick per frame, a full fade
             // takes 5 frames.
-            if (b.bubble < 0) {
-                b.bubble = target;
+            if (b.visibility < 0) {
+                b.visibility = target;
             } else {
                 float step = dt / FADE_TICKS;
-                b.bubble += Math.max(-step, Math.min(step, target - b.bubble));
+                b.visibility += Math.max(-step, Math.min(step, target - b.visibility));
             }
             // Skipped below 0.02 visibility and whenever the anchor is off screen, even mid-fade.
-            if (b.bubble > 0.02f && s.onScreen()) {
-                drawBubble(graphics, mc.font, b, s, b.bubble);
+            if (b.visibility > 0.02f && s.onScreen()) {
+                drawBubble(graphics, mc.font, b, s, b.visibility);
             }
         }
     }
@@ -360,7 +360,7 @@ public final class BubbleClient {
         // The English lines show when the payload marks the speech as English or when the local
         // player understands ender speech. Human bubbles never get them.
         if (!BubblePayload.human(b.kind) && (b.english || tongue())) { // plain English under the ender speech
-            int c = b.kind == 4 ? ENDRINA_ENGLISH : ENGLISH_COLOR;
+            int c = b.kind == BubblePayload.ENDRINA ? ENDRINA_ENGLISH : ENGLISH_COLOR;
             for (FormattedCharSequence l : font.split(Component.literal(b.text), WIDTH)) {
                 lines.add(l);
                 colors.add(c);
@@ -502,7 +502,7 @@ public final class BubbleClient {
             Bubble b = en.getValue();
             // Captions exist only while a drawn bubble is fading or faded out. Their alpha is the
             // inverse of the bubble's visibility.
-            if (e == null || b.bubble < 0 || b.bubble > 0.98f) { // Not yet drawn, or fully shown.
+            if (e == null || b.visibility < 0 || b.visibility > 0.98f) { // Not yet drawn, or fully shown.
                 continue;
             }
             Spot s = spot(mc, e, partial, guiW, guiH, BubblePayload.human(b.kind) ? HUMAN_RANGE : HEAR_RANGE);
@@ -515,7 +515,7 @@ public final class BubbleClient {
                             b.text,
                             b.english || tongue(),
                             b.kind,
-                            1f - b.bubble,
+                            1f - b.visibility,
                             s.side(),
                             s.distance()));
         }
@@ -596,7 +596,7 @@ public final class BubbleClient {
         final int kind;
         final long until;
         // Current visibility; below zero until first drawn.
-        float bubble = -1;
+        float visibility = -1;
 
         Bubble(String text, boolean english, int kind, long until) {
             this.text = text;
@@ -622,7 +622,7 @@ public final class BubbleClient {
             int side,
             double distance) {
         public boolean endrina() {
-            return kind == 4;
+            return kind == BubblePayload.ENDRINA;
         }
     }
 

@@ -201,7 +201,7 @@ public final class EndyEvents {
     public static final int COURSE_EXPLAIN_AFTER = 5;
 
     /** Situations whose detail holds '|'-separated course fields. */
-    private static final Set<String> TO_CHAT = Set.of(
+    private static final Set<String> COURSE_KEYS = Set.of(
             COURSE, COURSE_INTRO, COURSE_EXPLAIN, COURSE_REFUSE);
 
     /**
@@ -595,7 +595,7 @@ public final class EndyEvents {
         int subjectId = -1;
         @Nullable Vec3 subjectPos;
         String speechVoice = "mix";
-        int speechColor = 0xAA55FF;
+        int speechColor = EVENT_COLOR;
         boolean speechEnder;
         int courseAwardAfter;
         int replyTo = -1;
@@ -906,14 +906,14 @@ public final class EndyEvents {
      */
     private static boolean teachCourse(ServerLevel level, FEnderman endy, State s, Player owner, int trust, long now) {
         int total = courseCount();
-        if (total == 0 || trust < 25
+        if (total == 0 || trust < LESSON_TRUST
                 || !endy.firstWords.done || HeartTalks.afterglow(owner)
                 || endy.firstWords.justEnded(level.getGameTime())) return false;
         // the very first start waits a while before the intro
         if (endy.courseSpecial == 0 && endy.nextCourseAt == 0L) {
             // On the first start the intro is put off by 6000 ticks, five minutes at 20 ticks a
             // second.
-            endy.nextCourseAt = now + 6000L;
+            endy.nextCourseAt = now + COURSE_FIRST_DELAY;
             return false;
         }
         // not yet due; a due time more than one interval ahead is ignored
@@ -924,7 +924,7 @@ public final class EndyEvents {
         String key;
         if (endy.courseSpecial == 0) {
             key = "course_intro";
-        } else if (endy.courseProgress == 5 && endy.courseSpecial == 1) {
+        } else if (endy.courseProgress == COURSE_EXPLAIN_AFTER && endy.courseSpecial == 1) {
             key = "course_explain";
         } else if (next <= total) {
             // Each lesson has its own trust floor. lines() is zero-based, so lesson next sits at
@@ -953,7 +953,7 @@ public final class EndyEvents {
         // The next due time moves forward only after a line was actually said.
         endy.nextCourseAt = now + EndrinaSettings.courseEveryTicks();
         // lesson #67 is the hidden rickroll
-        if (owner instanceof ServerPlayer sp && key.equals("language_lesson") && step == 1000 + 67 - 1)
+        if (owner instanceof ServerPlayer sp && key.equals("language_lesson") && step == 1000 + RICKROLL_COURSE - 1)
             FEnderman.award(level, sp, "rickrolled");
         // This is awarded on every course line that was said, not only the first.
         if (owner instanceof ServerPlayer friend) FEnderman.award(level, friend, "stranger_to_friend");
@@ -1016,7 +1016,7 @@ public final class EndyEvents {
             p = new Pending("language_lesson", 1000 + number - 1, "#" + number, null, now + 100L, -1, null, -1,
                     true);
             // lesson #67 is the hidden rickroll
-            if (number == 67 && owner instanceof ServerPlayer sp)
+            if (number == RICKROLL_COURSE && owner instanceof ServerPlayer sp)
                 FEnderman.award(level, sp, "rickrolled");
         } else {
             // The refusal detail has two parts split by "|": the number asked for, and how far the
@@ -1471,7 +1471,7 @@ public final class EndyEvents {
         // key also exists, the own key is picked 60% of the time and the group key otherwise. For
         // example, cooked_beef with both "eat_cooked_beef" and "eat_meat" defined gives
         // "eat_cooked_beef" in about 6 of 10 calls.
-        if (hasOwn && (groupKey == null || ThreadLocalRandom.current().nextFloat() < 0.6f)) return own;
+        if (hasOwn && (groupKey == null || ThreadLocalRandom.current().nextFloat() < OWN_FOOD_LINES)) return own;
         // With a null fallback and no usable group, the own key is returned even when it has no
         // lines.
         return groupKey != null ? groupKey : own;
@@ -1745,7 +1745,7 @@ public final class EndyEvents {
         // Fires only when all four slots are now empty and at least two held something before.
         if (pieces == 0 && piecesBefore >= 2 && now[0].isEmpty() && now[1].isEmpty() && now[2].isEmpty()
                 && now[3].isEmpty()) {
-            post(owner, "armor_off_all", 0, null, null, 600);
+            post(owner, "armor_off_all", 0, null, null, ARMOR_GAP);
             return;
         }
         for (int i = 0; i < 4; i++) {
@@ -1754,7 +1754,7 @@ public final class EndyEvents {
             ItemStack st = owner.getItemBySlot(ARMOR_SLOTS[i]);
             Long seen = s.armorSeen.get(now[i]);
             // the same item put on again within 12000 ticks is not commented on
-            if (seen != null && t - seen < 12000 && t >= seen) continue;
+            if (seen != null && t - seen < ARMOR_SAME_ITEM && t >= seen) continue;
             // Recorded even when the line picked below is a set, upgrade or trim line and not the
             // plain one.
             s.armorSeen.put(now[i], t);
@@ -1796,7 +1796,7 @@ public final class EndyEvents {
             // Any key without lines falls back to armor_on_<material>, whether or not that key has
             // lines of its own.
             if (!Situations.has(key)) key = "armor_on_" + mat;
-            post(owner, key, 0, detail, null, 600);
+            post(owner, key, 0, detail, null, ARMOR_GAP);
             // Only the first changed slot, in ARMOR_SLOTS order, is commented on in each check.
             return;
         }
@@ -1812,7 +1812,7 @@ public final class EndyEvents {
         if (owner.isScoping() && !s.scopedOnHer) {
             // Fires only when the count reaches exactly 2, so once per scoping session. If she is
             // more than 16 blocks away at that moment, nothing is said for that session.
-            if (++s.scopeSeconds == 2 && owner.distanceTo(endy) <= 16.0F) {
+            if (++s.scopeSeconds == SPYGLASS_SECONDS && owner.distanceTo(endy) <= 16.0F) {
                 Vec3 eye = owner.getEyePosition();
                 Vec3 end = eye.add(owner.getViewVector(1.0F).scale(128.0));
                 EntityHitResult hit = ProjectileUtil.getEntityHitResult(level, owner, eye, end,
@@ -1827,7 +1827,7 @@ public final class EndyEvents {
                 } else {
                     key = "spyglass_use";
                 }
-                post(owner, key, 0, null, null, 1200);
+                post(owner, key, 0, null, null, SPYGLASS_GAP);
             }
             return;
         }
@@ -1850,7 +1850,7 @@ public final class EndyEvents {
             s.sprintChecks++;
             s.notSprinting = 0;
             s.sprintDistance += moved;
-        } else if (++s.notSprinting >= 4) {
+        } else if (++s.notSprinting >= RUN_STOP_SECONDS) {
             s.sprintChecks = 0;
             s.sprintJumps = 0;
             s.sprintDistance = 0;
@@ -1863,15 +1863,15 @@ public final class EndyEvents {
         // unset, so a line can still come later in the same streak.
         if (endy.getMode() != FEnderman.Mode.FOLLOW) return;
         // At most one line per check, in the order distance, jumps, sprint.
-        if (!s.saidFar && s.sprintDistance >= 300) {
+        if (!s.saidFar && s.sprintDistance >= RUN_FAR) {
             s.saidFar = true;
-            post(owner, "run_far", 0, null, null, 2400);
-        } else if (!s.saidJumps && s.sprintJumps >= 5) {
+            post(owner, "run_far", 0, null, null, RUN_GAP);
+        } else if (!s.saidJumps && s.sprintJumps >= SPRINT_JUMPS) {
             s.saidJumps = true;
-            post(owner, "run_sprint_jump", 0, null, null, 2400);
-        } else if (!s.saidSprint && s.sprintChecks >= 4) {
+            post(owner, "run_sprint_jump", 0, null, null, RUN_GAP);
+        } else if (!s.saidSprint && s.sprintChecks >= SPRINT_SECONDS) {
             s.saidSprint = true;
-            post(owner, "run_sprint", 0, null, null, 2400);
+            post(owner, "run_sprint", 0, null, null, RUN_GAP);
         }
     }
 
@@ -1981,7 +1981,7 @@ public final class EndyEvents {
         if (mob == null) return;
         net.minecraft.world.phys.Vec3 at = victim.position()
                 .add(0, victim.getBbHeight() * 0.5, 0);
-        postAt(player, "kill_" + mob, null, at, BOSSES.contains(mob) ? 1200 : 0);
+        postAt(player, "kill_" + mob, null, at, BOSSES.contains(mob) ? BOSS_GAP : 0);
     }
 
     /** Her owner bred two animals; trader llamas count as llamas. */
@@ -2049,13 +2049,13 @@ public final class EndyEvents {
         long now = endy.level().getGameTime();
         // A stored time of 0 means no bump yet, so a bump at game time 0 never counts as the
         // earlier one. A stored time later than now does not count as recent either.
-        boolean again = s.lastBumpAt > 0 && now - s.lastBumpAt < 800 && now >= s.lastBumpAt;
+        boolean again = s.lastBumpAt > 0 && now - s.lastBumpAt < BUMP_AGAIN && now >= s.lastBumpAt;
         s.lastBumpAt = now;
         // Sitting wins over ducking, and ducking wins over a repeated bump.
         String key = sitting ? "bump_sitting" : ducking ? "bump_ducking"
                 : again ? "bump_again" : "bump";
         if (!Situations.has(key)) key = "bump";
-        post(owner, key, 0, null, null, 400);
+        post(owner, key, 0, null, null, BUMP_GAP);
     }
 
     /** Her owner put food on a campfire; foods without a line of their own use {@code campfire_any}. */
@@ -2086,13 +2086,13 @@ public final class EndyEvents {
 
     /// Endy got hurt: a cause-specific line when one exists, the generic `endy_hurt` otherwise.
     public static void onEndyHurt(FEnderman endy, DamageSource source) {
-        Player v = endy.getOwnerPlayer();
-        if (v == null) return;
+        Player owner = endy.getOwnerPlayer();
+        if (owner == null) return;
         String cause = endyHurtCause(source);
         // The cause-specific key is used only when Situations defines it. For example,
         // "endy_hurt_fall" is used if it exists; otherwise the line falls back to "endy_hurt".
         String key = cause != null && Situations.has("endy_hurt_" + cause) ? "endy_hurt_" + cause : "endy_hurt";
-        post(v, key, 200L);
+        post(owner, key, 200L);
     }
 
     /// What hurt Endy, when she can tell. Null defers to the generic `endy_hurt` line in
@@ -2139,15 +2139,15 @@ public final class EndyEvents {
     }
 
     public static void onEndyKill(FEnderman endy, LivingEntity victim) {
-        Player v = endy.getOwnerPlayer();
+        Player owner = endy.getOwnerPlayer();
         // Nothing is said without an owner, or when the victim is the owner.
-        if (v == null || victim == v) return;
+        if (owner == null || victim == owner) return;
         String entityId = BuiltInRegistries.ENTITY_TYPE.getKey(victim.getType()).getPath();
         String kind;
         // The first match wins. Bosses come first. Then come kills the owner had last hurt, which
         // read as stolen. A pet counts only when it has an owner.
         if (BOSSES.contains(entityId)) kind = "her_kill_boss";
-        else if (victim.getLastHurtByPlayer() == v) kind = "her_kill_stolen";
+        else if (victim.getLastHurtByPlayer() == owner) kind = "her_kill_stolen";
         else if (victim instanceof EnderMan) kind = "her_kill_enderer";
         else if (victim instanceof Raider) kind = "her_kill_raider";
         else if (victim instanceof OwnableEntity owned && owned.getOwner() != null) kind = "her_kill_pet";
@@ -2155,7 +2155,7 @@ public final class EndyEvents {
         else kind = "her_kill_animal";
         // The line is anchored at half the victim's bounding-box height. For example, a 1.95-tall
         // mob gets 0.975 above its feet.
-        postAt(v, kind, null, victim.position().add(0, victim.getBbHeight() * 0.5, 0), 0L);
+        postAt(owner, kind, null, victim.position().add(0, victim.getBbHeight() * 0.5, 0), 0L);
     }
 
     public static void onPetDied(ServerPlayer owner, LivingEntity pet, DamageSource source) {
@@ -2229,9 +2229,9 @@ public final class EndyEvents {
 
     /// A reaction for fuel newly placed in the fuel slot of an open furnace-type screen (furnace,
     /// smoker, blast furnace).
-    private static void watchFuel(ServerPlayer v, State s) {
+    private static void watchFuel(ServerPlayer player, State s) {
         // Leaving a furnace screen clears lastFuel, so reopening with the same fuel reacts again.
-        if (v.containerMenu instanceof AbstractFurnaceMenu furnace) {
+        if (player.containerMenu instanceof AbstractFurnaceMenu furnace) {
             ItemStack fuel = furnace.getSlot(1).getItem();
             String id = fuel.isEmpty() ? null : BuiltInRegistries.ITEM.getKey(fuel.getItem()).getPath();
             // The line fires only when the fuel item id changes. Topping up the same stack says
@@ -2240,7 +2240,7 @@ public final class EndyEvents {
                 String key = fuelKey(id);
                 // fuelKey always yields a key, so its line may not exist; this check skips
                 // undefined keys.
-                if (Situations.has(key)) post(v, key, 0, null, null, 0L);
+                if (Situations.has(key)) post(player, key, 0, null, null, 0L);
             }
             s.lastFuel = id;
         } else {
@@ -2248,9 +2248,9 @@ public final class EndyEvents {
         }
     }
 
-    private static void onCraft(ServerPlayer v, Item item) {
+    private static void onCraft(ServerPlayer player, Item item) {
         // Taking results out of a furnace or smithing table isn't crafting.
-        if (isTakingFromFurnace(v) || isTakingFromSmithing(v)) return;
+        if (isTakingFromFurnace(player) || isTakingFromSmithing(player)) return;
         String id = BuiltInRegistries.ITEM.getKey(item).getPath();
         String key = CRAFTS.get(id);
         // The last underscore segment is the gear type, for example "diamond_pickaxe" gives
@@ -2269,12 +2269,12 @@ public final class EndyEvents {
         }
         // The item's display name is passed along for lines that name what was crafted.
         String name = new ItemStack(item).getHoverName().getString();
-        post(v, key != null ? key : "craft_generic", 0, name, null, 0L);
+        post(player, key != null ? key : "craft_generic", 0, name, null, 0L);
     }
 
-    private static void onMusic(ServerPlayer v) {
-        if (!(v.level() instanceof ServerLevel level)) return;
-        BlockPos at = v.blockPosition();
+    private static void onMusic(ServerPlayer player) {
+        if (!(player.level() instanceof ServerLevel level)) return;
+        BlockPos at = player.blockPosition();
         JukeboxBlockEntity best = null;
         double bestDist = Double.MAX_VALUE;
         // This scans a 13×13×13 cube (2197 positions) for the nearest jukebox holding an item,
@@ -2289,9 +2289,9 @@ public final class EndyEvents {
         String disc = BuiltInRegistries.ITEM.getKey(best.getTheItem().getItem()).getPath();
         // Items that are not music discs get no line.
         if (!disc.startsWith("music_disc_")) return;
-        witness(v, "mem_first_music");
+        witness(player, "mem_first_music");
         // The key drops the disc prefix, for example "music_disc_13" gives "music_13".
-        postAt(v, "music_" + disc.substring("music_disc_".length()), null, Vec3.atCenterOf(best.getBlockPos()), 0L);
+        postAt(player, "music_" + disc.substring("music_disc_".length()), null, Vec3.atCenterOf(best.getBlockPos()), 0L);
     }
 
     public static void onLightning(ServerLevel level, LightningBolt bolt) {
@@ -2301,8 +2301,8 @@ public final class EndyEvents {
     }
 
     public static void onEndyEffect(FEnderman endy, MobEffectInstance effect) {
-        Player v = endy.getOwnerPlayer();
-        if (v == null) return;
+        Player owner = endy.getOwnerPlayer();
+        if (owner == null) return;
         String key = effect.is(MobEffects.HUNGER) ? "endy_effect_hunger"
                 : effect.is(MobEffects.POISON) ? "endy_effect_poison"
                 : effect.is(MobEffects.WITHER) ? "endy_effect_wither"
@@ -2311,7 +2311,7 @@ public final class EndyEvents {
                 : effect.is(MobEffects.LEVITATION) ? "endy_effect_levitation"
                 : effect.is(MobEffects.BLINDNESS) || effect.is(MobEffects.DARKNESS) ? "endy_effect_blind" : null;
         // Effects not listed above produce no line.
-        if (key != null) post(v, key, 600L);
+        if (key != null) post(owner, key, 600L);
     }
 
     public static @Nullable String youHurtKey(DamageSource src) {
@@ -2413,13 +2413,13 @@ public final class EndyEvents {
         long now = endy.level().getGameTime();
         // one shared timer across every place line
         Long any = state.lastPosted.get("place|any");
-        long anyGap = net.quaneria.friendlyenderman.config.EndrinaSettings.scaleCooldown(400L);
+        long anyGap = net.quaneria.friendlyenderman.config.EndrinaSettings.scaleCooldown(PLACE_ANY_GAP);
         // The shared timer is ignored when it lies in the future (game time went backwards), so a
         // stale stamp cannot silence place lines for good.
         if (any != null && now - any < anyGap && now >= any) {
             return;
         }
-        long gap = PLACE_FAMILIES.contains(key) ? 6000L : 0L;
+        long gap = PLACE_FAMILIES.contains(key) ? PLACE_FAMILY_GAP : 0L;
         Long last = state.lastPosted.get(key);
         // Per-key cooldown is never under 3000 ticks before scaling: a place family waits
         // max(6000, 3000) = 6000, any other key 3000. The same now >= last guard applies.
@@ -2561,7 +2561,7 @@ public final class EndyEvents {
         int mood = Math.max(0, VOICES.indexOf(voice));
         Situations.Line line = new Situations.Line(text, 10, mood, 0);
         int subject = owner == null ? -1 : owner.getId();
-        speakLine(level, endy, owner, endy, text, line, false, 11163135, subject, null);
+        speakLine(level, endy, owner, endy, text, line, false, EVENT_COLOR, subject, null);
     }
 
     /** Starts a line: schedules blips and subtitles, and sends it to chat when asked. */
@@ -2590,7 +2590,7 @@ public final class EndyEvents {
         // Ten ticks of slack after the last scheduled sound.
         state.busyUntil = now + schedule.end() + 10L;
         // Pause after the line, 20 to 40 ticks.
-        state.gap = 20L + endy.getRandom().nextInt(21);
+        state.gap = GAP_MIN_TICKS + endy.getRandom().nextInt((int) (GAP_MAX_TICKS - GAP_MIN_TICKS) + 1);
         if (speaker instanceof FEnderman talker) {
             talker.setSpeaking(true, line.mood(), line.gesture());
         }
@@ -2632,7 +2632,7 @@ public final class EndyEvents {
         State state = endy.getEndyEvents();
         int shy = Math.max(0, EndyDialogue.VOICES.indexOf("shy"));
         Situations.Line line = new Situations.Line(text, 10, shy, 0);
-        speakLine(level, endy, owner, endy, text, line, false, 11163135, owner.getId(), null);
+        speakLine(level, endy, owner, endy, text, line, false, EVENT_COLOR, owner.getId(), null);
         // Ticks until busyUntil, that is the schedule's end plus 10.
         return state.busyUntil - level.getGameTime();
     }
@@ -2728,7 +2728,7 @@ public final class EndyEvents {
             // becomes 2.0.
             float blipPitch = Math.max(0.5F, Math.min(2.0F, base + jitter));
             level.playSound(null, speaker.getX(), speaker.getEyeY(), speaker.getZ(), SoundEvents.ENDERMAN_AMBIENT,
-                    SoundSource.VOICE, 0.45F, blipPitch);
+                    SoundSource.VOICE, BLIP_VOLUME, blipPitch);
             state.blipPlaying = true;
             state.nextBlip++;
         }
@@ -2790,7 +2790,7 @@ public final class EndyEvents {
     /** Once a second: watches, queues and speaks. Returns true when a line was started. */
     public static boolean tick(ServerLevel level, FEnderman endy, long freedAt, int trust, long mobLineAt) {
         // Runs on one tick in 20; other ticks return false at once.
-        if (endy.tickCount % 20 != 0) {
+        if (endy.tickCount % CHECK_EVERY_TICKS != 0) {
             return false;
         }
         Player owner = endy.getOwnerPlayer();
@@ -2804,7 +2804,7 @@ public final class EndyEvents {
         // after a login: queued thoughts are dropped and she keeps quiet for a moment
         if (JOINED.remove(owner.getUUID()) != null) {
             s.pending.clear();
-            s.quietUntil = now + 400L;
+            s.quietUntil = now + JOIN_QUIET;
             s.lastIdleAt = now;
             if (owner.level() == level && owner.distanceTo(endy) <= 16.0) {
                 postAbout(owner, "welcome_back", owner, 0L);
@@ -2839,7 +2839,7 @@ public final class EndyEvents {
         if (inDanger(level, owner)) {
             // Danger lasts 200 ticks past the last tick it was seen; dangerSince keeps its first
             // tick.
-            s.dangerUntil = now + 200L;
+            s.dangerUntil = now + DANGER_HOLD;
             if (s.dangerSince < 0L) {
                 s.dangerSince = now;
             }
@@ -2855,14 +2855,14 @@ public final class EndyEvents {
             s.dangerSince = -1L;
         }
         // while danger holds, light lines wait instead of expiring
-        boolean hold = now < s.dangerUntil && now >= s.dangerUntil - 200L - 72000L;
+        boolean hold = now < s.dangerUntil && now >= s.dangerUntil - DANGER_HOLD - 72000L;
         // Expired lines go, except light lines while danger holds.
         s.pending.removeIf(p -> now > p.expires() && (!hold || !p.light()));
         // Mute and the other guards come before pain lines, so nothing is said while they apply.
         if (s.isMuted() || endy.isCaptive() || endy.isKissing() || owner.isSpectator() || HeartTalks.busy(owner)) {
             return false;
         }
-        boolean ownerHere = owner.level() == level && owner.distanceTo(endy) <= 32.0;
+        boolean ownerHere = owner.level() == level && owner.distanceTo(endy) <= OWNER_RANGE;
         if (!ownerHere) {
             return false;
         }
@@ -2916,8 +2916,8 @@ public final class EndyEvents {
             }
         }
         // riding stretches the pause between lines
-        long readyAt = s.busyUntil + Math.max(60L, s.gap * (owner.isPassenger() ? 2L : 1L))
-                + (owner.isPassenger() ? 200L : 0L);
+        long readyAt = s.busyUntil + Math.max(MIN_GAP, s.gap * (owner.isPassenger() ? RIDING_TALK : 1L))
+                + (owner.isPassenger() ? RIDING_PAUSE : 0L);
         // lastSpokeAt 0 means she has never spoken.
         boolean ready = s.lastSpokeAt == 0L || now >= readyAt || now < s.lastSpokeAt;
         if (!ready) {
@@ -2963,10 +2963,10 @@ public final class EndyEvents {
         if (s.lastIdleAt == 0L || now < s.lastIdleAt) {
             // Sets the first guaranteed slot one minute ahead: now - 2400 reaches 3600 ticks after
             // 1200 more ticks.
-            s.lastIdleAt = now - 3600L + 1200L;
+            s.lastIdleAt = now - IDLE_SLOT + IDLE_FIRST;
         }
         // a guaranteed idle slot after a long silence, otherwise a quietness-scaled roll
-        boolean slot = now - s.lastIdleAt >= 3600L && now >= s.busyUntil && s.schedule == null;
+        boolean slot = now - s.lastIdleAt >= IDLE_SLOT && now >= s.busyUntil && s.schedule == null;
         if (!slot && (!s.isIdle(now, idleTicks(endy))
                 || endy.getRandom().nextInt(Math.max(1, Math.round(8.0F * quietness(trust)))) != 0)) {
             return false;
@@ -2990,7 +2990,7 @@ public final class EndyEvents {
             for (var m : s.memories.entrySet()) {
                 // A memory is skipped only if said within the last 24000 ticks; a stamp ahead of
                 // the clock counts as ready. Said at 30000, it is held back until 54000.
-                if (clock - m.getValue() < 24000L && clock >= m.getValue()) continue;
+                if (clock - m.getValue() < MEMORY_AFTER && clock >= m.getValue()) continue;
                 ready.add(m.getKey());
             }
             if (!ready.isEmpty()) {
@@ -3118,13 +3118,13 @@ public final class EndyEvents {
     static boolean inDanger(ServerLevel level, Player owner) {
         // Creative and spectator owners are never in danger.
         if (owner.isCreative() || owner.isSpectator()) return false;
-        if (owner.getHealth() <= 6.0f || owner.isOnFire() || owner.isInLava()) return true;
+        if (owner.getHealth() <= DANGER_HEALTH || owner.isOnFire() || owner.isInLava()) return true;
         // Air below a third of the maximum, e.g. under 100 of 300.
         if (owner.isUnderWater() && owner.getAirSupply() < owner.getMaxAirSupply() / 3) return true;
         // Hurt by a mob within the last 100 ticks.
         if (owner.getLastHurtByMob() != null
-                && owner.tickCount - owner.getLastHurtByMobTimestamp() < 100L) return true;
-        if (!level.getEntitiesOfClass(Mob.class, owner.getBoundingBox().inflate(16.0),
+                && owner.tickCount - owner.getLastHurtByMobTimestamp() < DANGER_HURT) return true;
+        if (!level.getEntitiesOfClass(Mob.class, owner.getBoundingBox().inflate(DANGER_RANGE),
                 m -> m.isAlive() && m.getTarget() == owner && m instanceof Enemy).isEmpty()) return true;
         Raid raid = level.getRaidAt(owner.blockPosition());
         return raid != null && raid.isActive();
@@ -3182,9 +3182,9 @@ public final class EndyEvents {
         // Below trust 25 an Ender line is usually swapped for an aside.
         if (ender && !situation.ender() && !p.force()
                 && !RESCUE.contains(situation.id())
-                && langTrust < 25 && Situations.has("ender_aside")
+                && langTrust < ASIDE_TRUST && Situations.has("ender_aside")
                 && !situation.section().equals("Bond")
-                && endy.getRandom().nextFloat() < 0.7F) {
+                && endy.getRandom().nextFloat() < ASIDE_CHANCE) {
             Situations.Choice simple = Situations.pick(endy.getRandom(), s, "ender_aside", 0, mood, clock, false, trust, false);
             // With no aside available, the line stays in Ender as picked.
             if (simple != null) {
@@ -3193,9 +3193,9 @@ public final class EndyEvents {
         }
         // From trust 25 on, a Bond line in Ender uses its linked secret, or is spoken plainly.
         final String linked = linkedSecret(situation.id());
-        boolean affine = situation.section().equals("Bond");
+        boolean bondLine = situation.section().equals("Bond");
         if (ender && !situation.ender() && !p.force() && langTrust >= 25) {
-            if (affine) {
+            if (bondLine) {
                 // A Bond line without a usable linked secret is spoken plainly.
                 Situations.Choice own = linked != null && Situations.has(linked)
                         ? Situations.pick(endy.getRandom(), s, linked, 0, mood, clock, false, trust, false)
@@ -3205,7 +3205,7 @@ public final class EndyEvents {
             }
         }
         // Other Ender lines become a linked or a generic secret, or are spoken plainly.
-        if (ender && !affine && !situation.ender() && !p.force() && !RESCUE.contains(situation.id()) && langTrust >= 25) {
+        if (ender && !bondLine && !situation.ender() && !p.force() && !RESCUE.contains(situation.id()) && langTrust >= 25) {
             // Rescue lines skip this step and keep their own text in Ender. Otherwise half the
             // time the linked secret is tried before the generic one.
             Situations.Choice secret = linked != null && Situations.has(linked)
@@ -3229,7 +3229,7 @@ public final class EndyEvents {
         // "brother".
         boolean female = partner instanceof EnderMan e && FamilyManager.isFemale(e);
         // Limit -1 keeps trailing empty fields: "a|" gives ["a", ""].
-        String[] course = (detail != null && TO_CHAT.contains(situation.id()))
+        String[] course = (detail != null && COURSE_KEYS.contains(situation.id()))
                 ? detail.split("\\|", -1) : new String[0];
 
         String text = choice.line().text()
@@ -3267,7 +3267,7 @@ public final class EndyEvents {
         // The memory is stored only when the line is spoken.
         if (p.memory() != null) remember(endy, p.memory());
 
-        int color = situation.reply() ? 0xB58BD9 : 0xAA55FF;
+        int color = situation.reply() ? REPLY_COLOR : EVENT_COLOR;
 
         // Look at the subject; with none, at the owner unless a position is given, in which case
         // -1.
@@ -3365,7 +3365,7 @@ public final class EndyEvents {
     private static void watchStare(ServerLevel level, FEnderman endy, State s, ServerPlayer owner) {
         boolean scope = owner.isScoping();
         // With a spyglass she notices stares up to 64 blocks, otherwise 6.
-        double range = scope ? 64.0 : 6.0;
+        double range = scope ? SPYGLASS_RANGE : 6.0;
         // Zone looked at: 0 none, 1 legs, 2 chest, 3 face. A heart talk holds his view, so it
         // counts as none.
         int zone = (owner.level() == level && owner.distanceTo(endy) <= range && !HeartTalks.busy(owner)
@@ -3388,7 +3388,7 @@ public final class EndyEvents {
             s.stareSeconds++;
             if (endy.isEating()) {
                 // Being watched while eating: only a face stare makes her blush.
-                if (zone == 3 && s.stareSeconds == 2) {
+                if (zone == 3 && s.stareSeconds == EAT_WATCHED_SECONDS) {
                     endy.startBlush();
                     postAbout(owner, "eat_watched", owner, 0L);
                 }
@@ -3396,8 +3396,8 @@ public final class EndyEvents {
             }
             // With trust 25 or more she averts her eyes; at 15, still averting, she becomes
             // embarrassed.
-            if (zone == 3 && s.stareSeconds == 8) {
-                if (endy.getTrust() >= 25) {
+            if (zone == 3 && s.stareSeconds == BLUSH_SECONDS) {
+                if (endy.getTrust() >= BLUSH_TRUST) {
                     endy.holdExpression(Expression.AVERTING);
                     postAbout(owner, "stare_blush", owner, 0L);
                 } else {
@@ -3405,18 +3405,18 @@ public final class EndyEvents {
                 }
                 return;
             }
-            if (zone == 3 && s.stareSeconds == 15 && endy.getExpression() == Expression.AVERTING) {
+            if (zone == 3 && s.stareSeconds == EMBARRASSED_SECONDS && endy.getExpression() == Expression.AVERTING) {
                 endy.startExpression(Expression.EMBARRASSED);
                 return;
             }
             // Below trust 75, a chest stare gets a warning and then a slap.
-            boolean trusted = endy.getTrust() >= 75;
+            boolean trusted = endy.getTrust() >= STARE_OK_TRUST;
             // CURT is held until the stare moves or ends.
-            if (zone == 2 && !trusted && s.stareSeconds == 3) {
+            if (zone == 2 && !trusted && s.stareSeconds == STARE_SECONDS) {
                 endy.holdExpression(Expression.CURT);
             }
             // Count 3 gives one line for any zone; a spyglass picks its own keys.
-            if (s.stareSeconds == 3) {
+            if (s.stareSeconds == STARE_SECONDS) {
                 String key = zone == 3
                         ? "stare_face"
                         : (zone == 1 ? "stare_legs" : (trusted ? "stare_chest_ok" : "stare_chest"));
@@ -3424,9 +3424,9 @@ public final class EndyEvents {
                 // 20 blocks.
                 if (scope) key = zone == 3 ? "spyglass_face"
                         : (zone == 2 && !trusted ? "spyglass_chest"
-                        : (owner.distanceTo(endy) > 20.0 ? "spyglass_her_far" : "spyglass_her_close"));
+                        : (owner.distanceTo(endy) > SPYGLASS_FAR ? "spyglass_her_far" : "spyglass_her_close"));
                 postAbout(owner, key, owner, 0L);
-            } else if (zone == 2 && !trusted && s.stareSeconds == 8) {
+            } else if (zone == 2 && !trusted && s.stareSeconds == SLAP_AFTER_SECONDS) {
                 // A hit counts as a spyglass hit only when scoping from over 4 blocks.
                 boolean far = owner.distanceTo(endy) > 4.0;
                 endy.slapForStaring(level, owner);
@@ -3665,24 +3665,24 @@ public final class EndyEvents {
         boolean shy = false;
         Set<UUID> near = new HashSet<>();
         for (ServerPlayer p : level.players()) {
-            if (p == owner || p.isSpectator() || p.distanceTo(endy) > 16) continue;
+            if (p == owner || p.isSpectator() || p.distanceTo(endy) > PEOPLE_RANGE) continue;
             UUID id = p.getUUID();
             near.add(id);
             boolean friend = isFriend(s, id), disliked = isDisliked(s, id);
             // Any non-friend within 12 blocks makes the enderman shy, and that includes disliked
             // players.
-            if (!friend && p.distanceTo(endy) <= 12) shy = true;
+            if (!friend && p.distanceTo(endy) <= SHY_RANGE) shy = true;
             String name = Pronouns.name(p);
             // entering the area, with a cooldown
             if (!s.peopleNear.contains(id)
-                    && now - s.peopleGreeted.getOrDefault(id, -12000L) >= 12000L) {
+                    && now - s.peopleGreeted.getOrDefault(id, -PEOPLE_GAP) >= PEOPLE_GAP) {
                 s.peopleGreeted.put(id, now);
                 post(owner, disliked ? "mp_disliked_near"
                         : friend ? "mp_friend_near" : "mp_stranger_near", 0, name, null, 0);
             }
             // time spent near the owner turns a stranger into a friend
             if (!friend && !disliked && owner.level() == level && p.distanceTo(owner) <= 16
-                    && s.said.merge("mp_time:" + id, 1L, Long::sum) >= 2400) {
+                    && s.said.merge("mp_time:" + id, 1L, Long::sum) >= FRIEND_SECONDS) {
                 s.said.put("mp_friend:" + id, level.getOverworldClockTime());
                 post(owner, "mp_new_friend", 0, name, null, 0);
             }
@@ -3937,7 +3937,7 @@ public final class EndyEvents {
             // Counts consecutive checks that moved at least 9 blocks, and any slower check
             // restarts the streak. A skipped jump of 60 or more blocks leaves the streak as it
             // was.
-            s.rideFastSeconds = moved >= 9.0 ? s.rideFastSeconds + 1 : 0;
+            s.rideFastSeconds = moved >= RIDE_FAST ? s.rideFastSeconds + 1 : 0;
         }
         s.rideSeconds++;
         if (vehicle instanceof LivingEntity mount) {
@@ -3949,18 +3949,18 @@ public final class EndyEvents {
             s.lastMountHealth = mount.getHealth();
         }
         // At most one of these lines per check, each once per ride.
-        if (!s.saidRideJump && s.rideJumps >= 3) {
+        if (!s.saidRideJump && s.rideJumps >= RIDE_JUMPS) {
             s.saidRideJump = true;
-            post(owner, "ride_jump", 0, null, null, 2400L);
+            post(owner, "ride_jump", 0, null, null, RIDE_GAP);
         } else if (!s.saidRideFast && s.rideFastSeconds >= 3 && vehicle instanceof LivingEntity) {
             s.saidRideFast = true;
-            post(owner, "ride_fast", 0, null, null, 2400L);
-        } else if (!s.saidRideFar && s.rideDistance >= 300.0) {
+            post(owner, "ride_fast", 0, null, null, RIDE_GAP);
+        } else if (!s.saidRideFar && s.rideDistance >= RIDE_FAR) {
             s.saidRideFar = true;
-            post(owner, "ride_far", 0, null, null, 2400L);
-        } else if (!s.saidRideLong && s.rideSeconds >= 120) {
+            post(owner, "ride_far", 0, null, null, RIDE_GAP);
+        } else if (!s.saidRideLong && s.rideSeconds >= RIDE_LONG_SECONDS) {
             s.saidRideLong = true;
-            post(owner, "ride_long", 0, null, null, 2400L);
+            post(owner, "ride_long", 0, null, null, RIDE_GAP);
         }
     }
 
@@ -4116,7 +4116,7 @@ public final class EndyEvents {
             s.afkPitch = owner.getXRot();
             s.afkSince = now;
             s.afkSaid = false;
-        } else if (!s.afkSaid && now - s.afkSince >= 2400L) {
+        } else if (!s.afkSaid && now - s.afkSince >= AFK_TICKS) {
             post(owner, "afk", 1L);
             s.afkSaid = true;
         }
@@ -4252,7 +4252,7 @@ public final class EndyEvents {
      */
     private static boolean seenLongAgo(State s, String key, long now) {
         Long last = s.placeSeen.get(key);
-        if (last == null || now - last >= 24000L || now < last) {
+        if (last == null || now - last >= PLACE_AGAIN_TICKS || now < last) {
             s.placeSeen.put(key, now);
             return true;
         }

@@ -55,7 +55,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ConcretePowderBlock;
@@ -478,10 +477,10 @@ public final class WildReactManager {
         return !BabyPlay.inStory(e) && !BabyPlay.nearStory(e) && canReact(level, e, urgent, now, false);
     }
 
-    private static boolean canReact(ServerLevel level, EnderMan e, boolean urgent, long now, boolean taming) {
-        // taming lets a tame Enderman through and nothing else. Endrina, scene, captive and
+    private static boolean canReact(ServerLevel level, EnderMan e, boolean urgent, long now, boolean allowTame) {
+        // allowTame lets a tame Enderman through and nothing else. Endrina, scene, captive and
         // silenced Endermen stay blocked.
-        if (!e.isAlive() || e instanceof FEnderman f && (f.isTame() && !taming || f.isEndy() || f.inScene() || f.isCaptive())
+        if (!e.isAlive() || e instanceof FEnderman f && (f.isTame() && !allowTame || f.isEndy() || f.inScene() || f.isCaptive())
                 || WildTalkManager.silenced(e)) return false;
         if (SPEAKING_UNTIL.getOrDefault(e.getUUID(), 0L) > now) return false; // one voice at a time
         // Urgent lines skip busy, NEXT_COMMENT, creepy, target, caption and crowd checks. Only
@@ -554,7 +553,7 @@ public final class WildReactManager {
         long now = level.getGameTime();
         boolean urgent = isUrgent(trigger);
         // Tamed babies may still speak their game lines while playing.
-        boolean taming = trigger.startsWith("kid_game_") && e instanceof FEnderman f
+        boolean allowTame = trigger.startsWith("kid_game_") && e instanceof FEnderman f
                 && f.isTame() && f.isBabyEnderman() && BabyPlay.playing(f);
         // Dialogue beats (kid_story*, game_story*, the lullaby) ARE the scene.
         // Other lines stay quiet during a scene.
@@ -563,7 +562,7 @@ public final class WildReactManager {
         // Story beats may run inside a story scene. Anything else is refused there before the
         // cooldown checks.
         if (!storyTrigger && (BabyPlay.inStory(e) || BabyPlay.nearStory(e))) return false;
-        return canReact(level, e, urgent, now, taming) && say(level, e, trigger, subject, urgent, now);
+        return canReact(level, e, urgent, now, allowTame) && say(level, e, trigger, subject, urgent, now);
     }
 
     private static boolean isUrgent(String trigger) {
@@ -1097,17 +1096,17 @@ public final class WildReactManager {
             if (seen != null && roll < 45) options.add(seen);
             else if (roll < 80) options.addAll(contexts(level, e));
             // Babies sometimes add their own idle thoughts.
-            var kids = kinds(level, e);
-            boolean baby = kids.contains("kid");
+            var kinds = kinds(level, e);
+            boolean baby = kinds.contains("kid");
             // Babies add kid idle thoughts only when roll is 45 or more, on a further 1-in-3 roll.
             if (baby && roll >= 45 && random.nextInt(3) == 0)
                 options.addAll(kidIdle(level, e));
             // Keys this Enderman has no audience line for are dropped before choosing.
-            options.removeIf(k -> !hasFor(kids, k));
+            options.removeIf(k -> !hasFor(kinds, k));
             String key;
             if (options.isEmpty()) {
                 List<String> idle = baby ? kidIdle(level, e) : new ArrayList<>();
-                idle.removeIf(k -> !hasFor(kids, k));
+                idle.removeIf(k -> !hasFor(kinds, k));
                 // With no options left, a baby picks an idle thought 2 times in 3. Otherwise, and
                 // for all adults, the line is "wander".
                 key = !idle.isEmpty() && random.nextInt(3) != 0 ? idle.get(random.nextInt(idle.size())) : "wander";
@@ -1214,7 +1213,7 @@ public final class WildReactManager {
                 // above but use different ranges.
                 if (t >= 23000 || t < 1000) k.add("sky_sunrise");
                 else if (t >= 11500 && t < 13000) k.add("sky_sunset");
-                else if (t >= 13000 && t < 23000) {
+                else if (t >= Sleep.NIGHT_START && t < Sleep.NIGHT_END) {
                     if (t >= 17000 && t < 19000) k.add("sky_midnight");
                     // Moon phase from the day count. For example, a clock of 50000 is day 2, which
                     // gives "sky_half_moon".
@@ -1256,10 +1255,10 @@ public final class WildReactManager {
         if (weatherWorld && level.isThundering()) k.add("weather_thunder");
         // Rain in a biome cold enough at this position reads as snow, so both rain and snow keys
         // can apply.
-        if (weatherWorld && level.isRaining() && ((Biome) level.getBiome(pos).value()).coldEnoughToSnow(pos, level.getSeaLevel()))
+        if (weatherWorld && level.isRaining() && level.getBiome(pos).value().coldEnoughToSnow(pos, level.getSeaLevel()))
             k.add("weather_snow");
         // biome_cold/hot read the biome's base temperature.
-        float temp = ((Biome) level.getBiome(pos).value()).getBaseTemperature();
+        float temp = level.getBiome(pos).value().getBaseTemperature();
         // Base temperature below 0.15 is cold and above 1.5 is hot. Anything between adds nothing.
         if (temp < 0.15F) k.add("biome_cold");
         else if (temp > 1.5F) k.add("biome_hot");
@@ -1747,8 +1746,8 @@ public final class WildReactManager {
         if (parent != null && parent.distanceToSqr(e) < 8 * 8) k.add("kid_wants_story");
         // Night for these thoughts is 13000-22999, a narrower range than time_night in contexts.
         boolean isNight = level.dimension() == Level.OVERWORLD
-                && level.getOverworldClockTime() % 24000L >= 13000
-                && level.getOverworldClockTime() % 24000L < 23000;
+                && level.getOverworldClockTime() % 24000L >= Sleep.NIGHT_START
+                && level.getOverworldClockTime() % 24000L < Sleep.NIGHT_END;
         // Light level below 6 counts as dark in any dimension.
         if (isNight || level.getMaxLocalRawBrightness(e.blockPosition()) < 6) k.add("kid_scared_dark");
         if (isNight) k.add("kid_sleepy");

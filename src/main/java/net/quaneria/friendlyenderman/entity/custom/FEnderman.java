@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
-import java.util.function.Predicate;
 import net.minecraft.ChatFormatting;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
@@ -31,7 +30,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
@@ -1107,7 +1105,7 @@ public class FEnderman extends EnderMan {
     public void scareBaby(LivingEntity from) {
         // This always lasts 100 ticks and replaces any earlier flee source. It also clears the
         // zombie flag, so a zombie scare turns into a plain one.
-        fleeFrom = from; fleeTicks = 100; fleeZombie = false;
+        fleeFrom = from; fleeTicks = BABY_FLEE_TICKS; fleeZombie = false;
     }
 
     /** Shows the given preview action on this mob. */
@@ -1253,7 +1251,7 @@ public class FEnderman extends EnderMan {
         AttributeInstance scale = getAttribute(Attributes.SCALE);
         // The scale attribute may be missing, and then only the flag changes. Babies are half
         // size: 0.5 against 1.0.
-        if (scale != null) scale.setBaseValue(baby ? 0.5 : 1.0);
+        if (scale != null) scale.setBaseValue(baby ? BABY_SCALE : 1.0);
         if (!baby) {
             // Growing up clears the age, age lock, both parent ids and the adopted flag. Making an
             // entity a baby leaves these as they are.
@@ -1368,7 +1366,7 @@ public class FEnderman extends EnderMan {
 		if (this.mother != null) {
 			// 256.0 is 16 blocks squared. A mother farther away counts as not found.
 			if (this.level().getEntity(this.mother) instanceof EnderMan m
-					&& (isMotherKind(m) && m.distanceToSqr(this) <= 256.0)) {
+					&& (isMotherKind(m) && m.distanceToSqr(this) <= MOTHER_SEARCH_RANGE * MOTHER_SEARCH_RANGE)) {
 				return m;
 			}
 			// Cleared only when the mother is loaded but dead or no longer fit. An unloaded or
@@ -1382,7 +1380,7 @@ public class FEnderman extends EnderMan {
 		// The father stands in only when no mother is remembered, under the same 16-block limit.
 		if (this.father != null && this.level().getEntity(this.father) instanceof EnderMan ed
 				&& ed.isAlive()) {
-			return ed.distanceToSqr(this) <= 256.0 ? ed : null;
+			return ed.distanceToSqr(this) <= MOTHER_SEARCH_RANGE * MOTHER_SEARCH_RANGE ? ed : null;
 		}
 		// Tamed babies don't adopt a new mother.
 		if (isTame()) {
@@ -1391,7 +1389,7 @@ public class FEnderman extends EnderMan {
 		// The closest fitting candidate within 16 blocks is adopted. This marks the baby adopted
 		// and takes the mother's mate as father.
 		EnderMan nearest = this.level()
-				.getEntitiesOfClass(EnderMan.class, this.getBoundingBox().inflate(16.0), this::isMotherKind)
+				.getEntitiesOfClass(EnderMan.class, this.getBoundingBox().inflate(MOTHER_SEARCH_RANGE), this::isMotherKind)
 				.stream()
 				.min(Comparator.comparingDouble((EnderMan e) -> e.distanceToSqr(this)))
 				.orElse(null);
@@ -1422,7 +1420,7 @@ public class FEnderman extends EnderMan {
 	private List<? extends FEnderman> tamedBabies(final ServerLevel level) {
 		final UUID me = this.getUUID();
 		return level.getEntities(ModEntities.FENDERMAN,
-				(Predicate<FEnderman>) b -> b.isBabyEnderman() && b.isAlive() && b.isTame()
+				b -> b.isBabyEnderman() && b.isAlive() && b.isTame()
 						&& me.equals(b.mother));
 	}
 
@@ -1431,7 +1429,7 @@ public class FEnderman extends EnderMan {
 	 */
 	private void fetchLostBabies(final ServerLevel level) {
 		final UUID me = this.getUUID();
-		for (FEnderman baby : level.getEntities(ModEntities.FENDERMAN, (Predicate<FEnderman>) b ->
+		for (FEnderman baby : level.getEntities(ModEntities.FENDERMAN, b ->
 				b.isBabyEnderman() && b.isAlive()
 						&& me.equals(b.mother) && !BabyPlay.busy(b))) {
 			// A tame mother fetches a tame child currently in a following mode.
@@ -1474,7 +1472,7 @@ public class FEnderman extends EnderMan {
 		if (reason.shouldDestroy() && isEndy() && this.level() instanceof ServerLevel endyLevel) {
 			// Trust kept after removal: at -100 or below it resets to -25, otherwise it drops by 5
 			// but not under -99. For example, 40 gives 35, -97 gives -99 and -120 gives -25.
-			final int remember = this.trust <= -100 ? -25 : Math.max(-99, this.trust - 5);
+			final int remember = this.trust <= TRUST_MIN ? ENDY_COMEBACK_TRUST : Math.max(-99, this.trust - ENDY_DEATH_LOSS);
 			// A killed owned one is saved whole; any other removal only leaves the remembered trust.
 			if (reason == Entity.RemovalReason.KILLED && owner != null && !isCaptive()) {
 				TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING,
@@ -1489,7 +1487,7 @@ public class FEnderman extends EnderMan {
 				&& this.level() instanceof ServerLevel level) {
 			final UUID me = this.getUUID();
 			for (FEnderman baby : level.getEntities(ModEntities.FENDERMAN,
-					(Predicate<FEnderman>) b -> me.equals(b.mother))) {
+					b -> me.equals(b.mother))) {
 				// Clearing the link lets an untamed orphan adopt a new mother later.
 				baby.mother = null; // orphaned
 			}
@@ -1554,7 +1552,7 @@ if (!isTame() && !this.escaping && this.level() instanceof ServerLevel sunLevel
 						return false;
 					}
 					// no shade found: don't look again for a while
-					this.shadeRetryAt = sunLevel.getGameTime() + 200;
+					this.shadeRetryAt = sunLevel.getGameTime() + SHADE_RETRY_TICKS;
 				}
 			}
 			// A sheltering wild one stays put unless it is escaping damage.
@@ -1604,7 +1602,7 @@ if (!isTame() && this.sheltering) {
 		// Only a mother that really moved brings along babies that are untamed or in FOLLOW.
 		if (moved && canBeMother() && this.level() instanceof ServerLevel level) {
 			final UUID me = this.getUUID();
-			for (FEnderman baby : level.getEntities(ModEntities.FENDERMAN, (Predicate<FEnderman>) b ->
+			for (FEnderman baby : level.getEntities(ModEntities.FENDERMAN, b ->
 					b.isBabyEnderman() && b.isAlive() && me.equals(b.mother)
 							&& !b.isLeaving() && (!b.isTame() || b.mode == Mode.FOLLOW)
 							&& !BabyPlay.busy(b))) {
@@ -1671,7 +1669,7 @@ if (!isTame() && this.sheltering) {
 		if (isTame() && source.is(DamageTypes.DROWN) && !isInWater()) {
 			if (this.rainSoundCooldown <= 0) {
 				// Plays the hurt sound at most once every 20 ticks.
-				this.rainSoundCooldown = 20;
+				this.rainSoundCooldown = RAIN_HURT_SOUND_TICKS;
 				level.broadcastDamageEvent(this, source);
 			}
 			return false;
@@ -1690,18 +1688,18 @@ if (!isTame() && this.sheltering) {
 				ownerHit(level, hitter);
 			} else if (!inFight(level, hitter) && level.getGameTime() - this.lastAccidentTime > 20) {
 				this.lastAccidentTime = level.getGameTime();
-				loseTrust(0.5f, Loss.ACCIDENT);
+				loseTrust(ACCIDENT_LOSS, Loss.ACCIDENT);
 			}
 		}
 		// Hazard damage shortly after an owner hit costs some trust.
 		if (isTame() && !isBabyEnderman()
-				&& level.getGameTime() - this.lastOwnerHitTime <= 100
+				&& level.getGameTime() - this.lastOwnerHitTime <= HAZARD_AFTER_HIT_TICKS
 				&& level.getGameTime() - this.lastHazardTime > 100
 				&& (source.is(DamageTypes.LAVA) || source.is(DamageTypes.IN_FIRE)
 				|| source.is(DamageTypes.ON_FIRE) || source.is(DamageTypes.FALL)
 				|| source.is(DamageTypes.DROWN))) {
 			this.lastHazardTime = level.getGameTime();
-			loseTrust(1.5f, Loss.ACCIDENT);
+			loseTrust(HAZARD_LOSS, Loss.ACCIDENT);
 		}
 		float healthBefore = getHealth();
 		// The flag is set only while vanilla handles the damage, so a teleport triggered by that
@@ -1734,16 +1732,16 @@ if (!isTame() && this.sheltering) {
 				&& !(attacker instanceof Player)
 				&& healthBefore >= getMaxHealth() * 0.25f && getHealth() < getMaxHealth() * 0.25f
 				&& getOwnerPlayer() instanceof Player owner
-				&& owner.distanceTo(this) <= 16
+				&& owner.distanceTo(this) <= NEAR_DEATH_RANGE
 				&& (owner.getLastHurtMob() != attacker
 				|| owner.tickCount - owner.getLastHurtMobTimestamp() >= 200)) {
-			loseTrust(1.0f, Loss.ACCIDENT);
+			loseTrust(NEAR_DEATH_LOSS, Loss.ACCIDENT);
 		}
 		// A hurt baby flees and calls its mother and nearby adults.
 		if (hurt && isBabyEnderman() && source.getEntity() instanceof LivingEntity attacker
 				&& attacker != this && !(attacker instanceof EnderMan)) {
 			this.fleeFrom = attacker;
-			this.fleeTicks = 100;
+			this.fleeTicks = BABY_FLEE_TICKS;
 			fleeZombie = attacker instanceof Zombie;
 			// findMother may adopt a mother here as a side effect.
 			if (findMother() instanceof FEnderman mum && mum.isTame() && !mum.isLeaving()) {
@@ -1760,7 +1758,7 @@ if (!isTame() && this.sheltering) {
 	 */
 	private int callDefenders(final ServerLevel level, final LivingEntity attacker) {
 		int count = 0;
-		for (EnderMan adult : level.getEntitiesOfClass(EnderMan.class, this.getBoundingBox().inflate(16.0),
+		for (EnderMan adult : level.getEntitiesOfClass(EnderMan.class, this.getBoundingBox().inflate(DEFEND_RANGE),
 				e -> e != this && e.isAlive() && e != attacker)) {
 			// The father doesn't turn on the owner of a tamed baby.
 			if (isTame() && isOwnedBy(attacker) && adult.getUUID().equals(this.father)) {
@@ -1800,24 +1798,24 @@ if (!isTame() && this.sheltering) {
 				if (this.trust >= 100) {
 					return;
 				}
-				loseFixed(2.5f);
+				loseFixed(BABY_HIT_LOSS);
 				if (isLeaving()) {
 					return;
 				}
 				this.playSound(SoundEvents.ENDERMAN_SCREAM, 1.5f, 1.0f);
-				this.angryLookTicks = 60;
+				this.angryLookTicks = ANGRY_LOOK_TICKS;
 				// The retaliation grows with distrust. A trusting mother only screams.
-				final float damage = isDistrustful() ? 4.0f : isWary() ? 2.0f : 0.0f;
+				final float damage = isDistrustful() ? BABY_HIT_BACK_DISTRUSTFUL : isWary() ? BABY_HIT_BACK_WARY : 0.0f;
 				if (damage > 0) {
 					hitOwnerNow(level, owner, damage);
 				}
 			} else {
-				if (this.trust < 100 && shownTrust() > -74f) {
+				if (this.trust < 100 && shownTrust() > WILD_BABY_LOSS_FLOOR) {
 					// The loss is capped at the gap above -74. For example, shown trust -73.8
 					// loses only 0.2.
-					loseFixed(Math.min(0.5f, shownTrust() - -74f));
+					loseFixed(Math.min(WILD_BABY_HIT_LOSS, shownTrust() - WILD_BABY_LOSS_FLOOR));
 				}
-				hitOwnerNow(level, owner, 2.0f);
+				hitOwnerNow(level, owner, WILD_BABY_HIT_DAMAGE);
 			}
 			return;
 		}
@@ -1848,7 +1846,7 @@ if (!isTame() && this.sheltering) {
 		getLookControl().setLookAt(owner);
 		owner.hurtServer(level, damageSources().mobAttack(this), damage);
 		this.playSound(SoundEvents.ENDERMAN_SCREAM, 1.5f, 1.0f);
-		this.angryLookTicks = 60;
+		this.angryLookTicks = ANGRY_LOOK_TICKS;
 
 	}
 
@@ -1924,7 +1922,7 @@ if (!isTame() && this.sheltering) {
             if (!isWaitingForMother() && !(isNitwit() && mother != null
                     && level.getEntity(mother) == null)) {
                 orphanWait = 0;
-            } else if (++orphanWait >= 6000) {
+            } else if (++orphanWait >= ORPHAN_WAIT_TICKS) {
                 orphanWait = 0;
                 mother = null;
             }
@@ -1945,11 +1943,11 @@ if (!isTame() && this.sheltering) {
             if (tickCount % 20 == 0) followNitwitMother(level);
         }
         if (isBabyEnderman() && !ageLocked) {
-            if (++babyAge >= 72000) {
+            if (++babyAge >= GROW_UP_TICKS) {
                 setBabyEnderman(false);
                 if (!isTame()) WildReactManager.grewUp(level, this);
                 if (isTame()) {
-                    addTrust(25);
+                    addTrust(GROWN_UP_TRUST);
                     if (getOwnerOnline() instanceof ServerPlayer sp2) {
                         award(level, sp2, "all_grown_up");
                     }
@@ -1964,9 +1962,9 @@ if (!isTame() && this.sheltering) {
      * ticks. 4 is done. Wild ones skip straight to 4.
      */
     private void flowerHearts(ServerLevel level) {
-        if (++heartTimer >= 40) {
+        if (++heartTimer >= HEART_CHECK_TICKS) {
             heartTimer = 0;
-            if (random.nextInt(3) == 0) hearts(level, this, 1);
+            if (random.nextInt(HEART_CHANCE) == 0) hearts(level, this, 1);
         }
         if (!flowerShown && tickCount % 5 == 0) {
             EnderMan mum = findMother();
@@ -1979,7 +1977,7 @@ if (!isTame() && this.sheltering) {
                 hearts(level, mum, 5);
                 if (isTame()) {
                     flowerStage = 1;
-                    flowerStageTicks = 100;
+                    flowerStageTicks = SHOW_FLOWER_TICKS;
                 } else {
                     flowerStage = 4;
                 }
@@ -2001,11 +1999,11 @@ if (!isTame() && this.sheltering) {
                 if (--flowerStageTicks <= 0) flowerStage = 2;
             }
             case 2 -> {
-                if (owner == null || owner.isSpectator() || distanceToSqr(owner) > 32 * 32) {
+                if (owner == null || owner.isSpectator() || distanceToSqr(owner) > SHOW_OWNER_RANGE * SHOW_OWNER_RANGE) {
                     flowerStage = 4;
                 } else if (distanceToSqr(owner) <= 4) {
                     flowerStage = 3;
-                    flowerStageTicks = 100;
+                    flowerStageTicks = SHOW_FLOWER_TICKS;
                 }
             }
             case 3 -> {
@@ -2028,7 +2026,7 @@ if (!isTame() && this.sheltering) {
     private void becomeNitwitAdult() {
         boolean female = isFemale();
         convertTo(EntityType.ENDERMAN, ConversionParams.single(this, true, true),
-                adult -> _lambda$becomeNitwitAdult$0(female, adult));
+                adult -> setUpNitwitAdult(female, adult));
     }
 
     private void followNitwitMother(ServerLevel level) {
@@ -2117,7 +2115,7 @@ if (!isTame() && this.sheltering) {
         // bump. Only a gap of more than 40 ticks does.
         boolean newBump = now - lastTouchAt > 40;
         lastTouchAt = now;
-        if (tickCount - lastTeleportTick < 60) return;
+        if (tickCount - lastTeleportTick < BUMP_AFTER_TELEPORT) return;
         if (newBump) EndyEvents.onBumped(this, sp, getPose() == Pose.CROUCHING, isSittingPose());
     }
 
@@ -2126,7 +2124,7 @@ if (!isTame() && this.sheltering) {
         // Items outside the Food enum are accepted only from the owner of a tamed Endy.
         if (food == null) return isEndy() && isTame() && isOwnedBy(player)
                 && feedEndrina(level, player, held);
-        int eb = isEndy() ? endrinaFoodBonus(held) : 0;
+        int endyFoodBonus = isEndy() ? endrinaFoodBonus(held) : 0;
         String fedTag = EndyEvents.fedKey(held);
         if (isBabyEnderman()) {
             eatEffects(level, held);
@@ -2136,14 +2134,14 @@ if (!isTame() && this.sheltering) {
                 // Each feeding closes a tenth of the remaining gap to 72000, e.g. age 2000 gains
                 // 7000 and becomes 9000. Once the gap is under 10 it adds nothing, and the tick
                 // counter finishes growth. max(0) guards against an age already past the limit.
-                babyAge += Math.max(0, 72000 - babyAge) / 10;
+                babyAge += Math.max(0, GROW_UP_TICKS - babyAge) / FRUIT_GROWTH_DIVISOR;
                 level.sendParticles(ParticleTypes.HAPPY_VILLAGER, getX(), getY(0.6),
                         getZ(), 6, 0.3, 0.3, 0.3, 0);
             }
             // A mother slaps anyone but her owner who feeds her baby. Babies have no bite
             // cooldown.
             if (findMother() instanceof FEnderman m && !m.isOwnedBy(player)) {
-                m.slap(player, 4f);
+                m.slap(player, MOTHER_SLAP_DAMAGE);
             }
             return true;
         }
@@ -2151,7 +2149,7 @@ if (!isTame() && this.sheltering) {
         // click.
         if (biteCooldown > 0) return true;
         if (!isTame() && !Traits.takesFood(this, player)) return true;
-        biteCooldown = 20;
+        biteCooldown = BITE_COOLDOWN_TICKS;
         // Read before healing, so trust from the meal is only gained when she was already at full
         // health.
         boolean hurt = getHealth() < getMaxHealth();
@@ -2181,7 +2179,7 @@ if (!isTame() && this.sheltering) {
                 standoffBroken = false;
                 standoffPlayer = player.getUUID();
             }
-            if (fruitPoints >= Traits.calmPoints(this, 10)) {
+            if (fruitPoints >= Traits.calmPoints(this, CALM_POINTS)) {
                 if (applesOnly && player instanceof ServerPlayer sp2) {
                     award(level, sp2, "standoff");
                 }
@@ -2193,7 +2191,7 @@ if (!isTame() && this.sheltering) {
             if (!isCalm()) {
                 calmPlayer = player.getUUID();
             }
-            calmUntil = level.getGameTime() + 2400L;
+            calmUntil = level.getGameTime() + CALM_TICKS;
             int odds = Traits.tameOdds(this, food.tameOdds);
             if (FamilyManager.partnerIsTame(level, this)) {
                 // A tame partner halves the odds, e.g. 30 becomes 15. max(1) keeps nextInt's bound
@@ -2233,7 +2231,7 @@ if (!isTame() && this.sheltering) {
         FoodProperties props = stack.get(DataComponents.FOOD);
         if (props == null) return false;
         if (biteCooldown > 0) return true;
-        biteCooldown = 20;
+        biteCooldown = BITE_COOLDOWN_TICKS;
         boolean hurt = getHealth() < getMaxHealth();
         int bonus = endrinaFoodBonus(stack);
         String fedTag = EndyEvents.fedKey(stack);
@@ -2276,7 +2274,7 @@ if (!isTame() && this.sheltering) {
     private void becomeCalm(ServerLevel level, Player player) {
         fruitPoints = 0;
         calmPlayer = player.getUUID();
-        calmUntil = level.getGameTime() + 2400L;
+        calmUntil = level.getGameTime() + CALM_TICKS;
         standoffBroken = false;
         standoffTicks = 0;
         standoffPlayer = null;
@@ -2319,7 +2317,7 @@ if (!isTame() && this.sheltering) {
         if (player.isCreative() || player.isSpectator()) return;
         slapDamage = damage;
         slapTarget = player.getUUID();
-        slapTicks = 200;
+        slapTicks = MOTHER_SLAP_GIVE_UP_TICKS;
         setTarget(player);
     }
 
@@ -2357,9 +2355,9 @@ if (!isTame() && this.sheltering) {
                 ^ id.getLeastSignificantBits() * 0xC2B2AE3D27D4EB4FL;
         h ^= h >>> 31;
         double r = (h >>> 11 & 0xFFFFFFFFFFFFFL) / (double) (1L << 52);
-        if (baby) return 1;
-        if (r < 0.15) return 1;
-        if (r < 0.17) return 10;
+        if (baby) return HAIR_BALD;
+        if (r < 0.15) return HAIR_BALD;
+        if (r < 0.17) return HAIR_EARS;
         return 3 + Math.min(6, (int) ((r - 0.17) / 0.83 * 7));
     }
 
@@ -2372,14 +2370,14 @@ if (!isTame() && this.sheltering) {
 
     public boolean growEarsWith(ServerLevel level, Player player, ItemStack stack) {
         if (!isEndy() || !isOwnedBy(player) || !hasEndyHair()) return false;
-        if (getHairStyle() == 10) return false; // already grown
-        if (getHairStyle() != 4) {
+        if (getHairStyle() == HAIR_EARS) return false; // already grown
+        if (getHairStyle() != HAIR_LONG) {
             if (player instanceof ServerPlayer sp)
                 sp.sendSystemMessage(Component.literal(
                         "Her ears only grow from long hair."), true);
             return false;
         }
-        setHairStyle(10);
+        setHairStyle(HAIR_EARS);
         stack.consume(1, player);
         playSound(SoundEvents.AMETHYST_BLOCK_CHIME, 1f, 1.2f);
         level.sendParticles(ParticleTypes.END_ROD,
@@ -2457,7 +2455,7 @@ if (!isTame() && this.sheltering) {
             // consumed only after an actual change.
             giveBack(player, Clothing.outfitItem(getOutfit()));
             entityData.set(DATA_OUTFIT, outfit);
-            playSound((SoundEvent) SoundEvents.ARMOR_EQUIP_LEATHER.value(), 1f, 1f);
+            playSound(SoundEvents.ARMOR_EQUIP_LEATHER.value(), 1f, 1f);
             awardCriterion(level, player, "fashion_week", Clothing.outfitName(outfit));
             if (isEndy() && player instanceof ServerPlayer sp) {
                 award(level, sp, "dressed_to_impress");
@@ -2494,7 +2492,7 @@ if (!isTame() && this.sheltering) {
         } else if (getOutfit() != 0) {
             giveBack(player, Clothing.outfitItem(getOutfit()));
             entityData.set(DATA_OUTFIT, 0);
-            playSound((SoundEvent) SoundEvents.ARMOR_EQUIP_LEATHER.value(), 1f, 0.8f);
+            playSound(SoundEvents.ARMOR_EQUIP_LEATHER.value(), 1f, 0.8f);
             EndyEvents.bond(this, "outfit_off");
         } else {
             return false;   // she wears nothing — let the click do its other job
@@ -2550,7 +2548,7 @@ if (!isTame() && this.sheltering) {
         if (biteCooldown > 0) biteCooldown--;
 
         /* The fruit power fades with time. */
-        if (fruitPoints > 0 && now - lastFedTime >= 1200L) fruitPoints = 0;
+        if (fruitPoints > 0 && now - lastFedTime >= FORGET_FEEDING_TICKS) fruitPoints = 0;
 
         /* She wakes from the calm once it runs out. */
         if (calmPlayer != null && now >= calmUntil) loseCalm();
@@ -2577,7 +2575,7 @@ if (!isTame() && this.sheltering) {
             // until her target changes or is lost.
             if (!standoffBroken && !holder.getUUID().equals(slapTarget)) {
                 if (!holdsFood(holder)) standoffBroken = true;
-                else if (++standoffTicks >= (holdsOnlyApples(holder) ? 100 : 200)) standoffBroken = true;
+                else if (++standoffTicks >= (holdsOnlyApples(holder) ? STANDOFF_APPLE_TICKS : STANDOFF_TICKS)) standoffBroken = true;
             }
         } else {
             standoffPlayer = null;
@@ -2589,7 +2587,7 @@ if (!isTame() && this.sheltering) {
         /* Fleeing a zombie: keep running while it is alive and close, for at
          * most 600 ticks; then the flight runs out on its own. */
         if (fleeTicks > 0 && fleeZombie && fleeFrom != null && fleeFrom.isAlive()
-                && distanceToSqr(fleeFrom) < 256.0 && ++fleeZombieTicks < 600) {
+                && distanceToSqr(fleeFrom) < ZOMBIE_FLEE_RANGE * ZOMBIE_FLEE_RANGE && ++fleeZombieTicks < ZOMBIE_FLEE_MAX_TICKS) {
             // Raising fleeTicks to at least 2 keeps the decrement below from ending the flight
             // this tick, so this check must run before it. 256 is 16 blocks squared.
             fleeTicks = Math.max(fleeTicks, 2);
@@ -2662,7 +2660,7 @@ if (!isTame() && this.sheltering) {
         // before is read first so trustChanged shows the jump. At 25 or more the first-words scene
         // is marked done and won't play.
         float before = trust + trustFrac;
-        trust = Math.max(-100, Math.min(100, value));
+        trust = Math.max(TRUST_MIN, Math.min(TRUST_MAX, value));
         trustFrac = 0f;
         if (trust >= 25) {
             firstWords.done = true;
@@ -2673,7 +2671,7 @@ if (!isTame() && this.sheltering) {
 
     public boolean isSittingPose() {
         return entityData.get(DATA_SITTING) || isCaptive()
-                || hideCrouch || testPose() == 1 || testPose() == 2;
+                || hideCrouch || testPose() == TEST_SIT || testPose() == TEST_SHELTER;
     }
 
     public boolean isLeaningPose() {
@@ -2685,7 +2683,7 @@ if (!isTame() && this.sheltering) {
      * more.
      */
     public boolean wantsToLookAtOwner() {
-        return isTame() && !isKissing() && ((leaning && trust >= 25) || goodbyeTicks >= 0);
+        return isTame() && !isKissing() && ((leaning && trust >= LEAN_MIN_TRUST) || goodbyeTicks >= 0);
     }
 
     /** Test hook: tames her to this player without any effects. */
@@ -2803,7 +2801,7 @@ if (!isTame() && this.sheltering) {
     private void loseFixed(float value) {
         if (isBabyEnderman() || value <= 0) return;
         float before = shownTrust();
-        float now = Math.max(-100f, before - value);
+        float now = Math.max(TRUST_MIN, before - value);
         int whole = (int) Math.floor(now + 0.0001f);
         // The floor slack can leave now a hair below whole, so the fraction is clamped at zero. At
         // -100 the fraction is always zero.
@@ -2824,12 +2822,12 @@ if (!isTame() && this.sheltering) {
         long now = level.getGameTime();
         // The window runs 24000 game ticks from the first meal, not by calendar day. A first meal
         // at tick 30000 reopens meals at tick 54000.
-        if (mealDay < 0 || now - mealDay >= 24000L) {
+        if (mealDay < 0 || now - mealDay >= MEAL_WINDOW_TICKS) {
             mealDay = now;
             mealsToday = 0;
         }
         // Later meals in the window are still eaten but earn no trust.
-        if (mealsToday < 2) {
+        if (mealsToday < MEALS_PER_WINDOW) {
             mealsToday++;
             gainTrust(FoodValues.trust(food));
         }
@@ -2842,25 +2840,25 @@ if (!isTame() && this.sheltering) {
         // first call, with togetherDay still -1, only starts the count.
         if (togetherDay != day) {
             // A rollover grades the past day: a near-absent owner gains nothing.
-            if (togetherDay >= 0 && onlineTicks >= 12000 && nearTicks >= onlineTicks * 0.6f)
-                gainFixed(trust >= 75 ? 0.3f : 0.1f);
+            if (togetherDay >= 0 && onlineTicks >= TOGETHER_MIN_ONLINE && nearTicks >= onlineTicks * TOGETHER_SHARE)
+                gainFixed(trust >= 75 ? CLOSE_DAILY_GAIN : DAILY_GAIN);
             togetherDay = day;
             onlineTicks = nearTicks = 0;
         }
         // Counters advance only while the owner is online. awayTicks and aloneTicks keep their
         // values across a logout.
         if (online == null) return;
-        boolean near = online.level() == level && online.distanceTo(this) <= 32.0;
+        boolean near = online.level() == level && online.distanceTo(this) <= TOGETHER_RANGE;
         onlineTicks++;
         if (near) { nearTicks++; awayTicks = 0; }
-        else if (++awayTicks >= 72000 && (awayTicks - 72000) % 24000 == 0)
-            loseTrust(1.5f, Loss.NORMAL);
+        else if (++awayTicks >= NEGLECT_AFTER && (awayTicks - NEGLECT_AFTER) % 24000 == 0)
+            loseTrust(NEGLECT_DAILY_LOSS, Loss.NORMAL);
         // Left alone: the owner is in another dimension, or she was told to
         // sit and the owner is not near.
         boolean alone = online.level() != level || mode == Mode.SIT && !near;
         if (!alone) aloneTicks = 0;
-        else if (++aloneTicks >= 48000 && (aloneTicks - 48000) % 24000 == 0)
-            loseTrust(0.5f, Loss.NORMAL);
+        else if (++aloneTicks >= ALONE_AFTER && (aloneTicks - ALONE_AFTER) % 24000 == 0)
+            loseTrust(ALONE_DAILY_LOSS, Loss.NORMAL);
     }
 
     /** Records players and Friendly Endermen that hit this monster. */
@@ -2888,7 +2886,7 @@ if (!isTame() && this.sheltering) {
             // fightDay limits this to one gain per overworld day.
             if (e.isBabyEnderman() || e.fightDay == now) continue;
             e.fightDay = now;
-            e.gainFixed(0.2f);
+            e.gainFixed(FIGHT_GAIN);
         }
     }
 
@@ -2913,7 +2911,7 @@ if (!isTame() && this.sheltering) {
     public static void onEndermanKilled(ServerLevel level, Player killer, EnderMan victim) {
         // The victim itself is excluded, since it may be an Endy of the same owner.
         for (FEnderman endy : level.getEntities(ModEntities.FENDERMAN,
-                victim.getBoundingBox().inflate(16.0),
+                victim.getBoundingBox().inflate(WITNESS_RANGE),
                 e -> e.isEndy() && e.isTame() && e.isOwnedBy(killer) && e != victim
                         && e.isAlive())) {
             // A tame victim costs 5 if female and 15 if male, as a betrayal that even 100 trust
@@ -2922,10 +2920,10 @@ if (!isTame() && this.sheltering) {
             if (victim instanceof FEnderman fe && fe.isTame()) {
                 // A tame one: a betrayal, unless it was a baby.
                 if (!fe.isBabyEnderman())
-                    endy.loseTrust(fe.isFemale() ? 5f : 15f, Loss.BETRAYAL);
+                    endy.loseTrust(fe.isFemale() ? KILL_TAMED_FEMALE_LOSS : KILL_TAMED_MALE_LOSS, Loss.BETRAYAL);
             } else if (victim.getTarget() != killer && killer.getLastHurtByMob() != victim) {
                 // An unprovoked kill of a stranger.
-                endy.loseTrust(1f, Loss.NORMAL);
+                endy.loseTrust(KILL_WILD_LOSS, Loss.NORMAL);
             }
         }
     }
@@ -2947,7 +2945,7 @@ if (!isTame() && this.sheltering) {
                     0.9f + random.nextFloat() * 0.3f);
         } else {
             sl.playSound(null, getX(), getY(), getZ(),
-                    (SoundEvent) SoundEvents.NOTE_BLOCK_BASS.value(), SoundSource.NEUTRAL,
+                    SoundEvents.NOTE_BLOCK_BASS.value(), SoundSource.NEUTRAL,
                     1.0f, 0.6f);
         }
         // Send the change to the owner's trust bar.
@@ -2967,7 +2965,7 @@ if (!isTame() && this.sheltering) {
             return;
         }
         int before = trust;
-        trust = Math.max(-100, Math.min(100, trust + delta));
+        trust = Math.max(TRUST_MIN, Math.min(TRUST_MAX, trust + delta));
         if (trust != before && level() instanceof ServerLevel level) {
             // Reports the starting value: the mark if one was set, otherwise before plus
             // trustFrac, except that 100 or more is passed as exactly 100.
@@ -3020,7 +3018,7 @@ if (!isTame() && this.sheltering) {
             }
             // At the bottom they leave, taking tamed babies along.
             if (trust <= -100 && goodbyeTicks < 0) {
-                goodbyeTicks = 60;
+                goodbyeTicks = GOODBYE_TICKS;
                 getNavigation().stop();
                 for (FEnderman baby : tamedBabies(level)) {
                     baby.landNextTo(this);
@@ -3130,14 +3128,14 @@ if (!isTame() && this.sheltering) {
 
     public void onPickedBlockForOwner() {
         carryingForOwner = true;
-        carryTicks = 600;
-        nextBlockPickAt = level().getGameTime() + 600 + 6000;
+        carryTicks = CARRY_BLOCK_TICKS;
+        nextBlockPickAt = level().getGameTime() + CARRY_BLOCK_TICKS + BLOCK_PICK_GAP;
     }
 
     // A stored time further ahead than one full wait is reset to now.
     public long nextBlockPickAt() {
         long now = level().getGameTime();
-        if (nextBlockPickAt > now + 600 + 6000) {
+        if (nextBlockPickAt > now + CARRY_BLOCK_TICKS + BLOCK_PICK_GAP) {
             nextBlockPickAt = now;
         }
         return nextBlockPickAt;
@@ -3156,7 +3154,7 @@ if (!isTame() && this.sheltering) {
         GlobalPos safe = safeSpot(level, owner);
         // 4096 is 64 squared, so blocks within 64 of the respawn point are off limits. Blocks in
         // another dimension are always allowed.
-        return !safe.dimension().equals(level.dimension()) || pos.distSqr(safe.pos()) > 4096;
+        return !safe.dimension().equals(level.dimension()) || pos.distSqr(safe.pos()) > BLOCK_SAFE_RANGE * BLOCK_SAFE_RANGE;
     }
 
     private static GlobalPos safeSpot(ServerLevel level, ServerPlayer owner) {
@@ -3206,7 +3204,7 @@ if (!isTame() && this.sheltering) {
                 outOfBoat(level);
             }
             // One chance in 900 per tick, about once every 45 seconds on average.
-            if (isCaptive() && getRandom().nextInt(900) == 0) {
+            if (isCaptive() && getRandom().nextInt(GROWL_IDLE_ODDS) == 0) {
                 growl();
             }
         }
@@ -3214,14 +3212,14 @@ if (!isTame() && this.sheltering) {
             testTalkTick();
             if (entityData.get(DATA_TALKING)) {
                 // Talking with no subtitle or test to end it stops on its own.
-                if (++talkingTicks > 240 && subtitleSetAt == 0L && testTalkTicks == 0) {
+                if (++talkingTicks > TALKING_MAX_TICKS && subtitleSetAt == 0L && testTalkTicks == 0) {
                     setSpeaking(false, -1, 0);
                 }
             } else {
                 talkingTicks = 0;
             }
             // Subtitles clear themselves after a while.
-            if (subtitleSetAt > 0L && tickCount - subtitleSetAt > 300L) {
+            if (subtitleSetAt > 0L && tickCount - subtitleSetAt > SUBTITLE_MAX_TICKS) {
                 subtitleSetAt = 0L;
                 entityData.set(DATA_SUBTITLE, Component.empty());
                 setSpeaking(false, -1, 0);
@@ -3271,7 +3269,7 @@ if (!isTame() && this.sheltering) {
     public static float hurtStageFor(LivingEntity e) {
         // For example, 5 of 20 health is exactly 0.25, which gives stage 1, not 2.
         float frac = e.getHealth() / e.getMaxHealth();
-        return frac < 0.25f ? 2 : frac < 0.5f ? 1 : 0;
+        return frac < HURT_BADLY_BELOW ? 2 : frac < HURT_SLOUCH_BELOW ? 1 : 0;
     }
 
     @Override
@@ -3279,14 +3277,14 @@ if (!isTame() && this.sheltering) {
         EntityDimensions dims = super.getDefaultDimensions(pose);
         if (pose == Pose.CROUCHING) {
             // Crouching uses a fixed, lower hitbox and eye line.
-            return EntityDimensions.scalable(dims.width(), 1.9f).withEyeHeight(1.55f);
+            return EntityDimensions.scalable(dims.width(), DUCK_HEIGHT).withEyeHeight(DUCK_EYE_HEIGHT);
         }
         if (pose != Pose.SITTING) {
             return dims;
         }
         // The same offset is taken from both the height and the eye height, and the offset is
         // smaller for females.
-        float sit = isFemale() ? 1.486875f : 1.6875f;
+        float sit = isFemale() ? SIT_DROP_FEMALE : SIT_DROP_MALE;
         return EntityDimensions.scalable(dims.width(), dims.height() - sit)
                 .withEyeHeight(dims.eyeHeight() - sit);
     }
@@ -3312,13 +3310,13 @@ if (!isTame() && this.sheltering) {
         }
         // Eats less while talking.
         boolean speakingNow = entityData.get(DATA_TALKING);
-        float eatTarget = isEating() ? (speakingNow ? 0.55f : 1f) : 0f;
-        eatAmount += Math.max(-0.1f, Math.min(0.1f, eatTarget - eatAmount));
+        float eatTarget = isEating() ? (speakingNow ? EAT_TALKING : 1f) : 0f;
+        eatAmount += Math.max(-EAT_EASE, Math.min(EAT_EASE, eatTarget - eatAmount));
         chewAmountO = chewAmount;
         float chewTarget = isEating() && !speakingNow ? 1f : 0f;
         chewAmount += Math.max(-0.1f, Math.min(0.1f, chewTarget - chewAmount));
         float blushTarget = isBlushing() ? 1f : 0f;
-        blushAmount += Math.max(-0.08f, Math.min(0.08f, blushTarget - blushAmount));
+        blushAmount += Math.max(-BLUSH_EASE, Math.min(BLUSH_EASE, blushTarget - blushAmount));
         int danceTarget = getDance();
         // Test poses 11 to 14 show dances 1 to 4. testPose is always 0 on the server.
         if (testPose() > 10 && testPose() < 15) {
@@ -3328,33 +3326,33 @@ if (!isTame() && this.sheltering) {
             // The last non-zero dance is kept, so the fade-out still draws it.
             danceShown = danceTarget;
         }
-        danceAmount += Math.max(-0.1f, Math.min(0.1f, (danceTarget != 0 ? 1 : 0f) - danceAmount));
-        float duckTarget = getPose() == Pose.CROUCHING || testPose() == 10 ? 1f : 0f;
-        duckAmount += Math.max(-0.15f, Math.min(0.15f, duckTarget - duckAmount));
+        danceAmount += Math.max(-DANCE_EASE, Math.min(DANCE_EASE, (danceTarget != 0 ? 1 : 0f) - danceAmount));
+        float duckTarget = getPose() == Pose.CROUCHING || testPose() == TEST_DUCK ? 1f : 0f;
+        duckAmount += Math.max(-DUCK_EASE, Math.min(DUCK_EASE, duckTarget - duckAmount));
         float hurtTarget = entityData.get(DATA_TAME) && !isBabyEnderman() ? hurtStageFor(this) : 0f;
         int tp = testPose();
         if (tp != 0) {
             // Any non-zero test pose overrides hurt: 6 shows stage 1, 7 shows stage 2, and other
             // poses show none.
-            hurtTarget = tp == 6 ? 1f : tp == 7 ? 2f : 0f;
+            hurtTarget = tp == TEST_HURT ? 1f : tp == TEST_HURT_BADLY ? 2f : 0f;
         }
-        hurtStage += Math.max(-0.05f, Math.min(0.05f, hurtTarget - hurtStage));
+        hurtStage += Math.max(-HURT_POSE_EASE, Math.min(HURT_POSE_EASE, hurtTarget - hurtStage));
         float target = entityData.get(DATA_KISS) ? 1.1272727f
-                : (entityData.get(DATA_PET_LEAN) ? 1f : (isLeaningPose() ? 0.72727275f : 0f));
+                : (entityData.get(DATA_PET_LEAN) ? 1f : (isLeaningPose() ? LEAN_NORMAL : 0f));
         if (tp != 0) {
             // Test pose 5 shows the kiss lean, 3 the pet lean and 4 the lean pose, and other poses
             // show no lean.
-            target = tp == 5 ? 1.1272727f : tp == 3 ? 1f : tp == 4 ? 0.72727275f : 0f;
+            target = tp == TEST_KISS ? 1.1272727f : tp == TEST_PETTED ? 1f : tp == TEST_LEAN ? LEAN_NORMAL : 0f;
         }
-        leanAmount += Math.max(-0.12f, Math.min(0.12f, target - leanAmount));
+        leanAmount += Math.max(-LEAN_EASE, Math.min(LEAN_EASE, target - leanAmount));
         talkAmountO = talkAmount;
         moodAmountO = moodAmount;
         boolean talking = entityData.get(DATA_TALKING);
         quietTicks = talking ? 0 : quietTicks + 1;
-        talkAmount += Math.max(-0.25f, Math.min(0.25f, (talking ? 1f : 0f) - talkAmount));
+        talkAmount += Math.max(-TALK_EASE, Math.min(TALK_EASE, (talking ? 1f : 0f) - talkAmount));
         // The mood fades once 60 ticks pass without talking.
-        float moodTarget = quietTicks < 60 ? 1f : 0f;
-        moodAmount += Math.max(-0.05f, Math.min(0.05f, moodTarget - moodAmount));
+        float moodTarget = quietTicks < MOOD_STAYS_TICKS ? 1f : 0f;
+        moodAmount += Math.max(-MOOD_EASE, Math.min(MOOD_EASE, moodTarget - moodAmount));
         int raw = entityData.get(DATA_GESTURE);
         // Only a change in the synced value restarts a gesture. A 0 in between lets the same
         // gesture start again.
@@ -3494,11 +3492,11 @@ if (!isTame() && this.sheltering) {
     }
 
     public boolean isKissPose() {
-        return entityData.get(DATA_KISS) || testPose() == 5;
+        return entityData.get(DATA_KISS) || testPose() == TEST_KISS;
     }
 
     public boolean isShelterPose() {
-        return entityData.get(DATA_SHELTER) || testPose() == 2;
+        return entityData.get(DATA_SHELTER) || testPose() == TEST_SHELTER;
     }
 
     public static boolean isTooHurtToFight(LivingEntity e) {
@@ -3517,7 +3515,7 @@ if (!isTame() && this.sheltering) {
     }
 
     public boolean isEating() {
-        return !entityData.get(DATA_EAT_ITEM).isEmpty() || testPose() == 15;
+        return !entityData.get(DATA_EAT_ITEM).isEmpty() || testPose() == TEST_EAT;
     }
 
     public ItemStack getEatItem() {
@@ -3626,7 +3624,7 @@ if (!isTame() && this.sheltering) {
     }
 
     public boolean isBlushing() {
-        return entityData.get(DATA_BLUSH) || testPose() == 16;
+        return entityData.get(DATA_BLUSH) || testPose() == TEST_BLUSH;
     }
 
     public float getEatAmount(float partialTicks) {
@@ -3648,11 +3646,11 @@ if (!isTame() && this.sheltering) {
         int hunger = Math.max(1, props == null ? 1 : props.nutrition());
         if (hunger == 1) {
             Consumable c = food.get(DataComponents.CONSUMABLE);
-            return c != null ? Math.max(1, c.consumeTicks()) : 32;
+            return c != null ? Math.max(1, c.consumeTicks()) : MEAL_PLAYER_TICKS;
         }
         // Hunger 2 to 10 scales linearly from 32 to 900 ticks. Hunger 4 gives 32 + 868 * 3 / 9 =
         // 321.3, rounded to 321. Hunger 10 gives 900. Hunger above 10 keeps growing past 900.
-        return Math.round(32 + (868) * (hunger - 1) / 9f);
+        return Math.round(MEAL_PLAYER_TICKS + (MEAL_MAX_TICKS - MEAL_PLAYER_TICKS) * (hunger - 1) / 9f);
     }
 
 
@@ -3775,7 +3773,7 @@ if (!isTame() && this.sheltering) {
     public boolean isHushedByPetting() {
         return isEndy() && level() instanceof ServerLevel level
                 && level.getGameTime() - lastPetTime <= 10
-                && level.getGameTime() - petStartAt >= 60;
+                && level.getGameTime() - petStartAt >= PET_HUSH_TICKS;
     }
 
 
@@ -3815,10 +3813,10 @@ if (!isTame() && this.sheltering) {
 
     private boolean worriedNow() {
         if (!(level() instanceof ServerLevel level)) return false;
-        if (getHealth() < getMaxHealth() * 0.4f || level.isThundering()) return true;
+        if (getHealth() < getMaxHealth() * WORRIED_HEALTH || level.isThundering()) return true;
         if (!level.getEntitiesOfClass(Monster.class,
-                getBoundingBox().inflate(16), m -> m.isAlive()
-                        && ((m instanceof Creeper && distanceToSqr(m) <= 36)
+                getBoundingBox().inflate(WORRIED_WARDEN), m -> m.isAlive()
+                        && ((m instanceof Creeper && distanceToSqr(m) <= WORRIED_CREEPER * WORRIED_CREEPER)
                         || m instanceof Warden)).isEmpty()) {
             return true;
         }
@@ -3828,10 +3826,10 @@ if (!isTame() && this.sheltering) {
             // 1024 is 32 blocks squared. Owner health below 12 out of a player's usual 20 counts
             // as hurt.
             return owner != null && owner.isAlive() && owner.level() == level && distanceToSqr(owner) <= 1024
-                    && owner.getHealth() < 12;
+                    && owner.getHealth() < WORRIED_OWNER_HEALTH;
         }
         if (getTrait() == 3) {
-            Player near = level.getNearestPlayer(this, 6);
+            Player near = level.getNearestPlayer(this, WORRIED_SHY);
             if (near != null && !near.isSpectator()) return true;
         }
         // A mother worries about her hurt or straying babies.
@@ -3840,7 +3838,7 @@ if (!isTame() && this.sheltering) {
                 getBoundingBox().inflate(48),
                 b -> b.isBabyEnderman() && me.equals(b.mother)
                         && (b.hurtTime > 0 || b.getHealth() < b.getMaxHealth() * 0.5f
-                        || distanceToSqr(b) > 256)).isEmpty();
+                        || distanceToSqr(b) > WORRIED_BABY_LOST * WORRIED_BABY_LOST)).isEmpty();
     }
 
 
@@ -3861,7 +3859,7 @@ if (!isTame() && this.sheltering) {
 
     public void startBlush() {
         // 100 ticks of blush.
-        blushTicks = 100;
+        blushTicks = BLUSH_TICKS;
         entityData.set(DATA_BLUSH, true);
     }
 
@@ -3907,7 +3905,7 @@ if (!isTame() && this.sheltering) {
             return 0;
         }
         // nearest playing jukebox close by
-        int r = (int) Math.ceil(4.0);
+        int r = (int) Math.ceil(DANCE_RANGE);
         BlockPos here = blockPosition();
         JukeboxBlockEntity best = null;
         // This is a squared distance, so only jukeboxes within about 4.12 blocks of the block
@@ -3979,7 +3977,7 @@ if (!isTame() && this.sheltering) {
         if (lowCeilingAt(blockPosition())) {
             // Each sighting of a low ceiling refills the hold to 20 ticks, so she stays down for
             // 20 ticks after leaving it.
-            duckHold = 20;
+            duckHold = DUCK_HOLD_TICKS;
             return true;
         }
         // already ducked and no room to stand up
@@ -3988,9 +3986,9 @@ if (!isTame() && this.sheltering) {
         Player owner = getOwnerPlayer();
         if (owner != null && owner.level() == level() && !sheltering
                 && (mode == Mode.FOLLOW || mode == Mode.WANDER)
-                && distanceToSqr(owner) < 32 * 32
+                && distanceToSqr(owner) < DUCK_OWNER_RANGE * DUCK_OWNER_RANGE
                 && lowCeilingAt(owner.blockPosition())) {
-            duckHold = 20;
+            duckHold = DUCK_HOLD_TICKS;
             return true;
         }
         // a path that did not reach standing up, try it crouched
@@ -4021,7 +4019,7 @@ if (!isTame() && this.sheltering) {
             return;
         }
         // retry crouching at most every 200 ticks
-        if (now - duckPathFailedAt >= 200) pathDuckHold = 60;
+        if (now - duckPathFailedAt >= PATH_DUCK_RETRY_TICKS) pathDuckHold = PATH_DUCK_TICKS;
     }
 
     /**
@@ -4070,8 +4068,8 @@ if (!isTame() && this.sheltering) {
 
     public boolean isBeingPetted() { return isPettedPose(); }
 
-    public boolean isPettedPose() { return entityData.get(DATA_PETTED) || testPose() == 3; }
-    public boolean isAngryLook() { return entityData.get(DATA_ANGRY_LOOK) || testPose() == 8; }
+    public boolean isPettedPose() { return entityData.get(DATA_PETTED) || testPose() == TEST_PETTED; }
+    public boolean isAngryLook() { return entityData.get(DATA_ANGRY_LOOK) || testPose() == TEST_ANGRY; }
 
     // ===== Ducking: what is two blocks above his feet, the spots ahead and the next path nodes.
     // duck_trees: leaves, logs and other tree/plant blocks overhead.
@@ -4231,7 +4229,7 @@ if (!isTame() && this.sheltering) {
         loseTrust(0.5F, Loss.NORMAL);
     }
     private float headZone() {
-        return isSittingPose() ? 0.62F : 0.78F;
+        return isSittingPose() ? SIT_HEAD_ZONE : HEAD_ZONE;
     }
 
     public void ownerClick(Player player) {
@@ -4248,7 +4246,7 @@ if (!isTame() && this.sheltering) {
 
         long now = level().getGameTime();
         // короткий антидребезг повторных кликов
-        if (now - lastModeClick <= 10 || isLeaving()) return; // он ушёл — клик пустой
+        if (now - lastModeClick <= CLICK_REPEAT_TICKS || isLeaving()) return; // он ушёл — клик пустой
         lastModeClick = now;
 
         if (isResentful() || (isWary() && random.nextInt(4) == 0)) { refuse(); return; }
@@ -4276,8 +4274,8 @@ if (!isTame() && this.sheltering) {
         double y = getBoundingBox().clip(eye, end)
                 .map(hit -> (hit.y - getY()) / getBbHeight())
                 .orElse(0.5); // не попал в бокс — считаем середину
-        float head = isSittingPose() ? 0.62F : 0.78F;
-        float foot = isSittingPose() ? 0.3F : 0.5F;
+        float head = isSittingPose() ? SIT_HEAD_ZONE : HEAD_ZONE;
+        float foot = isSittingPose() ? SIT_LEGS_ZONE : LEGS_ZONE;
         // y is the hit height as a fraction of the box height. Example: standing, a hit at 0.8 is
         // HEAD and one at 0.4 is FEET.
         if (y < foot) return Zone.FEET;
@@ -4303,20 +4301,20 @@ if (!isTame() && this.sheltering) {
             return;
         }
         long gap = now - lastPetTime;
-        if (gap > 10) {
+        if (gap > CLICK_REPEAT_TICKS) {
             petStartAt = now;
             petLongSaid = false;
             EndyEvents.bond(this, "pet");
-        } else if (!petLongSaid && now - petStartAt >= 200) {
+        } else if (!petLongSaid && now - petStartAt >= PET_LONG_TICKS) {
             petLongSaid = true;
             EndyEvents.bond(this, "pet_long");
         }
         // A kiss can start only on a new session, at trust 75 or more, one time in four.
-        if (gap > 10 && isEndy() && trust >= 75 && kissPlayer == null && random.nextInt(4) == 0) {
+        if (gap > CLICK_REPEAT_TICKS && isEndy() && trust >= KISS_TRUST && kissPlayer == null && random.nextInt(4) == 0) {
             startKiss(player);
         }
         // petted for too long without enough trust: a light slap
-        if (isEndy() && trust < 75 && gap <= 10 && now - petStartAt >= 400 && !player.isCreative()
+        if (isEndy() && trust < 75 && gap <= CLICK_REPEAT_TICKS && now - petStartAt >= PET_SLAP_TICKS && !player.isCreative()
                 && !player.isSpectator()) {
             getLookControl().setLookAt(player);
             player.hurtServer(sl, damageSources().mobAttack(this), 1.0F);
@@ -4338,7 +4336,7 @@ if (!isTame() && this.sheltering) {
         }
         // Gaps of up to 10 ticks count as one continuous pet and add to petHold; a longer gap
         // starts it over at 0. Every 60 held ticks gives hearts and 60 toward petTrustHold.
-        petHold = gap <= 10 ? petHold + (int) gap : 0;
+        petHold = gap <= CLICK_REPEAT_TICKS ? petHold + (int) gap : 0;
         lastPetTime = now;
         neglectTicks = 0;
         entityData.set(DATA_PETTED, true);
@@ -4349,14 +4347,14 @@ if (!isTame() && this.sheltering) {
             humTimer = 15;
             playSound(SoundEvents.ENDERMAN_AMBIENT, 0.3F, 0.5F);
         }
-        if (petHold >= 60) {
+        if (petHold >= PET_STEP_TICKS) {
             petHold = 0;
             hearts(sl, this, 2);
-            petTrustHold += 60;
+            petTrustHold += PET_STEP_TICKS;
             // trust from petting at most once per day
-            if (petTrustHold >= 200 && petDay != trustDay(sl)) {
+            if (petTrustHold >= PET_TRUST_TICKS && petDay != trustDay(sl)) {
                 petDay = trustDay(sl);
-                gainFixed(trust >= 75 ? 0.3F : 0.1F);
+                gainFixed(trust >= 75 ? CLOSE_DAILY_GAIN : DAILY_GAIN);
             }
         }
     }
@@ -4379,13 +4377,13 @@ if (!isTame() && this.sheltering) {
                 && owner.tickCount - owner.getLastHurtMobTimestamp() <= 1) return true;
         if (!inFight(level, owner)) return false;
         long now = level.getGameTime();
-        if (now - fightForgiveStart > 200) {
+        if (now - fightForgiveStart > FIGHT_FORGIVE_WINDOW) {
             fightForgiveStart = now;
             fightForgiven = 0;
         }
         // Up to two stray hits per 200-tick window are forgiven; the third in the same window
         // counts as a real hit.
-        return ++fightForgiven <= 2;
+        return ++fightForgiven <= FIGHT_FORGIVEN;
     }
 
     private void ownerHit(ServerLevel level, Player owner) {
@@ -4395,18 +4393,18 @@ if (!isTame() && this.sheltering) {
         // hit.
         if (now >= hitWindowEnd) {
             hitCount = 0;
-            hitWindowEnd = now + 1200L;
+            hitWindowEnd = now + HIT_WINDOW_TICKS;
         }
         hitCount++;
         // from the 4th hit in the window he counts it as betrayal and hits back
-        float loss = hitCount >= 4 ? 2.0F : 1.0F;
-        boolean hitBack = hitCount >= 4 || isResentful();
+        float loss = hitCount >= HITS_BEFORE_HIT_BACK ? BETRAYAL_HIT_LOSS : HIT_LOSS;
+        boolean hitBack = hitCount >= HITS_BEFORE_HIT_BACK || isResentful();
         if (isEndy()) EndyEvents.onOwnerHit(this, owner);
-        if (loss > 0.0F) loseTrust(loss, hitCount >= 4 ? Loss.BETRAYAL : Loss.NORMAL);
+        if (loss > 0.0F) loseTrust(loss, hitCount >= HITS_BEFORE_HIT_BACK ? Loss.BETRAYAL : Loss.NORMAL);
         if (hitBack && isAlive() && !isLeaving() && !isTooHurtToFight(this)) {
-            owner.hurtServer(level, damageSources().mobAttack(this), 5.0F);
+            owner.hurtServer(level, damageSources().mobAttack(this), HIT_BACK_DAMAGE);
             playSound(SoundEvents.ENDERMAN_SCREAM, 1.5F, 1.0F);
-            angryLookTicks = 60;
+            angryLookTicks = ANGRY_LOOK_TICKS;
         }
     }
 
@@ -4417,8 +4415,8 @@ if (!isTame() && this.sheltering) {
         boolean firstHit = !other.getUUID().equals(strangerHitter) || strangerFightUntil == 0L;
         strangerHitter = other.getUUID();
         // He fights back only with trust 50 or more and the PVP game rule on.
-        if (trust >= 50 && level.getGameRules().get(GameRules.PVP)) {
-            if (firstHit) strangerFightUntil = level.getGameTime() + 200L;
+        if (trust >= STRANGER_FIGHT_TRUST && level.getGameRules().get(GameRules.PVP)) {
+            if (firstHit) strangerFightUntil = level.getGameTime() + STRANGER_FIGHT_TICKS;
             return;
         }
         // otherwise he does not fight back and returns to the owner
@@ -4466,7 +4464,7 @@ if (!isTame() && this.sheltering) {
     private ItemStack pickGift() {
         // The 20% pearl roll comes before the ore roll, so at high trust ores share the remaining
         // 80%.
-        if (trust >= 75 && random.nextFloat() < 0.2F) return new ItemStack(Items.ENDER_PEARL);
+        if (trust >= 75 && random.nextFloat() < PEARL_INSTEAD_CHANCE) return new ItemStack(Items.ENDER_PEARL);
         Item[] ores = {Items.COAL_ORE, Items.COPPER_ORE, Items.IRON_ORE, Items.LAPIS_ORE, Items.REDSTONE_ORE,
                 Items.GOLD_ORE, Items.DIAMOND_ORE, Items.EMERALD_ORE};
         int[] weights = {30, 25, 20, 8, 12, 6, 2, 1};
@@ -4488,7 +4486,7 @@ if (!isTame() && this.sheltering) {
     private void startGift(ServerLevel level) {
         fetchingGift = pickGift();
         // He stays invisible for 40 ticks while fetching.
-        giftFetchTicks = 40;
+        giftFetchTicks = GIFT_FETCH_TICKS;
         level.sendParticles(ParticleTypes.PORTAL, getX(), getY(0.5), getZ(), 40, 0.4, 1.0, 0.4, 0.5);
         playSound(SoundEvents.ENDERMAN_TELEPORT, 1.0F, 1.0F);
         setInvisible(true);
@@ -4528,7 +4526,7 @@ if (!isTame() && this.sheltering) {
         // Handing over gives trust at most once per trustDay.
         if (giftDay != trustDay(level)) {
             giftDay = trustDay(level);
-            gainFixed(0.2F);
+            gainFixed(GIFT_GAIN);
         }
         if (isEndy()) EndyEvents.remember(this, "mem_first_gift");
         EndyEvents.bond(this, "gift_given");
@@ -4543,7 +4541,7 @@ if (!isTame() && this.sheltering) {
         item.setDefaultPickUpDelay();
         level.addFreshEntity(item);
         // Nine hearts when female, two otherwise.
-        hearts(level, this, isFemale() ? 9 : 2);
+        hearts(level, this, isFemale() ? GIFT_HEARTS_FEMALE : GIFT_HEARTS_MALE);
         playSound(SoundEvents.ALLAY_ITEM_GIVEN, 1, 1);
         getLookControl().setLookAt(ownerPlayer);
     }
@@ -4558,13 +4556,13 @@ if (!isTame() && this.sheltering) {
         if (target != null) {
             // 400 is 20 squared, so the target is dropped once it is more than 20 blocks from the
             // bottom centre of the guard block. A kept target also skips the search below.
-            if (target.distanceToSqr(Vec3.atBottomCenterOf(guardPos)) > 400.0) setTarget(null);
+            if (target.distanceToSqr(Vec3.atBottomCenterOf(guardPos)) > GUARD_LEASH_SQ) setTarget(null);
             return;
         }
         Monster nearest = null;
         // Search box reaches 8 blocks sideways and 4 up or down; neutral mobs, creepers and
         // herself are never chosen.
-        for (Monster monster : level().getEntitiesOfClass(Monster.class, getBoundingBox().inflate(8.0, 4.0, 8.0),
+        for (Monster monster : level().getEntitiesOfClass(Monster.class, getBoundingBox().inflate(GUARD_RANGE, 4.0, GUARD_RANGE),
                 m -> m.isAlive() && !(m instanceof NeutralMob) && !(m instanceof Creeper) && m != this)) {
             // Squared distances order the same as real ones, so no square root is needed.
             if (nearest == null || distanceToSqr(monster) < distanceToSqr(nearest)) nearest = monster;
@@ -4720,7 +4718,7 @@ if (!isTame() && this.sheltering) {
                 EndyEvents.bond(this, "chat_quiet", 1);
                 chatQuietFrom = now + 60;
                 // With now = 1000, quiet runs from 1060 up to 4660, an end that isHushed excludes.
-                chatQuietUntil = now + 60 + 3600;
+                chatQuietUntil = now + 60 + CHAT_QUIET_TICKS;
             }
             case TALK_AGAIN -> {
                 // An end of 0 closes the window, since game time is never below 0.
@@ -4742,7 +4740,7 @@ if (!isTame() && this.sheltering) {
                 // event come every time.
                 if (fightDay == day && praiseDay != day) {
                     praiseDay = day;
-                    gainFixed(0.05F);
+                    gainFixed(PRAISE_GAIN);
                 }
                 hearts(level, this, 2);
                 EndyEvents.bond(this, "chat_praise", 1);
@@ -4878,7 +4876,7 @@ if (!isTame() && this.sheltering) {
                 && getOwnerOnline() instanceof ServerPlayer serverOwner) {
             UUID me = getUUID();
             if (level.getEntities(ModEntities.FENDERMAN,
-                    (Predicate<FEnderman>) b -> b.isBabyEnderman() && b.isAlive() && me.equals(b.mother))
+                    b -> b.isBabyEnderman() && b.isAlive() && me.equals(b.mother))
                     .size() >= 3)
                 award(level, serverOwner, "big_family");
         }
@@ -4924,13 +4922,13 @@ if (!isTame() && this.sheltering) {
             return;
         }
         // a gift held too long without being taken is dropped, and she is hurt by it
-        if (holdingGift && ++giftHoldTicks >= 2400) {
+        if (holdingGift && ++giftHoldTicks >= GIFT_IGNORED_TICKS) {
             BlockState gift = getCarriedBlock();
             holdingGift = false;
             giftHoldTicks = 0;
             setCarriedBlock(null);
             if (gift != null) spawnAtLocation(level, new ItemStack(gift.getBlock().asItem()));
-            loseTrust(0.5F, Loss.NORMAL);
+            loseTrust(GIFT_IGNORED_LOSS, Loss.NORMAL);
             EndyEvents.bondIfKnown(this, "gift_ignored");
         }
         // Beyond 12 blocks (144 squared) she teleports to the owner, but only when the owner is on
@@ -4944,8 +4942,8 @@ if (!isTame() && this.sheltering) {
                 if (distanceToSqr(here) > 144.0 && here.onGround() && !here.isInWater()) teleportToOwner(here);
             }
         } else if (trust >= 50 && mode != Mode.SIT && !sheltering && !isBabyEnderman() && getCarriedBlock() == null
-                && ++giftTimer >= 12000) {
-            if (here != null && distanceToSqr(here) <= 4096.0) {
+                && ++giftTimer >= GIFT_TICKS) {
+            if (here != null && distanceToSqr(here) <= GIFT_RANGE * GIFT_RANGE) {
                 giftTimer = 0;
                 startGift(level);
             } else {
@@ -4984,7 +4982,7 @@ if (!isTame() && this.sheltering) {
         if (defendAgainst != null && getTarget() == null) defendAgainst = null;
         Player ownerPlayer = getOwnerPlayer();
         // Near means within 3 blocks, not a spectator and not in photo mode.
-        boolean near = ownerPlayer != null && !ownerPlayer.isSpectator() && !photoMode && distanceTo(ownerPlayer) <= 3.0;
+        boolean near = ownerPlayer != null && !ownerPlayer.isSpectator() && !photoMode && distanceTo(ownerPlayer) <= LEAN_RANGE;
         boolean lookingAtHead = near && isHeadLookedAtBy(ownerPlayer);
         // leaning in after the owner has looked at her head long enough, until they look away for a while
         if (getDance() == 0 && !isEating() && !inScene() && getExpression() != Expression.EMBARRASSED) {
@@ -4994,16 +4992,16 @@ if (!isTame() && this.sheltering) {
             } else if (!leaning) {
                 nearOwnerTicks = lookingAtHead ? nearOwnerTicks + 1 : 0;
                 // The head must be looked at without a break: 50 ticks for Endy, 100 otherwise.
-                if (nearOwnerTicks >= (isEndy() ? 50 : 100)) {
+                if (nearOwnerTicks >= (isEndy() ? 50 : LEAN_DELAY_TICKS)) {
                     leaning = true;
-                    if (isEndy() && trust >= 25) hearts(level, this, 3);
+                    if (isEndy() && trust >= LEAN_MIN_TRUST) hearts(level, this, 3);
                     // Each look at her head gives a fresh 300-tick (15 s) grace before she stops
                     // leaning.
-                    leanLookAway = 300;
+                    leanLookAway = LEAN_LOOK_AWAY_TICKS;
                     getNavigation().stop();
                 }
             } else if (lookingAtHead) {
-                leanLookAway = 300;
+                leanLookAway = LEAN_LOOK_AWAY_TICKS;
             } else if (--leanLookAway <= 0) {
                 leaning = false;
                 nearOwnerTicks = 0;
@@ -5015,9 +5013,9 @@ if (!isTame() && this.sheltering) {
         // The synced flag also needs trust 25 or more and no sitting, dance or eating, so the
         // local flag can be true while the shown pose is not.
         entityData.set(DATA_LEANING,
-                leaning && trust >= 25 && !isSittingPose() && !isBabyEnderman() && getDance() == 0 && !isEating());
+                leaning && trust >= LEAN_MIN_TRUST && !isSittingPose() && !isBabyEnderman() && getDance() == 0 && !isEating());
         entityData.set(DATA_PET_LEAN,
-                isPettedPose() && trust >= 25 && !isSittingPose() && !isBabyEnderman() && getDance() == 0 && !isEating());
+                isPettedPose() && trust >= LEAN_MIN_TRUST && !isSittingPose() && !isBabyEnderman() && getDance() == 0 && !isEating());
         // Every 5 ticks while she leans and is looked at, the owner gets the trust bar.
         if (leaning && lookingAtHead && tickCount % 5 == 0 && !isBabyEnderman()
                 && ownerPlayer instanceof ServerPlayer sp) {
@@ -5159,12 +5157,12 @@ if (!isTame() && this.sheltering) {
         }
 
         // A player came close: stops screaming
-        if (shelterShake && here != null && distanceTo(here) <= 4.0) {
+        if (shelterShake && here != null && distanceTo(here) <= SHAKE_STOP_RANGE) {
             shelterShake = false;
         }
         // Pre-decrement, so it screams every 40 ticks (2 seconds) while shelterShake holds.
         if (shelterShake && --shelterScreamTimer <= 0) {
-            shelterScreamTimer = 40;
+            shelterScreamTimer = SHELTER_SCREAM_TICKS;
             playSound(SoundEvents.ENDERMAN_SCREAM, 2.0F, 0.9F + random.nextFloat() * 0.2F);
         }
 
@@ -5195,7 +5193,7 @@ if (!isTame() && this.sheltering) {
         if (!isRainedOn() || isInWater() || --shelterRetry > 0) {
             return;
         }
-        shelterRetry = 40;
+        shelterRetry = SHELTER_RETRY_TICKS;
 
         BlockPos dry = findShelter(level);
         if (dry == null) {
@@ -5210,12 +5208,12 @@ if (!isTame() && this.sheltering) {
         playSound(SoundEvents.ENDERMAN_SCREAM, 2.0F, 1.0F);
         sheltering = true;
         shelterShake = true;
-        shelterScreamTimer = 40; // also screams in the shelter, until a player is there
+        shelterScreamTimer = SHELTER_SCREAM_TICKS; // also screams in the shelter, until a player is there
         entityData.set(DATA_SITTING, true);
         setPose(Pose.SITTING);
         teleportTo(dry);
         // Glowing lasts 100 ticks (5 seconds), without particles or icon.
-        addEffect(new MobEffectInstance(MobEffects.GLOWING, 100, 0, false, false));
+        addEffect(new MobEffectInstance(MobEffects.GLOWING, SHELTER_GLOW_TICKS, 0, false, false));
         entityData.set(DATA_SITTING, true);
         if (getOwnerOnline() instanceof ServerPlayer owner) {
             award(level, owner, "rainy_day");
@@ -5287,7 +5285,7 @@ if (!isTame() && this.sheltering) {
      */
     private boolean shelterWild(ServerLevel level, @Nullable BlockPos near) {
         BlockPos dry = near == null ? findShelter(level, blockPosition(), 32, true)
-                : findShelter(level, near, 6, true);
+                : findShelter(level, near, WILD_SHELTER_NEAR, true);
         if (dry == null) {
             if (near != null) {
                 rainLog(this, "couldn't join (no free dry spot within 6 of " + near.toShortString() + ")");
@@ -5326,10 +5324,10 @@ if (!isTame() && this.sheltering) {
             // The filter excludes anyone already sheltering, so each one is asked to join at most
             // once.
             for (FEnderman other : level.getEntitiesOfClass(FEnderman.class,
-                    getBoundingBox().inflate(16.0),
+                    getBoundingBox().inflate(WILD_SHELTER_SHARE),
                     o -> !o.getUUID().equals(me) && o.isAlive() && !o.isTame()
-                            && !((FEnderman) o).sheltering && !o.isCaptive() && !o.isNoAi()
-                            && o.getTarget() == null && !o.isInWater() && ((FEnderman) o).isRainedOn())) {
+                            && !o.sheltering && !o.isCaptive() && !o.isNoAi()
+                            && o.getTarget() == null && !o.isInWater() && o.isRainedOn())) {
                 other.shelterWild(level, dry);
             }
         }
@@ -5350,7 +5348,7 @@ if (!isTame() && this.sheltering) {
         int room = (int) Math.ceil(sitHeight);
         BlockPos c = search.center;
         // Up to 4 rings per tick
-        for (int n = 0; n < 4 && search.ring <= 32; n++) {
+        for (int n = 0; n < WILD_SEARCH_RINGS_PER_TICK && search.ring <= 32; n++) {
             int r = search.ring;
             BlockPos best = null;
             for (int dx = -r; dx <= r; dx++) {
@@ -5395,7 +5393,7 @@ if (!isTame() && this.sheltering) {
             // from searching once the cover frees up.
             if (!search.sawTaken) {
                 // Marks the area only if there is no cover at all, not if it was all taken
-                NO_COVER.add(new NoCover(level.dimension(), c.getX(), c.getZ(), level.getGameTime() + 600L));
+                NO_COVER.add(new NoCover(level.dimension(), c.getX(), c.getZ(), level.getGameTime() + NO_COVER_TICKS));
             }
             rainLog(this, search.sawTaken ? "no free cover (all taken)"
                     : "no cover within 32: area marked for 30 s");
@@ -5407,8 +5405,8 @@ if (!isTame() && this.sheltering) {
         // Drops expired entries and any whose expiry lies more than 600 ticks ahead. Entries are
         // only ever added with now + 600, so the second case only happens if the game time went
         // backwards.
-        NO_COVER.removeIf(cover -> cover.until() <= now || cover.until() - now > 600L);
-        double r2 = 12.0 * 12.0;
+        NO_COVER.removeIf(cover -> cover.until() <= now || cover.until() - now > NO_COVER_TICKS);
+        double r2 = NO_COVER_RANGE * NO_COVER_RANGE;
         for (NoCover cover : NO_COVER) {
             double dx = cover.x() - getX();
             double dz = cover.z() - getZ();
@@ -5488,7 +5486,7 @@ if (!isTame() && this.sheltering) {
     }
 
     private @Nullable BlockPos findShade(ServerLevel level) {
-        return findShade(level, blockPosition(), 16);
+        return findShade(level, blockPosition(), SHADE_RANGE);
     }
 
     /**
@@ -5554,7 +5552,7 @@ if (!isTame() && this.sheltering) {
     private void goToShade(ServerLevel level, BlockPos shade, boolean share) {
         shadeSpot = shade;
         // 300 ticks give 15 seconds to walk before teleporting.
-        shadeWalkTicks = 300;
+        shadeWalkTicks = SHADE_WALK_TICKS;
         shadeRestTicks = 0;
         if (!getNavigation().moveTo(shade.getX() + 0.5, shade.getY(), shade.getZ() + 0.5, 1.0)) {
             // With shadeWalkTicks at 0, the next decrement in wildShadeTick reaches -1 and
@@ -5566,11 +5564,11 @@ if (!isTame() && this.sheltering) {
             WildReactManager.react(level, this, "sun_seek_shade", null);
             UUID me = getUUID();
             for (FEnderman other : level.getEntitiesOfClass(FEnderman.class,
-                    getBoundingBox().inflate(12.0),
+                    getBoundingBox().inflate(SHADE_SHARE),
                     o -> !o.getUUID().equals(me) && o.isAlive() && !o.isTame() && !o.isBabyEnderman()
-                            && ((FEnderman) o).shadeSpot == null && ((FEnderman) o).shadeRestTicks <= 0
-                            && ((FEnderman) o).inBrightSun(level))) {
-                BlockPos near = other.findShade(level, shade, 5);
+                            && o.shadeSpot == null && o.shadeRestTicks <= 0
+                            && o.inBrightSun(level))) {
+                BlockPos near = other.findShade(level, shade, SHADE_NEAR);
                 if (near != null) {
                     other.goToShade(level, near, false);
                 }
@@ -5593,7 +5591,7 @@ if (!isTame() && this.sheltering) {
             if (!level.canSeeSky(blockPosition())) {
                 shadeSpot = null;
                 // Rests 600 ticks, which is 30 seconds.
-                shadeRestTicks = 600;
+                shadeRestTicks = SHADE_REST_TICKS;
                 getNavigation().stop();
                 return;
             }
@@ -5603,7 +5601,7 @@ if (!isTame() && this.sheltering) {
                 teleportTo(spot);
                 // The rest only starts if the teleport actually left it out of the sky.
                 if (!level.canSeeSky(blockPosition())) {
-                    shadeRestTicks = 600;
+                    shadeRestTicks = SHADE_REST_TICKS;
                 }
                 return;
             }
@@ -5668,7 +5666,7 @@ if (!isTame() && this.sheltering) {
         }
         // It waits 100 ticks more while the owner is absent, more than 64 blocks away, or while it
         // is sheltering.
-        if (here == null || distanceTo(here) > 64.0 || sheltering) {
+        if (here == null || distanceTo(here) > BRING_BLOCK_RANGE || sheltering) {
             carryTicks = 100; // tries again later
             return;
         }
@@ -5719,7 +5717,7 @@ if (!isTame() && this.sheltering) {
         long now = sl.getOverworldClockTime();
         // Caps the wait at two days (48000 ticks) from now and stores the capped value. On the
         // client this is always false.
-        if (quietUntil - now > 24000L * 2) quietUntil = now + 24000L * 2; // clamp a deadline set too far ahead
+        if (quietUntil - now > QUIET_TICKS) quietUntil = now + QUIET_TICKS; // clamp a deadline set too far ahead
         return now < quietUntil;
     }
 
@@ -5730,7 +5728,7 @@ if (!isTame() && this.sheltering) {
     /** Captive by flag, or while in pose 9. */
     public boolean isCaptive() {
         // Pose 9 makes her captive regardless of the flag.
-        return entityData.get(DATA_CAPTIVE) || testPose() == 9;
+        return entityData.get(DATA_CAPTIVE) || testPose() == TEST_TIED;
     }
 
     /** Makes her a freed Endy, tamed by the given player and following him. */
@@ -5742,7 +5740,7 @@ if (!isTame() && this.sheltering) {
         setMode(Mode.FOLLOW);
         addTrust(0);
 
-        hairGrowsAt = level.getOverworldClockTime() + 24000L * 3; // a shorn head has to grow back first
+        hairGrowsAt = level.getOverworldClockTime() + HAIR_GROW_TICKS; // a shorn head has to grow back first
         freedAt = level.getOverworldClockTime();
         EndyEvents.setActive(player, this);
     }
@@ -5757,13 +5755,13 @@ if (!isTame() && this.sheltering) {
 
         AttributeInstance health = getAttribute(Attributes.MAX_HEALTH);
         if (health != null) {
-            health.setBaseValue(50.0D);
+            health.setBaseValue(ENDY_HEALTH);
             // Health is set after the maximum is raised, since health is clamped to the maximum in
             // force.
             setHealth(50.0f);
         }
         AttributeInstance attack = getAttribute(Attributes.ATTACK_DAMAGE);
-        if (attack != null) attack.setBaseValue(8.0D);
+        if (attack != null) attack.setBaseValue(ENDY_ATTACK);
 
         super.setCustomName(Component.literal("Endrina"));
         setPersistenceRequired();
@@ -5791,7 +5789,7 @@ if (!isTame() && this.sheltering) {
         // Unlike cutEndyHair, this skips the owner check, sound and bond events.
         if (!isEndy() || !hasEndyHair()) return false;
         entityData.set(DATA_ENDY_HAIR, false);
-        hairGrowsAt = level.getOverworldClockTime() + 24000L * 3;
+        hairGrowsAt = level.getOverworldClockTime() + HAIR_GROW_TICKS;
         return true;
     }
 
@@ -5799,7 +5797,7 @@ if (!isTame() && this.sheltering) {
     public boolean cutEndyHair(ServerLevel level, Player player) {
         if (!isEndy() || !isOwnedBy(player) || !hasEndyHair()) return false;
         entityData.set(DATA_ENDY_HAIR, false);
-        hairGrowsAt = level.getOverworldClockTime() + 24000L * 3; // three days of slow growing
+        hairGrowsAt = level.getOverworldClockTime() + HAIR_GROW_TICKS; // three days of slow growing
         playSound(SoundEvents.SHEEP_SHEAR, 1.0f, 1.0f);
         EndyEvents.remember(this, "mem_first_haircut");
         EndyEvents.bond(this, "haircut");
@@ -5812,14 +5810,14 @@ if (!isTame() && this.sheltering) {
         long now = level.getOverworldClockTime();
         // The deadline lies at most three days (72000 ticks) ahead. A larger gap is pulled back to
         // exactly three days.
-        if (hairGrowsAt > 0 && now < hairGrowsAt - 24000L * 3) hairGrowsAt = now + 24000L * 3;
+        if (hairGrowsAt > 0 && now < hairGrowsAt - HAIR_GROW_TICKS) hairGrowsAt = now + HAIR_GROW_TICKS;
         if (!hasEndyHair() && hairGrowsAt > 0 && now >= hairGrowsAt) {
             hairGrowsAt = 0;
             entityData.set(DATA_ENDY_HAIR, true);
             int style = regrowStyle();
             setHairStyle(style);
             // Styles past the side lock count toward the hairstylist criterion.
-            if (style > 2 && getOwnerOnline() instanceof ServerPlayer sp) {
+            if (style > HAIR_SIDE_LOCK && getOwnerOnline() instanceof ServerPlayer sp) {
                 // HAIR_NAMES is indexed directly, so the style must stay below its length of 11.
                 awardCriterion(level, sp, "hairstylist", HAIR_NAMES[style]);
             }
@@ -5892,7 +5890,7 @@ if (!isTame() && this.sheltering) {
         Entity vehicle = owner.getVehicle();
         // canRideBehind must stay before vehicle.isAlive(): it is false for a null vehicle, so an
         // owner on foot never reaches the dereference.
-        return isTame() && getMode() == Mode.FOLLOW && trust >= 50 && !isCaptive() && !isResentful() && !isLeaving()
+        return isTame() && getMode() == Mode.FOLLOW && trust >= RIDE_TRUST && !isCaptive() && !isResentful() && !isLeaving()
                 && !isStaying() && !photoMode && !isKissing() && !isBabyEnderman() && getTarget() == null
                 && canRideBehind(vehicle) && vehicle.isAlive()
                 && !level().isRainingAt(vehicle.blockPosition().above(2)); // she keeps out of the rain
@@ -5930,7 +5928,7 @@ if (!isTame() && this.sheltering) {
         if (canRideBehind(vehicle) && !isCaptive()) {
             // Camels and ghasts have their own seat; on a horse she sits further back
             boolean ownSeat = vehicle instanceof Camel || vehicle instanceof HappyGhast;
-            Vec3 local = new Vec3(0.0D, -0.15D, ownSeat ? 0.0D : 0.75D);
+            Vec3 local = new Vec3(0.0D, -0.15D, ownSeat ? 0.0D : RIDE_BACK);
             float yaw = vehicle instanceof LivingEntity living ? living.yBodyRot : vehicle.getYRot();
             // The seat offset is turned by the mount's body yaw so it keeps its place on the mount
             // as it turns.
@@ -5955,8 +5953,8 @@ if (!isTame() && this.sheltering) {
             float head = Mth.wrapDegrees(yHeadRot - yBodyRot);
             yHeadRot = yBodyRot + Mth.clamp(head, -50.0f, 50.0f);
             // Pitch stays between 30° up and level.
-            setXRot(Mth.clamp(getXRot(), -30.0f, 0.0f));
-            xRotO = Mth.clamp(xRotO, -30.0f, 0.0f);
+            setXRot(Mth.clamp(getXRot(), -30.0f, RIDE_MAX_HEAD_DOWN));
+            xRotO = Mth.clamp(xRotO, -30.0f, RIDE_MAX_HEAD_DOWN);
         }
     }
 
@@ -5987,7 +5985,7 @@ if (!isTame() && this.sheltering) {
         thankDelay = -1;
         entityData.set(DATA_KISS, false);
         // 5-10 minutes until the next one.
-        nextKissAt = level().getGameTime() + 6000 + random.nextInt(6000);
+        nextKissAt = level().getGameTime() + KISS_EVERY_MIN + random.nextInt(KISS_EVERY_MAX - KISS_EVERY_MIN);
     }
 
     private void endyTick(ServerLevel level) {
@@ -6016,7 +6014,7 @@ if (!isTame() && this.sheltering) {
         long now = level.getGameTime();
         // 0 means unscheduled. The first slot lands 6000 to 11999 ticks out, 5 to 10 minutes at 20
         // ticks a second.
-        if (nextKissAt == 0) nextKissAt = now + 6000 + random.nextInt(6000);
+        if (nextKissAt == 0) nextKissAt = now + KISS_EVERY_MIN + random.nextInt(KISS_EVERY_MAX - KISS_EVERY_MIN);
         // While the thank-you delay counts down, all kiss logic is skipped. Reaching 0 resets it
         // to -1, meaning no delay.
         if (thankDelay > 0) {
@@ -6026,7 +6024,7 @@ if (!isTame() && this.sheltering) {
         Player owner = getOwnerPlayer();
         if (kissPlayer == null) {
             // A kiss starts only when she trusts the owner, is close to him and is otherwise free.
-            if (now >= nextKissAt && trust >= 75 && owner != null && !owner.isSpectator() && distanceTo(owner) <= 3.0
+            if (now >= nextKissAt && trust >= KISS_TRUST && owner != null && !owner.isSpectator() && distanceTo(owner) <= KISS_NEAR
                     && getTarget() == null && !isSittingPose() && !isLeaving() && !sheltering && getDance() == 0 && !isEating()) {
                 startKiss(owner);
             }
@@ -6039,7 +6037,7 @@ if (!isTame() && this.sheltering) {
         }
         getLookControl().setLookAt(p, 30.0f, 30.0f);
         if (kissTicks < 0) { // walking over
-            if (distanceTo(p) > 1.6 && !isSittingPose()) {
+            if (distanceTo(p) > KISS_DISTANCE && !isSittingPose()) {
                 if (++kissApproach > 200) { endKiss(); return; } // cannot reach - give up for a while
                 // Re-paths every 10 ticks (approach counts 1, 11, 21, …) rather than every tick.
                 if ((kissApproach % 10) == 1) getNavigation().moveTo(p, 1.0);
@@ -6057,7 +6055,7 @@ if (!isTame() && this.sheltering) {
         setYBodyRot(yaw);
         getNavigation().stop();
         // The kiss lands 12 ticks after she arrives, and the pose ends 20 ticks later, at 32.
-        if (++kissTicks == 12) { // the kiss itself
+        if (++kissTicks == KISS_SOUND_AT) { // the kiss itself
             EndyEvents.remember(this, "mem_first_kiss");
             EndyEvents.bond(this, "kiss");
             level.playSound(null, getX(), getEyeY(), getZ(), ModSounds.ENDY_KISS,
@@ -6065,7 +6063,7 @@ if (!isTame() && this.sheltering) {
             double mx = (getX() + p.getX()) / 2, mz = (getZ() + p.getZ()) / 2;
             level.sendParticles(ParticleTypes.HEART, mx, p.getEyeY() + 0.3, mz, 5, 0.25, 0.2, 0.25, 0.0);
         }
-        if (kissTicks >= 32) endKiss();
+        if (kissTicks >= KISS_LENGTH) endKiss();
     }
 
     /** She remembers who freed her - for a short while after the deed. */
@@ -6107,10 +6105,10 @@ if (!isTame() && this.sheltering) {
             playSound(SoundEvents.ENDERMAN_AMBIENT, 1.2f, 1.5f); // a scream of joy
             hearts(level, this, 7);
             // 3 days to regrow her hair; two days of quiet after the freeing.
-            hairGrowsAt = level.getOverworldClockTime() + 24000L * 3;
+            hairGrowsAt = level.getOverworldClockTime() + HAIR_GROW_TICKS;
             freedAt = level.getOverworldClockTime();
             freedPos = blockPosition();
-            quietUntil = freedAt + 24000L * 2;
+            quietUntil = freedAt + QUIET_TICKS;
 
             EndyEvents.remember(this, "mem_rescue");
             EndyEvents.setActive(freer, this);
@@ -6122,8 +6120,7 @@ if (!isTame() && this.sheltering) {
             kissApproach = 0;
             if (freer instanceof ServerPlayer sp) {
                 award(level, sp, "found_her");
-                net.minecraft.server.MinecraftServer srv = level.getServer();
-                AdvancementHolder adv = srv.getAdvancements()
+                AdvancementHolder adv = level.getServer().getAdvancements()
                         .get(Identifier.fromNamespaceAndPath("friendlyenderman", "damsel_in_distress"));
                 if (adv != null) sp.getAdvancements().award(adv, "freed");
             }
@@ -6357,7 +6354,7 @@ if (!isTame() && this.sheltering) {
     }
 
     /** Tags the grown vanilla enderman as a nitwit, keeps its gender and resets its scale. */
-    private static void _lambda$becomeNitwitAdult$0(boolean female, net.minecraft.world.entity.monster.EnderMan adult) {
+    private static void setUpNitwitAdult(boolean female, net.minecraft.world.entity.monster.EnderMan adult) {
         adult.addTag("friendlyenderman.nitwit");
         net.quaneria.friendlyenderman.entity.NitwitData.setFemale(adult, female);
         net.minecraft.world.entity.ai.attributes.AttributeInstance scale =

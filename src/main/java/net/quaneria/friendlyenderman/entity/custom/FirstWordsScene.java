@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -257,9 +258,8 @@ public final class FirstWordsScene {
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.JOIN.register(
             (h, s, srv) -> LOCKED.remove(h.getPlayer().getUUID()));
 
-        var immune = net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPED;
         // The map is static and outlives a stopped server, so it is emptied here.
-        immune.register(s -> LOCKED.clear());
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPED.register(s -> LOCKED.clear());
         // a held player can't use or attack anything
         net.fabricmc.fabric.api.event.player.UseItemCallback.EVENT.register(
             (p, l, h) -> isLocked(p) ? net.minecraft.world.InteractionResult.FAIL : net.minecraft.world.InteractionResult.PASS);
@@ -332,8 +332,8 @@ public final class FirstWordsScene {
     /** A free spot with ground under it at DISTANCE from the player, tried ahead first, then to the sides, then behind. */
     private static Vec3 spotInFront(ServerLevel level, FEnderman e, ServerPlayer p) {
         for (int a : new int[]{0, 45, -45, 90, -90, 135, -135, 180}) {
-            // 0.017453292 is π/180, which turns yaw degrees into radians.
-            var rv = (p.getYRot() + a) * 0.017453292F;
+            // Mth.DEG_TO_RAD is π/180, which turns yaw degrees into radians.
+            var rv = (p.getYRot() + a) * Mth.DEG_TO_RAD;
             // Minecraft yaw faces along (-sin, cos). At yaw 0 the spot is 1.38 blocks toward +Z.
             var spot = p.position().add(-Math.sin(rv) * DISTANCE, 0, Math.cos(rv) * DISTANCE);
             var eIn = e.getType().getDimensions().makeBoundingBox(spot);
@@ -441,7 +441,7 @@ public final class FirstWordsScene {
         // A missing player or a dead participant ends the scene uncompleted, which leaves it owed.
         if (p == null || p.level() != l || !e.isAlive() || p.isDeadOrDying()) { finish(l, e, p, false); return; }
 
-        int movingTime = s.steps.get(s.step).phase();
+        int phase = s.steps.get(s.step).phase();
         // hold the player at the lock position
         if (p.position().distanceToSqr(s.lockPos) > 0.0025)
             p.connection.teleport(s.lockPos.x, s.lockPos.y, s.lockPos.z, p.getYRot(), p.getXRot());
@@ -449,10 +449,10 @@ public final class FirstWordsScene {
         e.getNavigation().stop();
         e.setTarget(null);
         // from CLASP_AWAY on she moves step by step to talking distance, closer in the SHOULDER phase
-        double goal = movingTime == SHOULDER ? CLOSE_DISTANCE : TALK_DISTANCE;
+        double goal = phase == SHOULDER ? CLOSE_DISTANCE : TALK_DISTANCE;
         // Phases are compared by number, so every phase from CLASP_AWAY (5) up, including SHOULDER
         // and HEART, lets her drift toward the goal distance.
-        if (movingTime >= CLASP_AWAY && Math.abs(s.dist - goal) > 0.001) {
+        if (phase >= CLASP_AWAY && Math.abs(s.dist - goal) > 0.001) {
             // She moves at most 0.06 per tick. Going from 1.38 to 2.1 is 0.72, which takes 12
             // ticks.
             double next = s.dist < goal ? Math.min(goal, s.dist + STEP_BACK_SPEED)
@@ -485,7 +485,7 @@ public final class FirstWordsScene {
         if (step.line() != null && step.line().startsWith(WHEEL_STEP)) {
             if (s.stepTick == 0) {
                 s.wheel = step.line().substring(WHEEL_STEP.length());
-                net.quaneria.friendlyenderman.network.HeartTalkPayload.send(p, 7,
+                net.quaneria.friendlyenderman.network.HeartTalkPayload.send(p, net.quaneria.friendlyenderman.network.HeartTalkPayload.SCENE_WHEEL,
                     e.getId(), "", "", replies(p, s.wheel), s.masks.getOrDefault(s.wheel, 0), 0);
             }
             // stepTick is pinned at 1, so the wheel payload is sent only once and this step never
@@ -494,7 +494,7 @@ public final class FirstWordsScene {
         }
         if (step.line() != null && step.line().startsWith(YOU_STEP) && s.stepTick == 0) {
             String you = step.line().substring(YOU_STEP.length());
-            net.quaneria.friendlyenderman.network.HeartTalkPayload.send(p, 8,
+            net.quaneria.friendlyenderman.network.HeartTalkPayload.send(p, net.quaneria.friendlyenderman.network.HeartTalkPayload.SCENE_YOU,
                 e.getId(), Pronouns.name(p), you, List.of(), 0, step.lead());
         }
 
@@ -526,11 +526,11 @@ public final class FirstWordsScene {
     private static String fill(String line, Player player, FEnderman e) {
         int kind = Pronouns.of(player).kind();
         // Kind 2 gives boy/man, kind 1 gives girl/woman, and anything else gives kid/person.
-        String k = kind == 2 ? "boy" : kind == 1 ? "girl" : "kid";
-        String person = kind == 2 ? "man" : kind == 1 ? "woman" : "person";
+        String young = kind == Pronouns.HE ? "boy" : kind == Pronouns.SHE ? "girl" : "kid";
+        String person = kind == Pronouns.HE ? "man" : kind == Pronouns.SHE ? "woman" : "person";
         return line.replace("{name}", Pronouns.name(player)).replace("{nick}", Pronouns.nick(player))
                    .replace("{endrina}", e == null ? "Endrina" : e.getName().getString())
-                   .replace("{boy}", k).replace("{man}", person);
+                   .replace("{boy}", young).replace("{man}", person);
     }
 
     /** Whether the player's nick differs from the name. */
@@ -596,12 +596,12 @@ public final class FirstWordsScene {
         String yourText = fill(p[0], player, endy);
         List<Step> add = new ArrayList<>();
         // phase for her reply
-        int yourNod = yours;
+        int replyPhase = yours;
         // The third choice on the name, kiss and voice wheels makes her chuckle. Choices 1 and 2
         // on the cool wheel show a heart.
         if ((topic.equals("name") && choice == 2) || (topic.equals("kiss") && choice == 2)
-                || (topic.equals("voice") && choice == 2)) yourNod = CHUCKLE;
-        else if (topic.equals("cool") && (choice == 1 || choice == 2)) yourNod = HEART;
+                || (topic.equals("voice") && choice == 2)) replyPhase = CHUCKLE;
+        else if (topic.equals("cool") && (choice == 1 || choice == 2)) replyPhase = HEART;
         // the player's line stays up longer the more words it has
         add.add(new Step(yours, 10 + yourText.split(" ").length * 5 + 20, YOU_STEP + yourText, 0));
         // The second name choice has no reply in W_NAME, so her reply comes from here. It is
@@ -612,11 +612,10 @@ public final class FirstWordsScene {
                 add.add(new Step(AFTER_MOUTH, 6, LINE_5_SPECIAL, 20));
             } else add.add(new Step(CHUCKLE, 14, LINE_5, 20));
         } else {
-            int lastAsk = yourNod;
             for (int i = 1; i < p.length; i++) {
                 // All replies use the same phase. The first reply waits 8 ticks and later ones 4;
                 // the last one is followed by 15 ticks and the others by 8.
-                add.add(new Step(lastAsk, i == 1 ? 8 : 4, p[i], i == p.length - 1 ? 15 : 8));
+                add.add(new Step(replyPhase, i == 1 ? 8 : 4, p[i], i == p.length - 1 ? 15 : 8));
             }
         }
         int mask = s.masks.getOrDefault(topic, 0);
