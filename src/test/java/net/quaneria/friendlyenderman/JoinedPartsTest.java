@@ -155,14 +155,14 @@ class JoinedPartsTest {
         host.tick();
         ModelPart root = ((LivingEntityRenderer<?, ?, ?>) Minecraft.getInstance().getEntityRenderDispatcher()
                 .getRenderer(rusk)).getModel().root();
-        NpcAnimPayload.send(host.player, rusk.getId(), 1, 60); // clap
+        NpcAnimPayload.send(host.player, rusk.getId(), NpcAnimPayload.CLAP, 60);
         host.tick();
         assertEquals(-1.35F, root.getChild("right_arm").xRot, 1e-4);
         assertFalse(root.getChild("arms").visible);
-        NpcAnimPayload.send(host.player, rusk.getId(), 2, 12000); // bowed
+        NpcAnimPayload.send(host.player, rusk.getId(), NpcAnimPayload.BOWED, 12000);
         host.tick();
         assertEquals(0.75F, root.getChild("head").xRot, 1e-4);
-        NpcAnimPayload.send(host.player, rusk.getId(), 0, 0); // cleared: the head looks ahead again
+        NpcAnimPayload.send(host.player, rusk.getId(), NpcAnimPayload.NONE, 0); // cleared: the head looks ahead again
         host.tick();
         assertEquals(0.0F, root.getChild("head").xRot, 1e-4);
     }

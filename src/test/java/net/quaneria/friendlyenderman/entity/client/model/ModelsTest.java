@@ -114,7 +114,7 @@ class ModelsTest {
             assertEquals(35f, deg(root.getChild("head").xRot), 2.01f);
             root = clip(host, "Tied up");
             assertEquals(142.5f, deg(find(root, "ew_right_shin").xRot), 1e-3);
-            // the eased poses the in-world figure can't show here (see the report): eat, petted, duck
+            // the eased poses the in-world figure can't show here: eat, petted, duck
             root = clip(host, "Eat");
             float forearm = deg(find(root, "ew_right_forearm").xRot);
             assertTrue(forearm < -140f && forearm > -160f, "eat forearm " + forearm);
