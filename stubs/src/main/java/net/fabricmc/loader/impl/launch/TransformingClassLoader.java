@@ -110,7 +110,7 @@ public class TransformingClassLoader extends ClassLoader {
         }
         MixinHost.enterDefaultPhase();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
-        transformer = (IMixinTransformer) MixinHost.instance().transformerFactory().createTransformer();
+        transformer = MixinHost.instance().transformerFactory().createTransformer();
     }
 
     static List<String> mixinConfigs(ClassLoader loader) {
